@@ -134,6 +134,9 @@ public class MemoActivity extends Activity {
                         estr = nl.item(0).getAttributes().item(0).getNodeValue();
                         mMainHandler.sendEmptyMessage(3);
                     } catch (Exception e) {}
+                } else {
+                    // no memo yet: close the progress on an empty page
+                    mMainHandler.sendEmptyMessage(3);
                 }
             }
         }.start();
