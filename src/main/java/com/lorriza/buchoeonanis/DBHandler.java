@@ -328,6 +328,14 @@ public class DBHandler {
         return call(url, "SelectScheduleByDivisionIDandInstituteIDandYearMonthDay", divisionID, instituteID, year, month, day);
     }
 
+    public static String SelectStudentInfoByKey(String url, String key, int iLevel) {
+        return call(url, "SelectStudentInfoByKey", key, iLevel);
+    }
+
+    public static String SelectStudentInfoByKeyQ(String url, String key, int iLevel) {
+        return call(url, "SelectStudentInfoByKeyQ", key, iLevel);
+    }
+
     public static String SelectSurveyAnswer(String url, int instituteID, int surveyID, int studentID) {
         return call(url, "SelectSurveyAnswer", instituteID, surveyID, studentID);
     }

@@ -251,4 +251,7 @@ public final class R {
         public static final int wrong=0x7f0900f8;
         public static final int wrongkey=0x7f0900f9;
     }
+    public static final class xml {
+        public static final int file_paths=0x7f0c0000;
+    }
 }
