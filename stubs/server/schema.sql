@@ -12,3 +12,5 @@ CREATE TABLE student (id INT AUTO_INCREMENT PRIMARY KEY, institute_id INT, divis
     last_date_time VARCHAR(19) DEFAULT '', b_read INT DEFAULT 0, last_feedback_date_time VARCHAR(19) DEFAULT '',
     student_year VARCHAR(10) DEFAULT '');
 CREATE TABLE memo (student_id INT PRIMARY KEY, institute_id INT, memo VARCHAR(2000));
+CREATE TABLE push_item (id INT AUTO_INCREMENT PRIMARY KEY, token VARCHAR(400), student_id INT, division_id INT,
+    institute_id INT);

@@ -1,5 +1,46 @@
-// Part of the backend stand-in (see Backend): the handlers of the calls named below.
+// Part of the backend stand-in (see Backend): the parent home's calls: a child looked up by its key,
+// the push token kept for a child, today's latest arrival or departure, and the bulletin lists.
 package com.lorriza.buchoeonanis.server;
 
+import java.io.IOException;
+
 public class ParentApi {
+    // A child by its access key: studentID, name, divisionID, division name, instituteID.
+    public static String SelectStudentInfoByKey(Req r) {
+        return Db.rows("SELECT s.id, s.name, s.division_id, d.name AS division_name, s.institute_id"
+                + " FROM student s JOIN division d ON d.id = s.division_id WHERE s.access_key = ?", r.text(0));
+    }
+
+    // The same lookup, asked first.
+    public static String SelectStudentInfoByKeyQ(Req r) {
+        return SelectStudentInfoByKey(r);
+    }
+
+    // Keeps a device's push token for one child; a token already kept for that child stays once.
+    public static String InsertPushItem(Req r) {
+        String token = r.text(0);
+        int sid = r.i(1);
+        if (token.isEmpty() || Db.count("SELECT COUNT(*) FROM student WHERE id = ?", sid) == 0)
+            return "fail";
+        if (Db.count("SELECT COUNT(*) FROM push_item WHERE token = ? AND student_id = ?", token, sid) == 0)
+            Db.insert("INSERT INTO push_item (token, student_id, division_id, institute_id) VALUES (?, ?, ?, ?)",
+                    token, sid, r.i(2), r.i(3));
+        return "ok";
+    }
+
+    // The child's latest record of one type (1 arrival, 0 departure): date, type, the time or memo
+    // written with it, and 1 when that day's photo ({sid}in{yyMMdd}.jpg or ...out...) is stored.
+    public static String SelectLatestAttendanceByStudentID(Req r) throws IOException {
+        int iid = r.i(0), sid = r.i(1), type = r.i(2);
+        Object[] row = Db.query("SELECT att_date, type, memo FROM attendance WHERE institute_id = ? AND student_id = ? AND type = ?"
+                + " ORDER BY att_date DESC, id DESC LIMIT 1", iid, sid, type).stream().findFirst().orElse(null);
+        if (row == null)
+            return "<rows></rows>";
+        String date = row[0].toString();
+        String photo = "/images/" + iid + "/" + sid + "/" + sid + (type == 1 ? "in" : "out")
+                + date.substring(2, 4) + date.substring(5, 7) + date.substring(8, 10) + ".jpg";
+        int film = Store.read(Backend.start().files, photo) != null ? 1 : 0;
+        return Db.rows("SELECT CAST(? AS VARCHAR) AS att_date, CAST(? AS INT) AS type, CAST(? AS VARCHAR) AS memo, CAST(? AS INT) AS film",
+                date, row[1], row[2] == null ? "" : row[2], film);
+    }
 }
