@@ -240,6 +240,12 @@ public class DBHandler {
         return call(url, "SelectAttendanceByStudentIDandYearMonth", studentID, instituteID, year, month);
     }
 
+    // A bulletin board's posts a page at a time, like SelectContents: listType 1 (a class, targetID its
+    // divisionID), 2 (the institute) or 20 (its menu board, targetID the instituteID); studentID is the reader.
+    public static String SelectBulletinContents(String url, int arg0, int listType, int targetID, int studentID, boolean first, int lastContentID) {
+        return call(url, "SelectBulletinContents", arg0, listType, targetID, studentID, first, lastContentID);
+    }
+
     public static String SelectContentByContentID(String url, int contentID) {
         return call(url, "SelectContentByContentID", contentID);
     }

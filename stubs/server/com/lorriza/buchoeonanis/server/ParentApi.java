@@ -1,5 +1,5 @@
 // Part of the backend stand-in (see Backend): the parent home's calls: a child looked up by its key,
-// the push token kept for a child, today's latest arrival or departure, and the bulletin lists.
+// today's latest arrival or departure, and the bulletin lists.
 package com.lorriza.buchoeonanis.server;
 
 import java.io.IOException;
@@ -14,18 +14,6 @@ public class ParentApi {
     // The same lookup, asked first.
     public static String SelectStudentInfoByKeyQ(Req r) {
         return SelectStudentInfoByKey(r);
-    }
-
-    // Keeps a device's push token for one child; a token already kept for that child stays once.
-    public static String InsertPushItem(Req r) {
-        String token = r.text(0);
-        int sid = r.i(1);
-        if (token.isEmpty() || Db.count("SELECT COUNT(*) FROM student WHERE id = ?", sid) == 0)
-            return "fail";
-        if (Db.count("SELECT COUNT(*) FROM push_item WHERE token = ? AND student_id = ?", token, sid) == 0)
-            Db.insert("INSERT INTO push_item (token, student_id, division_id, institute_id) VALUES (?, ?, ?, ?)",
-                    token, sid, r.i(2), r.i(3));
-        return "ok";
     }
 
     // The child's latest record of one type (1 arrival, 0 departure): date, type, the time or memo
