@@ -246,6 +246,11 @@ public class DBHandler {
         return call(url, "SelectBulletinContents", arg0, listType, targetID, studentID, first, lastContentID);
     }
 
+    // The same page for staff, like SelectContentsWithSave: every post of the board, kept (unsent) ones too.
+    public static String SelectBulletinContentsWithSave(String url, int arg0, int listType, int targetID, boolean first, int lastContentID) {
+        return call(url, "SelectBulletinContentsWithSave", arg0, listType, targetID, first, lastContentID);
+    }
+
     public static String SelectContentByContentID(String url, int contentID) {
         return call(url, "SelectContentByContentID", contentID);
     }
@@ -308,6 +313,11 @@ public class DBHandler {
 
     public static String SelectManagerInfoList(String url, int instituteID, String accessKey, int managerID) {
         return call(url, "SelectManagerInfoList", instituteID, accessKey, managerID);
+    }
+
+    // The institute's teachers: managerID, name, access key, worker key.
+    public static String SelectManagerListByInstitute(String url, int instituteID, String accessKey) {
+        return call(url, "SelectManagerListByInstitute", instituteID, accessKey);
     }
 
     public static String SelectMemo(String url, int studentID, int instituteID) {
