@@ -14,3 +14,5 @@ CREATE TABLE student (id INT AUTO_INCREMENT PRIMARY KEY, institute_id INT, divis
 CREATE TABLE memo (student_id INT PRIMARY KEY, institute_id INT, memo VARCHAR(2000));
 CREATE TABLE push_item (id INT AUTO_INCREMENT PRIMARY KEY, token VARCHAR(400), student_id INT, division_id INT,
     institute_id INT);
+CREATE TABLE info (id INT AUTO_INCREMENT PRIMARY KEY, info_type INT, month_no INT DEFAULT 1, title VARCHAR(200),
+    url VARCHAR(200), image_url VARCHAR(200));

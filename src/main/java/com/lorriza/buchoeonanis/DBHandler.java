@@ -291,6 +291,11 @@ public class DBHandler {
         return call(url, "SelectInfoListByType", period, infoType, isFull, infoID);
     }
 
+    // A staff member's key (the institute's own or a teacher's): the institute and who the key is.
+    public static String SelectInstituteInfoByKey(String url, String accessKey) {
+        return call(url, "SelectInstituteInfoByKey", accessKey);
+    }
+
     public static String SelectInstituteInfoOnlyByID(String url, int instituteID, int arg1) {
         return call(url, "SelectInstituteInfoOnlyByID", instituteID, arg1);
     }
