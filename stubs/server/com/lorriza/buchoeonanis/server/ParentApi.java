@@ -31,4 +31,17 @@ public class ParentApi {
         return Db.rows("SELECT CAST(? AS VARCHAR) AS att_date, CAST(? AS INT) AS type, CAST(? AS VARCHAR) AS memo, CAST(? AS INT) AS film",
                 date, row[1], row[2] == null ? "" : row[2], film);
     }
+
+    // A page of a bulletin board's sent posts, newest first: the 16 newest on the first page, then
+    // those older than the last one shown. listType 1 is a class's board (target its division), 2
+    // the institute's and 20 its menu board (target the institute). Per post: id, title, date,
+    // file, content type, views, extra pictures, attachment, sender, and 1 when the reading
+    // student has hidden it.
+    public static String SelectBulletinContents(Req r) {
+        int type = r.i(1), target = r.i(2);
+        return Db.rows("SELECT c.id, c.title, c.date_time, c.file_name, c.content_type, c.view_count, c.more_pic_count, c.atc,"
+                + " c.sender, (SELECT COUNT(*) FROM content_hide h WHERE h.content_id = c.id AND h.student_id = ?) AS hidden"
+                + " FROM content c WHERE c.list_type = ? AND c.is_sent = 1 AND " + (type == 1 ? "c.division_id" : "c.institute_id")
+                + " = ? AND (? OR c.id < ?) ORDER BY c.id DESC LIMIT ?", r.i(3), type, target, r.b(4), r.i(5), r.i(0));
+    }
 }
