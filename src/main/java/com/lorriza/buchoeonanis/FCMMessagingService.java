@@ -272,7 +272,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				{
 					Intent i = new Intent(getApplicationContext(), Intro.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 					Notification notification;
 					// Before O the builder needs no channel. From O on a channel is required, and
@@ -291,7 +291,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 								.setContentTitle(getResources().getString(R.string.app_name))
 								.setContentText(strMsg)
 								.setSmallIcon(R.drawable.icon)
-								.setPriority(Notification.PRIORITY_HIGH).setAutoCancel(true)
+								.setContentIntent(pending).setPriority(Notification.PRIORITY_HIGH).setAutoCancel(true)
 								.build();
 					}
 					// On O and above the channel's settings govern sound and vibration, so these
@@ -381,7 +381,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 					Intent i = new Intent(getApplicationContext(), Intro.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 					Notification notification;
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -538,9 +538,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i.putExtra("ct", ct);
 				i.putExtra("aid", aid);
 				// All PendingIntents here use request code 0. Intents that differ only in extras
-				// match an existing PendingIntent, and without FLAG_UPDATE_CURRENT that
-				// PendingIntent keeps its original extras.
-				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+				// match an existing PendingIntent; FLAG_UPDATE_CURRENT gives it this push's extras.
+				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -569,7 +568,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i2.putExtra("bFromPush", true);
 				i2.putExtra("ct", ct);
 				i2.putExtra("aid", aid);
-				PendingIntent pending2 = PendingIntent.getActivity(getApplicationContext(), 0, i2, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pending2 = PendingIntent.getActivity(getApplicationContext(), 0, i2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -641,7 +640,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i.putExtra("bFromPush", true);
 				i.putExtra("ct", ct);
 				i.putExtra("aid", aid);
-				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -683,7 +682,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i.putExtra("ct", ct);
 				i.putExtra("aid", aid);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -715,7 +714,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i3.putExtra("ct", ct);
 				i3.putExtra("aid", aid);
 				i3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent pending3 = PendingIntent.getActivity(getApplicationContext(), 0, i3, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pending3 = PendingIntent.getActivity(getApplicationContext(), 0, i3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -749,7 +748,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i.putExtra("bFromPush", true);
 				i.putExtra("ct", ct);
 				i.putExtra("aid", aid);
-				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -793,7 +792,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i.putExtra("ct", ct);
 				i.putExtra("aid", aid);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -824,7 +823,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i4.putExtra("ct", ct);
 				i4.putExtra("aid", aid);
 				i4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent pending4 = PendingIntent.getActivity(getApplicationContext(), 0, i4, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pending4 = PendingIntent.getActivity(getApplicationContext(), 0, i4, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -857,7 +856,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i.putExtra("bFromPush", true);
 				i.putExtra("ct", ct);
 				i.putExtra("aid", aid);
-				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -899,7 +898,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i.putExtra("ct", ct);
 				i.putExtra("aid", aid);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
@@ -931,7 +930,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				i.putExtra("ct", ct);
 				i.putExtra("aid", aid);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+				pending = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					notification = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))

@@ -11,6 +11,7 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lorriza.buchoeonanis.server.Backend;
+import com.lorriza.buchoeonanis.server.Db;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -112,5 +113,16 @@ public abstract class AppTest {
 
     protected static String attr(String xml, int row, int pos) {
         return Helper.getXMLNodeList(xml).item(row).getAttributes().item(pos).getNodeValue();
+    }
+
+    // A child of the seed's institute with the given access key, in the class 해님반 (made the first
+    // time); returns the class's id.
+    protected static int child(String name, String key) {
+        Object div = Db.one("SELECT id FROM division WHERE name = '해님반'");
+        int d = div != null ? ((Number) div).intValue()
+                : Db.insert("INSERT INTO division (institute_id, name) VALUES (?, '해님반')", INSTITUTE);
+        Db.insert("INSERT INTO student (institute_id, division_id, name, access_key) VALUES (?, ?, ?, ?)",
+                INSTITUTE, d, name, key);
+        return d;
     }
 }
