@@ -16,3 +16,10 @@ CREATE TABLE push_item (id INT AUTO_INCREMENT PRIMARY KEY, token VARCHAR(400), s
     institute_id INT);
 CREATE TABLE info (id INT AUTO_INCREMENT PRIMARY KEY, info_type INT, month_no INT DEFAULT 1, title VARCHAR(200),
     url VARCHAR(200), image_url VARCHAR(200));
+-- Staff home: each student's pay day (day of the month, 0 = none) and tuition, the payment reminders
+-- sent and the reports sent to the operator.
+ALTER TABLE student ADD COLUMN pay_day INT DEFAULT 0;
+ALTER TABLE student ADD COLUMN tuition INT DEFAULT 0;
+CREATE TABLE payalarm (id INT AUTO_INCREMENT PRIMARY KEY, institute_id INT, student_id INT, amount INT,
+    message VARCHAR(2000), cust_id VARCHAR(100), cust_key VARCHAR(100), sent_date DATE);
+CREATE TABLE askb2 (id INT AUTO_INCREMENT PRIMARY KEY, phone_info VARCHAR(200), report VARCHAR(4000), sent_at VARCHAR(19));

@@ -2,6 +2,7 @@
 package com.lorriza.buchoeonanis.server;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Date;
 
 public class CoreApi {
@@ -9,12 +10,20 @@ public class CoreApi {
     static final String VISIBLE = "(d.institute_id = ? AND (EXISTS (SELECT 1 FROM institute i WHERE i.id = d.institute_id AND i.access_key = ?)"
             + " OR d.id IN (SELECT p.division_id FROM mapping p JOIN manager m ON m.id = p.manager_id WHERE m.access_key = ?)))";
 
+    // A student never given feedback has an old date for it. a11 is the number of days to the student's pay
+    // day (-1 without one), a12 the payment reminders sent this month, a13 the tuition.
     public static String SelectInstitutesInfoData(Req r) {
         String key = r.s(2);
+        LocalDate today = LocalDate.now();
+        int day = today.getDayOfMonth();
         return Db.rows("SELECT s.name, s.id, s.access_key, d.name AS division_name, d.id AS division_id, s.last_date_time,"
-                + " s.b_read, s.contents_count, s.last_feedback_date_time, s.save_count, s.student_year"
+                + " s.b_read, s.contents_count, CASE WHEN s.last_feedback_date_time = '' THEN '2000-01-01 00:00:00'"
+                + " ELSE s.last_feedback_date_time END AS last_feedback_date_time, s.save_count, s.student_year,"
+                + " CASE WHEN s.pay_day < 1 THEN -1 WHEN s.pay_day >= ? THEN s.pay_day - ? ELSE s.pay_day + ? - ? END AS d_day,"
+                + " (SELECT COUNT(*) FROM payalarm p WHERE p.student_id = s.id AND p.sent_date >= ?) AS payalarms, s.tuition"
                 + " FROM student s JOIN division d ON d.id = s.division_id WHERE " + VISIBLE
-                + " ORDER BY d.sort_order, d.id, " + (r.b(1) ? "s.name" : "s.last_date_time DESC, s.name"), r.i(0), key, key);
+                + " ORDER BY d.sort_order, d.id, " + (r.b(1) ? "s.name" : "s.last_date_time DESC, s.name"),
+                day, day, today.lengthOfMonth(), day, today.withDayOfMonth(1), r.i(0), key, key);
     }
 
     private static final String DIVISIONS = "SELECT d.id, d.name, (SELECT COUNT(*) FROM student s WHERE s.division_id = d.id) AS s_count, d.is_drop FROM division d";

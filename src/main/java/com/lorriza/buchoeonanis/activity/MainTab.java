@@ -2082,7 +2082,6 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 										sendCSmessage(10);
 									}
 								}).show();
-								cslist = null;
 							}});
 
 						Button endButton = (Button)view.findViewById(R.id.child_end);	
@@ -2107,7 +2106,6 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 										sendCSmessage(11);
 									}
 								}).show();
-								cslist = null;
 							}});
 
 						Button closeButton = (Button)view.findViewById(R.id.btnClose);
