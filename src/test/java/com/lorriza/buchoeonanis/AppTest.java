@@ -125,4 +125,16 @@ public abstract class AppTest {
                 INSTITUTE, d, name, key);
         return d;
     }
+
+    // A class of the seed's institute, listed after those already made; returns its id.
+    protected static int division(String name) {
+        return Db.insert("INSERT INTO division (institute_id, name, sort_order) VALUES (?, ?, ?)", INSTITUTE, name,
+                Db.count("SELECT COUNT(*) FROM division") + 1);
+    }
+
+    // A student of the seed's institute in that class, with the time of the latest post; returns its id.
+    protected static int student(int division, String name, String lastPost) {
+        return Db.insert("INSERT INTO student (institute_id, division_id, name, access_key, last_date_time) VALUES (?, ?, ?, ?, ?)",
+                INSTITUTE, division, name, "K" + Db.count("SELECT COUNT(*) FROM student") + "X", lastPost);
+    }
 }
