@@ -15,7 +15,7 @@ CREATE TABLE memo (student_id INT PRIMARY KEY, institute_id INT, memo VARCHAR(20
 CREATE TABLE push_item (id INT AUTO_INCREMENT PRIMARY KEY, token VARCHAR(400), student_id INT, division_id INT,
     institute_id INT);
 CREATE TABLE info (id INT AUTO_INCREMENT PRIMARY KEY, info_type INT, month_no INT DEFAULT 1, title VARCHAR(200),
-    url VARCHAR(200), image_url VARCHAR(200));
+    reg_date VARCHAR(19), url VARCHAR(200));
 -- Staff home: each student's pay day (day of the month, 0 = none) and tuition, the payment reminders
 -- sent and the reports sent to the operator.
 ALTER TABLE student ADD COLUMN pay_day INT DEFAULT 0;

@@ -94,13 +94,17 @@ public class FCMMessagingServiceTest extends AppTest {
     public void aParentsPushesWhileTheAppIsClosedAreCountedAndOpenTheStartScreenOnTheirTab() {
         prefs().edit().putInt("iLevel", 5).commit();
         tasks(null);
-        Object[][] cases = {{"0", "NEW_TYPE_0", 1, R.string.popup1, ""}, {"1", "NEW_TYPE_1", 1, R.string.popup2, "bTabBulletin"},
-                {"2", "NEW_TYPE_2", 1, R.string.popup3, "bTabBulletin ToALL"}, {"4", "NEW_TYPE_4", 1, R.string.popup4, "bQna"},
-                {"6", "NEW_TYPE_0", 2, R.string.popup1, ""}};
+        // type, counter, its count, text, extras the start screen gets, extras it must not get (Robolectric
+        // adds an updated PendingIntent's extras to the old ones where Android replaces them).
+        Object[][] cases = {{"0", "NEW_TYPE_0", 1, R.string.popup1, "", "bTabBulletin ToALL bQna"},
+                {"6", "NEW_TYPE_0", 2, R.string.popup1, "", "bTabBulletin ToALL bQna"},
+                {"1", "NEW_TYPE_1", 1, R.string.popup2, "bTabBulletin", "ToALL bQna"},
+                {"2", "NEW_TYPE_2", 1, R.string.popup3, "bTabBulletin ToALL", "bQna"},
+                {"4", "NEW_TYPE_4", 1, R.string.popup4, "bQna", ""}};
         int total = 0;
         for (Object[] c : cases) {
             push("type", (String) c[0], "message", "지우", "ct", "3", "aid", "12");
-            assertEquals(c[1], c[2], prefs().getInt((String) c[1], 0));
+            assertEquals((String) c[1], (int) (Integer) c[2], prefs().getInt((String) c[1], 0));
             assertEquals(++total, badge());
             Notification n = notification();
             assertEquals("지우" + text((Integer) c[3]), shadowOf(n).getContentText().toString());
@@ -108,8 +112,10 @@ public class FCMMessagingServiceTest extends AppTest {
             assertEquals(Intro.class.getName(), i.getComponent().getClassName());
             assertTrue(i.getBooleanExtra("bFromPush", false));
             assertEquals("12", i.getStringExtra("aid"));
-            for (String extra : new String[] {"bTabBulletin", "ToALL", "bQna"})
-                assertEquals(c[0] + extra, ((String) c[4]).contains(extra), i.getBooleanExtra(extra, false));
+            for (String extra : ((String) c[4]).split(" "))
+                assertTrue(c[0] + extra, extra.isEmpty() || i.getBooleanExtra(extra, false));
+            for (String extra : ((String) c[5]).split(" "))
+                assertFalse(c[0] + extra, i.getBooleanExtra(extra, false));
         }
         assertEquals(NotificationManager.IMPORTANCE_HIGH,
                 app().getSystemService(NotificationManager.class).getNotificationChannel("BUCHOEONANIS575").getImportance());

@@ -50,9 +50,9 @@ public class StartApi {
 
     // A page of one type of article, newest first: all of them on the first page, then those older
     // than the last one shown. The education material (type 1) is kept to the months the institute
-    // has run (period).
+    // has run (period). The url is the page's, relative to the info server; its picture is url.jpg.
     public static String SelectInfoListByType(Req r) {
-        return Db.rows("SELECT id, title, url, image_url FROM info WHERE info_type = ? AND month_no <= ? AND (? OR id < ?)"
+        return Db.rows("SELECT id, title, reg_date, url FROM info WHERE info_type = ? AND month_no <= ? AND (? OR id < ?)"
                 + " ORDER BY id DESC", r.i(1), r.i(0), r.b(2), r.i(3));
     }
 }
