@@ -20,7 +20,8 @@ import java.util.ArrayList;
  * payment reminders, a post to several students). A tap on a student flips StudentData.bSelected
  * and asks the screen's handler (code 150) to redraw. Under the name: today's arrival and
  * departure times, today's other record (absent, late, early leave, make-up) and the tuition; a
- * grey name marks bRead -1 (nothing recorded today, or already reminded this month).
+ * grey name marks bRead -1 (nothing recorded today, or already reminded this month). Nothing is
+ * taken over from the adapter it replaces.
  */
 public class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 	// Today's record types 2-5, by type.
@@ -34,9 +35,6 @@ public class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 
 	public GeneralExpandableListAdapter(Activity activity, ArrayList<DivisionData> list,
 			BaseExpandableListAdapter previous, Handler handler, boolean bShowCount) {
-		// The list it showed is replaced by this one.
-		if (previous != null)
-			previous.notifyDataSetInvalidated();
 		this.activity = activity;
 		this.list = list;
 		this.handler = handler;
@@ -109,9 +107,9 @@ public class GeneralExpandableListAdapter extends BaseExpandableListAdapter {
 
 		String state = "";
 		if (dt.in_time.length() > 0)
-			state += activity.getResources().getString(R.string.attend_short) + shortTime(dt.in_time) + " ";
+			state += activity.getResources().getString(R.string.attend_short).trim() + " " + shortTime(dt.in_time) + " ";
 		if (dt.out_time.length() > 0)
-			state += activity.getResources().getString(R.string.dettend_short) + shortTime(dt.out_time) + " ";
+			state += activity.getResources().getString(R.string.dettend_short).trim() + " " + shortTime(dt.out_time) + " ";
 		if (dt.bRead >= 2 && dt.bRead < STATE.length)
 			state += STATE[dt.bRead] + " ";
 		if (dt.tuition > 0)

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Main's classes and their students. A student's row opens that student's posts (MainList) for
  * the result Main.MODIFY_STUDENT; its two buttons open the student's memo and attendance month.
- * Main's handler is not needed here.
+ * Neither Main's handler nor the adapter this one replaces is needed here.
  */
 public class MainExpandableListAdapter extends BaseExpandableListAdapter {
 	private Main main;
@@ -27,9 +27,6 @@ public class MainExpandableListAdapter extends BaseExpandableListAdapter {
 
 	public MainExpandableListAdapter(Main main, ArrayList<DivisionData> list, BaseExpandableListAdapter previous,
 			Handler handler, boolean bShowCount, int iLevel) {
-		// The list it showed is replaced by this one.
-		if (previous != null)
-			previous.notifyDataSetInvalidated();
 		this.main = main;
 		this.list = list;
 		this.bShowCount = bShowCount;

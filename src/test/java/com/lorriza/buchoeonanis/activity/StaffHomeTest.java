@@ -19,11 +19,13 @@ import android.widget.TextView;
 import com.lorriza.buchoeonanis.AppTest;
 import com.lorriza.buchoeonanis.DBHandler;
 import com.lorriza.buchoeonanis.R;
+import com.lorriza.buchoeonanis.TabShadows;
 import com.lorriza.buchoeonanis.server.Db;
 import com.lorriza.buchoeonanis.server.Push;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 // The staff home (MainTab) with its first tab (Main) and its dialogs.
+@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Group.class, TabShadows.Tabs.class,
+        TabShadows.Sandbox.class})
 public class StaffHomeTest extends AppTest {
     private ActivityController<MainTab> controller;
 
@@ -269,7 +273,7 @@ public class StaffHomeTest extends AppTest {
 
     // Hands a screen's result to the home and lets the home and its tab resume.
     private void result(MainTab tab, IntentForResult asked, Activity screen) {
-        shadowOf(tab).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf((Activity) tab).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         controller.pause().resume();
     }
 
@@ -280,13 +284,14 @@ public class StaffHomeTest extends AppTest {
         waitForAlert(text(R.string.groupcreatefirst));
 
         click(tab.findViewById(R.id.btnAdd));
-        IntentForResult add = shadowOf(tab).getNextStartedActivityForResult();
+        IntentForResult add = shadowOf((Activity) tab).getNextStartedActivityForResult();
         assertEquals(MainTab.MODIFY_DIVISION, add.requestCode);
         GroupAdd groups = Robolectric.buildActivity(GroupAdd.class, add.intent).setup().get();
         Dialog name = open(groups.findViewById(R.id.btnAdd));
         ((EditText) name.findViewById(R.id.et_content)).setText("해님반");
         click(name, AlertDialog.BUTTON_POSITIVE);
-        waitFor("the class", () -> ((ListView) groups.findViewById(R.id.iv_member)).getAdapter().getCount() == 1);
+        ListView made = groups.findViewById(R.id.iv_member);
+        waitFor("the class", () -> made.getAdapter() != null && made.getAdapter().getCount() == 1);
         groups.onBackPressed();
         result(tab, add, groups);
         Main main = (Main) tab.getLocalActivityManager().getCurrentActivity();
@@ -294,8 +299,8 @@ public class StaffHomeTest extends AppTest {
         assertEquals("해님반 (0명)", text(list.getExpandableListAdapter().getGroupView(0, false, null, list), R.id.groupName));
 
         click(tab.findViewById(R.id.btnMember));
-        waitFor("the register screen", () -> shadowOf(tab).peekNextStartedActivityForResult() != null);
-        IntentForResult register = shadowOf(tab).getNextStartedActivityForResult();
+        waitFor("the register screen", () -> shadowOf((Activity) tab).peekNextStartedActivityForResult() != null);
+        IntentForResult register = shadowOf((Activity) tab).getNextStartedActivityForResult();
         assertEquals(0, register.intent.getIntExtra("Count", -1));
         MemberAssign assign = Robolectric.buildActivity(MemberAssign.class, register.intent).setup().get();
         shadowOf((AlertDialog) open(assign.findViewById(R.id.btnGroup))).clickOnItem(0);

@@ -14,10 +14,12 @@ import android.widget.TextView;
 import com.lorriza.buchoeonanis.AppTest;
 import com.lorriza.buchoeonanis.DBHandler;
 import com.lorriza.buchoeonanis.R;
+import com.lorriza.buchoeonanis.TabShadows;
 import com.lorriza.buchoeonanis.server.Db;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.net.URLEncoder;
@@ -25,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 
 // MainTab's other tabs (classes, the institute bulletin, a post to several students), the menu board
 // and the teachers' list.
+@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Group.class, TabShadows.Tabs.class,
+        TabShadows.Sandbox.class})
 public class StaffTabsTest extends AppTest {
     private MainTab home() {
         staff(1, ADMIN_KEY);
@@ -139,7 +143,7 @@ public class StaffTabsTest extends AppTest {
         app().Customization = 32;
         MainTab menuHome = home();
         click(menuHome.findViewById(R.id.btnMenu));
-        BulletinListAdmin menu = board(shadowOf(menuHome).getNextStartedActivity(), 1);
+        BulletinListAdmin menu = board(shadowOf((Activity) menuHome).getNextStartedActivity(), 1);
         assertEquals(text(R.string.menuboard), text(menu.getWindow().getDecorView(), R.id.name));
         assertEquals("3월 식단", menu.list.get(0).title);
         click(menu.findViewById(R.id.btnWriting));
