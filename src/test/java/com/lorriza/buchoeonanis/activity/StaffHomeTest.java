@@ -19,13 +19,11 @@ import android.widget.TextView;
 import com.lorriza.buchoeonanis.AppTest;
 import com.lorriza.buchoeonanis.DBHandler;
 import com.lorriza.buchoeonanis.R;
-import com.lorriza.buchoeonanis.TabShadows;
 import com.lorriza.buchoeonanis.server.Db;
 import com.lorriza.buchoeonanis.server.Push;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,8 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 // The staff home (MainTab) with its first tab (Main) and its dialogs.
-@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Group.class, TabShadows.Tabs.class,
-        TabShadows.Sandbox.class})
 public class StaffHomeTest extends AppTest {
     private ActivityController<MainTab> controller;
 

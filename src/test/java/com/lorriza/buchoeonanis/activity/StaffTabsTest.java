@@ -14,12 +14,10 @@ import android.widget.TextView;
 import com.lorriza.buchoeonanis.AppTest;
 import com.lorriza.buchoeonanis.DBHandler;
 import com.lorriza.buchoeonanis.R;
-import com.lorriza.buchoeonanis.TabShadows;
 import com.lorriza.buchoeonanis.server.Db;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.net.URLEncoder;
@@ -27,8 +25,6 @@ import java.nio.charset.StandardCharsets;
 
 // MainTab's other tabs (classes, the institute bulletin, a post to several students), the menu board
 // and the teachers' list.
-@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Group.class, TabShadows.Tabs.class,
-        TabShadows.Sandbox.class})
 public class StaffTabsTest extends AppTest {
     private MainTab home() {
         staff(1, ADMIN_KEY);
