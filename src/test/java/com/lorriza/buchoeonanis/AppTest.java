@@ -121,8 +121,7 @@ public abstract class AppTest {
         Object div = Db.one("SELECT id FROM division WHERE name = '해님반'");
         int d = div != null ? ((Number) div).intValue()
                 : Db.insert("INSERT INTO division (institute_id, name) VALUES (?, '해님반')", INSTITUTE);
-        Db.insert("INSERT INTO student (institute_id, division_id, name, access_key) VALUES (?, ?, ?, ?)",
-                INSTITUTE, d, name, key);
+        DBHandler.InsertStudent(API, key, java.net.URLEncoder.encode(name, java.nio.charset.StandardCharsets.UTF_8), d, INSTITUTE);
         return d;
     }
 

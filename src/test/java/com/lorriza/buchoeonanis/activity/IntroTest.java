@@ -44,6 +44,17 @@ public class IntroTest extends AppTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    // The staff home the Intent opens, once its first tab has listed the classes.
+    private static MainTab staffHome(Intent i) {
+        MainTab home = Robolectric.buildActivity(MainTab.class, i).setup().get();
+        waitFor("the classes", () -> main(home).list != null && !main(home).list.isEmpty());
+        return home;
+    }
+
+    private static Main main(MainTab home) {
+        return (Main) home.getLocalActivityManager().getCurrentActivity();
+    }
+
     @Test
     public void anAdminKeyOpensTheStaffHomeAndASecondStartGoesStraightOn() {
         int div = child("지우", "KID1");
@@ -60,6 +71,7 @@ public class IntroTest extends AppTest {
         assertEquals("지우", attr(app().t_student_data_xml, 0, 0));
         assertEquals(1, prefs().getInt("iLevel", 0));
         assertEquals(ADMIN_KEY, prefs().getString("myAccessKey", ""));
+        assertEquals("지우", main(staffHome(i)).list.get(0).mDetail.get(0).studentName);
 
         app().iLevel = 0;
         i = restart(new Intent(app(), Intro.class));
@@ -71,8 +83,8 @@ public class IntroTest extends AppTest {
     public void aTeacherKeyOpensTheStaffHomeWithATeachersRights() {
         int mine = child("지우", "KID1");
         Db.update("INSERT INTO division (institute_id, name) VALUES (?, '달님반')", INSTITUTE);
-        Db.update("INSERT INTO student (institute_id, division_id, name, access_key)"
-                + " SELECT 1, id, '민준', 'KID2' FROM division WHERE name = '달님반'");
+        Db.update("INSERT INTO student (institute_id, division_id, name, access_key, last_date_time)"
+                + " SELECT 1, id, '민준', 'KID2', '2024-05-01 10:00:00' FROM division WHERE name = '달님반'");
         Db.update("INSERT INTO mapping (manager_id, division_id) VALUES (?, ?)", TEACHER, mine);
         Intent i = signIn(TEACHER_KEY);
         assertEquals(MainTab.class.getName(), i.getComponent().getClassName());
@@ -83,6 +95,10 @@ public class IntroTest extends AppTest {
         assertEquals("김선생", app().ManagerName);
         assertEquals(1, rows(app().t_student_data_xml));
         assertEquals(3, prefs().getInt("iLevel", 0));
+        MainTab home = staffHome(i);
+        assertEquals(1, main(home).list.size());
+        click(home.findViewById(R.id.btnAdd));
+        waitForAlert(text(R.string.nopriv));
     }
 
     @Test
@@ -105,6 +121,8 @@ public class IntroTest extends AppTest {
         assertEquals(sid + "", prefs().getString("myStudentID", ""));
         assertEquals(div + "", prefs().getString("myDivisionID", ""));
         assertEquals("1", prefs().getString("myInstituteID", ""));
+        MainListTab home = Robolectric.buildActivity(MainListTab.class, i).setup().get();
+        assertTrue(home.getLocalActivityManager().getCurrentActivity() instanceof MainList);
         waitFor("the push token", () -> Db.count("SELECT COUNT(*) FROM push_item WHERE student_id = ? AND division_id = ?"
                 + " AND institute_id = 1 AND token LIKE 'fcm:%'", sid, div) == 1);
     }
