@@ -320,4 +320,55 @@ public class StaffHomeTest extends AppTest {
         click(home(3, TEACHER_KEY, TEACHER, 2).findViewById(R.id.btnMember));
         waitForAlert(text(R.string.exceedlimit));
     }
+
+    // Opens one of the home's lists, takes its second page and touches its first row.
+    private static ListView page(MainTab tab, int button, int listId) {
+        Dialog d = open(tab.findViewById(button));
+        ListView list = d.findViewById(listId);
+        assertEquals(15, list.getAdapter().getCount());
+        click(d.findViewById(R.id.btnMore));
+        waitFor("the second page", () -> list.getAdapter().getCount() == 17);
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.btnMore).getVisibility());
+        touch(list.getAdapter().getView(0, null, list));
+        waitFor("the item", () -> shadowOf((Activity) tab).peekNextStartedActivity() != null);
+        return list;
+    }
+
+    @Test
+    public void theFeedbackWritingSurveyAndQuestionListsPageAndOpenAnItem() {
+        int gaeun = student(division("해님반"), "가은", "2024-03-01 10:00:00");
+        for (int n = 1; n <= 17; n++) {
+            DBHandler.InsertContent(API, gaeun, INSTITUTE, -1, enc("글 " + n), "2024-03-05 10:00:00", "p.jpg", 0, 0, 0, "", -1);
+            DBHandler.UpdateFeedback(API, enc("고맙습니다 " + n), n);
+            DBHandler.InsertQna(API, enc("질문 " + n), gaeun, INSTITUTE, 1, -2);
+            Db.insert("INSERT INTO survey (institute_id, title, detail, survey_date) VALUES (?, ?, '', '2024-03-05')", INSTITUTE, "설문 " + n);
+        }
+        MainTab tab = home();
+
+        ListView feedback = page(tab, R.id.btnReply, R.id.ReplyList);
+        assertEquals("고맙습니다 1", text(feedback.getAdapter().getView(16, null, feedback), R.id.textReply));
+        Intent post = shadowOf((Activity) tab).getNextStartedActivity();
+        assertEquals(Contents.class.getName(), post.getComponent().getClassName());
+        assertEquals(17, post.getIntExtra("ContentID", 0));
+        assertEquals("글 17", post.getStringExtra("Title"));
+        assertEquals(0, post.getIntExtra("ContentType", -1));
+        assertEquals(1000, post.getIntExtra("ReadOnly", 0));
+
+        page(tab, R.id.btnWriting, R.id.ReplyList);
+        post = shadowOf((Activity) tab).getNextStartedActivity();
+        assertEquals(17, post.getIntExtra("ContentID", 0));
+        assertEquals(gaeun, post.getIntExtra("StudentID", 0));
+
+        page(tab, R.id.btnVote, R.id.ReplyList);
+        Intent survey = shadowOf((Activity) tab).getNextStartedActivity();
+        assertEquals(SurveyContents.class.getName(), survey.getComponent().getClassName());
+        assertEquals(17, survey.getIntExtra("MorePicCount", 0));
+
+        ListView questions = page(tab, R.id.btnChat, R.id.ChattingList);
+        assertEquals("질문 1", text(questions.getAdapter().getView(16, null, questions), R.id.textChat3));
+        Intent thread = shadowOf((Activity) tab).getNextStartedActivity();
+        assertEquals(QnaListActivity.class.getName(), thread.getComponent().getClassName());
+        assertEquals(gaeun, thread.getIntExtra("StudentID", 0));
+        assertEquals(-2, thread.getIntExtra("ManagerID", 0));
+    }
 }

@@ -156,7 +156,7 @@ public class StaffTabsTest extends AppTest {
         int seoyeon = student(moon, "서연", "2024-03-01 10:00:00");
         MultiSelectActivity multi = (MultiSelectActivity) tab(home(), 3);
         click(multi.findViewById(R.id.btnWriting2));
-        waitForAlert(text(R.string.choosemorethanone));
+        waitForAlert(text(R.string.choosemorethanone)).dismiss();
 
         ExpandableListView list = multi.findViewById(R.id.multiList);
         assertEquals("해님반 (2명)", text(list.getExpandableListAdapter().getGroupView(0, false, null, list), R.id.groupName));
@@ -167,5 +167,10 @@ public class StaffTabsTest extends AppTest {
         assertEquals(Writing.class.getName(), write.intent.getComponent().getClassName());
         assertTrue(write.intent.getBooleanExtra("Multi", false));
         assertEquals(gaeun + "_" + seoyeon, write.intent.getStringExtra("MultiStudentID"));
+
+        shadowOf(multi).receiveResult(write.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(app().b0s_refresh);
+        click(multi.findViewById(R.id.btnWriting2));
+        waitForAlert(text(R.string.choosemorethanone));
     }
 }
