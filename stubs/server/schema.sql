@@ -12,3 +12,10 @@ CREATE TABLE student (id INT AUTO_INCREMENT PRIMARY KEY, institute_id INT, divis
     last_date_time VARCHAR(19) DEFAULT '', b_read INT DEFAULT 0, last_feedback_date_time VARCHAR(19) DEFAULT '',
     student_year VARCHAR(10) DEFAULT '');
 CREATE TABLE memo (student_id INT PRIMARY KEY, institute_id INT, memo VARCHAR(2000));
+-- One attendance mark per student, date and type (0 departure, 1 arrival, 2 absent, 3 late, 4 early leave,
+-- 5 make-up); the memo is the time of the mark or a note.
+CREATE TABLE attendance (id INT AUTO_INCREMENT PRIMARY KEY, student_id INT, institute_id INT, att_date DATE, type INT,
+    memo VARCHAR(2000) DEFAULT '', UNIQUE (student_id, att_date, type));
+-- A class's schedule memo, one a day.
+CREATE TABLE schedule (id INT AUTO_INCREMENT PRIMARY KEY, division_id INT, institute_id INT, sch_date DATE,
+    memo VARCHAR(2000), UNIQUE (division_id, sch_date));

@@ -262,7 +262,7 @@ public class CustomScheduleView extends Activity
 									}
 						        }
 
-						        adapter.positionStatus[cur_position] = 1;
+						        adapter.positionStatus[cur_position] = memo_cur.length() > 0 ? 1 : 0;
 					        }else{
 						        // Clearing the text of an existing memo deletes it. It is deleted
 						        // by id when the id is known, otherwise by date.
