@@ -113,4 +113,11 @@ public abstract class AppTest {
     protected static String attr(String xml, int row, int pos) {
         return Helper.getXMLNodeList(xml).item(row).getAttributes().item(pos).getNodeValue();
     }
+
+    // A student of the seed's institute in a class of their own (as GroupAdd and MemberAssign make them); returns its id.
+    protected static int student(String name, String key) {
+        int div = com.lorriza.buchoeonanis.server.Db.insert("INSERT INTO division (institute_id, name) VALUES (?, ?)", INSTITUTE, name + "반");
+        return com.lorriza.buchoeonanis.server.Db.insert("INSERT INTO student (institute_id, division_id, name, access_key) VALUES (?, ?, ?, ?)",
+                INSTITUTE, div, name, key);
+    }
 }

@@ -137,6 +137,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 						bModified = true;
 						tvkey.setText(managerKey);
 						mSnsProgress.stop();
+						isWorking = false;
 						Toast.makeText(ManagerInfo.this, getResources().getString(R.string.successtomodify), Toast.LENGTH_SHORT).show();
 					}});
 				} else mMainHandler.sendEmptyMessage(2);
@@ -166,6 +167,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 					managerName = plainName;
 					runOnUiThread(new Runnable(){public void run(){
 						mSnsProgress.stop();
+						isWorking = false;
 						Toast.makeText(ManagerInfo.this, getResources().getString(R.string.successtomodify), Toast.LENGTH_SHORT).show();
 					}});
 				} else {
@@ -223,6 +225,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 								if (xml.startsWith("ok")){
 									runOnUiThread(new Runnable(){public void run(){
 										mSnsProgress.stop();
+										isWorking = false;
 										resetDivisions();
 									}});
 								} else
@@ -279,6 +282,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 								runOnUiThread(new Runnable() { public void run() {
 									tvatkey.setText(managerWorkerKey);
 									mSnsProgress.stop();
+									isWorking = false;
 									Toast.makeText(ManagerInfo.this, getResources().getString(R.string.successtomodify),Toast.LENGTH_SHORT).show();
 								}});
 							} else {
@@ -572,6 +576,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 													if (xml.startsWith("ok")) {
 														runOnUiThread(new Runnable(){public void run(){
 															mSnsProgress.stop();
+															isWorking = false;
 															resetDivisions();
 														}});
 													} else mMainHandler.sendEmptyMessage(3);

@@ -256,7 +256,7 @@ public class QnaListActivity extends Activity {
 										strResult = DBHandler.SelectMessageIDByStudentID(
 												"http://dbserver.example",
 												myInstituteID, studentID);
-										m = Integer.parseInt(strResult);
+										m = Integer.parseInt(strResult.substring(0,strResult.length()-1));
 									}catch(Exception e){
 										
 									}
@@ -984,9 +984,8 @@ public class QnaListActivity extends Activity {
 											strResult = DBHandler.SelectMessageIDByStudentID(
 													"http://dbserver.example",
 													myInstituteID, studentID);
-											// Here the last character of the response is dropped
-											// before parsing, which the new-question path does not
-											// do. -2 remains on failure.
+											// The last character of the response (its line end) is
+											// dropped before parsing. -2 remains on failure.
 											strResult = strResult.substring(0,strResult.length()-1);
 											m = Integer.parseInt(strResult);
 										}catch(Exception e){
