@@ -827,7 +827,7 @@ public class Writing extends Activity implements View.OnClickListener {
                         } else if (BulletinListType == 1) {  // Class
                             strPath = "http://images.example/imagebackup/images/" + instituteID + "/Bulletin/" + divisionID + "/" + o_fname;
                         } else {   // All
-                            strPath = "http://images.example/imagebackup/images/" + instituteID + "/Bulletin/A/" + o_fname;
+                            strPath = "http://images.example/imagebackup/images/" + instituteID + "/Bulletin/All/" + o_fname;
                         }
                         try {
                             Bitmap bm = Helper.searchImageCache(strPath, this);
