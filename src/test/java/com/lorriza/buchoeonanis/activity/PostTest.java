@@ -13,16 +13,21 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lorriza.buchoeonanis.AppTest;
 import com.lorriza.buchoeonanis.DBHandler;
+import com.lorriza.buchoeonanis.Helper;
 import com.lorriza.buchoeonanis.R;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,8 +37,8 @@ import java.util.List;
 
 // What the post screens' tests share: a class with two students, the device's pictures and files
 // (a content provider standing in for the media store and a document picker), and the extras the
-// callers of Writing and Contents pass.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// callers of Writing and Contents pass. Photos need real pixels: the pom runs every test with
+// robolectric.graphicsMode=NATIVE (one mode keeps one sandbox, so one backend stand-in).
 public abstract class PostTest extends AppTest {
     protected int div, kid, kid2;
 
@@ -138,6 +143,41 @@ public abstract class PostTest extends AppTest {
                 .putExtra("MorePicCount", Integer.parseInt(attr(xml, row, 7))).putExtra("Atc", attr(xml, row, at + 2))
                 .putExtra("IsSent", staff ? Integer.parseInt(attr(xml, row, 8)) : 1).putExtra("bPar", Integer.parseInt(attr(xml, row, at + 1)))
                 .putExtra("bHidden", !staff && attr(xml, row, 12).equals("1")).putExtra("isFirst", row == 0);
+    }
+
+    // A post to a student with photos of the given colours, put up as Writing puts them.
+    protected String photoPost(int sid, String encTitle, int... colors) throws Exception {
+        String file = "2024_03_02_10_00_00_" + sid + ".jpg", dir = "images/1/" + sid + "/";
+        DBHandler.InsertContent(API, sid, INSTITUTE, -1, encTitle, "2024-03-02 10:00:00", file, 0, colors.length - 1, 0, "", -1);
+        for (int i = 0; i < colors.length; i++)
+            Helper.uploadFile(photo("p" + i, colors[i]), dir + "large/", i == 0 ? file : file.replace(".jpg", "_" + i + ".jpg"), true, false);
+        DBHandler.Remake(API, dir, Math.min(4, colors.length), file);
+        return file;
+    }
+
+    // A field of a student's row in the staff's student list.
+    protected static String student(int sid, int pos) {
+        String xml = DBHandler.SelectInstitutesInfoData(API, INSTITUTE, false, ADMIN_KEY, 1);
+        for (int i = 0; i < rows(xml); i++)
+            if (attr(xml, i, 1).equals(String.valueOf(sid)))
+                return attr(xml, i, pos);
+        return null;
+    }
+
+    protected static Contents show(Intent i) {
+        Contents c = Robolectric.buildActivity(Contents.class, i).setup().get();
+        waitFor("the post", () -> c.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        return c;
+    }
+
+    protected static String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.title)).getText().toString();
+    }
+
+    protected static void confirm(View button) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(button);
+        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
     }
 
     // Whether the backend holds a file under the path the app reads it from ("images/1/2/x.jpg").

@@ -69,7 +69,7 @@ public class WritingTest extends PostTest {
         assertEquals(attr(list, 0, 3), result.getStringExtra("FileName"));
         assertPhotos("images/1/" + kid + "/", attr(list, 0, 3));
         waitFor("the push", () -> Push.sent.contains("dopush 0 0  " + kid));
-        assertEquals("1", attr(DBHandler.SelectInstitutesInfoData(API, INSTITUTE, false, ADMIN_KEY, 1), 0, 7));
+        assertEquals("1", student(kid, 7));
     }
 
     @Test
@@ -134,8 +134,10 @@ public class WritingTest extends PostTest {
         assertPhotos("images/1/Bulletin/All/", attr(DBHandler.SelectContents(API, 16, kid, true, -1), 0, 3));
         assertEquals("김선생", shadowOf(w).getResultIntent().getStringExtra("Sender"));
         waitFor("the push", () -> Push.sent.contains("dopush 3 0  " + kid + "_" + kid2));
-        String history = DBHandler.SelectWritingHistoryByManagerKey(API, 20, TEACHER_KEY);
-        assertEquals(1, rows(history));
+        assertEquals(1, rows(DBHandler.SelectWritingHistoryByManagerKey(API, 20, TEACHER_KEY)));
+        String writings = DBHandler.SelectWritingList(API, INSTITUTE, true, 16, -1, ADMIN_KEY);
+        assertEquals(1, rows(writings));
+        assertEquals("2", attr(writings, 0, 7));
     }
 
     @Test
@@ -144,7 +146,8 @@ public class WritingTest extends PostTest {
         Writing w = send(open(toStudent(kid, -1)), "저장해 둔 글", R.id.contents_save);
         assertEquals(0, shadowOf(w).getResultIntent().getIntExtra("IsSent", 1));
         assertEquals(0, rows(DBHandler.SelectContents(API, 16, kid, true, -1)));
-        assertEquals("1", attr(DBHandler.SelectInstitutesInfoData(API, INSTITUTE, false, ADMIN_KEY, 1), 0, 9));
+        assertEquals(0, rows(DBHandler.SelectUpdatedContents(API, kid, -1)));
+        assertEquals("1", student(kid, 9));
         assertTrue(Push.sent.isEmpty());
 
         Contents c = org.robolectric.Robolectric.buildActivity(Contents.class, contents(true, kid, 0).putExtra("SaveCount", 1)).setup().get();
@@ -153,8 +156,8 @@ public class WritingTest extends PostTest {
         waitFor("the send", c::isFinishing);
         assertTrue(shadowOf(c).getResultIntent().getBooleanExtra("bSaved", false));
         assertEquals(0, shadowOf(c).getResultIntent().getIntExtra("SaveCount", -1));
-        assertEquals("저장해 둔 글", attr(DBHandler.SelectContents(API, 16, kid, true, -1), 0, 1));
-        assertEquals("0", attr(DBHandler.SelectInstitutesInfoData(API, INSTITUTE, false, ADMIN_KEY, 1), 0, 9));
+        assertEquals("저장해 둔 글", attr(DBHandler.SelectUpdatedContents(API, kid, -1), 0, 1));
+        assertEquals("0", student(kid, 9));
         assertTrue(Push.sent.contains("dopush 0 0  " + kid));
     }
 
