@@ -85,6 +85,9 @@ public class ContentsTest extends PostTest {
         DBHandler.InsertContent(API, kid, INSTITUTE, -1, HELLO, "2024-03-02 10:00:00", "../../../nophoto.jpg", 0, 0, 0, "", -1);
         app().iLevel = 5;
         Contents p = show(contents(false, kid, 0));
+        ((EditText) p.findViewById(R.id.feedbackField)).setText("네");
+        click(p.findViewById(R.id.btnFeedbackWrite));
+        waitForAlert(text(R.string.morethanone));
         ((EditText) p.findViewById(R.id.feedbackField)).setText("잘 봤어요");
         click(p.findViewById(R.id.btnFeedbackWrite));
         waitFor("the feedback", () -> text(R.string.feedbackleft).equals(ShadowToast.getTextOfLatestToast()));
@@ -186,5 +189,16 @@ public class ContentsTest extends PostTest {
         waitFor("the photos gone", () -> !stored("images/1/" + kid + "/large/" + file) && !stored("images/1/" + kid + "/small/" + file)
                 && !stored("images/1/" + kid + "/large/" + file.replace(".jpg", "_1.jpg")));
         assertEquals("0", student(kid, 7));
+    }
+
+    @Test
+    public void aPostAlreadyGoneIsNotDeleted() {
+        staff(1, ADMIN_KEY);
+        DBHandler.InsertContent(API, kid, INSTITUTE, -1, HELLO, "2024-03-02 10:00:00", "../../../nophoto.jpg", 0, 0, 0, "", -1);
+        Contents c = show(contents(true, kid, 0));
+        Db.update("DELETE FROM content");
+        confirm(c.findViewById(R.id.btnDelete));
+        waitForAlert(text(R.string.deletefail));
+        assertFalse(c.isFinishing());
     }
 }

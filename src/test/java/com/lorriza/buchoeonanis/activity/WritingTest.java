@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorriza.buchoeonanis.DBHandler;
+import com.lorriza.buchoeonanis.Helper;
 import com.lorriza.buchoeonanis.R;
 import com.lorriza.buchoeonanis.server.Db;
 import com.lorriza.buchoeonanis.server.Push;
@@ -46,7 +50,7 @@ public class WritingTest extends PostTest {
     }
 
     private static Object[] post(String where) {
-        return Db.query("SELECT title, file_name, more_pic_count, division_id, is_sent, b_par FROM content WHERE " + where).get(0);
+        return Db.query("SELECT title, file_name, more_pic_count, division_id, is_sent, b_par, id FROM content WHERE " + where).get(0);
     }
 
     private void assertPhotos(String dir, String file) {
@@ -224,5 +228,37 @@ public class WritingTest extends PostTest {
         File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), atc);
         waitFor("the download", () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("다운로드"));
         assertArrayEquals(Files.readAllBytes(Device.document.toPath()), Files.readAllBytes(got.toPath()));
+    }
+
+    // The preview of an "all" bulletin's picture while editing comes from the folder its photos go to.
+    @Test
+    public void editingAnAllBulletinShowsItsPicture() throws Exception {
+        staff(1, ADMIN_KEY);
+        DBHandler.InsertContent(API, -1, INSTITUTE, -1, "%EA%B3%B5%EC%A7%80", "2024-03-02 10:00:00", "notice.jpg", 2, 0, 0, "", -1);
+        Helper.uploadFile(photo("red", 0xFFFF0000), "images/1/Bulletin/All/large/", "notice.jpg", true, false);
+        Writing w = open(new Intent(app(), Writing.class).putExtra("Attachment", "").putExtra("bModifying", true)
+                .putExtra("ContentID", (int) post("list_type = 2 AND id > 0")[6]).putExtra("InstituteID", INSTITUTE)
+                .putExtra("Title", "공지").putExtra("FileName", "notice.jpg").putExtra("ContentType", 2)
+                .putExtra("MorePicCount", 0).putExtra("BulletinListType", 2));
+        assertTrue(backend.requests.contains("images.example/imagebackup/images/1/Bulletin/All/notice.jpg"));
+        assertTrue(((BitmapDrawable) ((ImageView) w.findViewById(R.id.photo)).getDrawable()).getBitmap() != null);
+    }
+
+    @Test
+    public void anUnsentTextIsOfferedWhenWritingAgain() {
+        staff(1, ADMIN_KEY);
+        Writing first = open(toStudent(kid, -1));
+        String text = "아직 보내지 못한 글입니다. 스무 자가 넘는 글은 따로 남겨 둡니다.";
+        ((EditText) first.findViewById(R.id.title)).setText(text);
+        waitFor("the kept text", () -> app().getSharedPreferences("BUCHOEONANIS575", 0).getString("TEMP", "").equals(text));
+        first.onBackPressed();
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        Writing w = open(toStudent(kid, -1));
+        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
+        click(w.findViewById(R.id.send));
+        waitFor("the post to go", w::isFinishing);
+        assertEquals(text, attr(DBHandler.SelectContents(API, 16, kid, true, -1), 0, 1));
+        assertEquals("", app().getSharedPreferences("BUCHOEONANIS575", 0).getString("TEMP", ""));
     }
 }
