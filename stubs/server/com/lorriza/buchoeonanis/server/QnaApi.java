@@ -98,16 +98,4 @@ public class QnaApi {
         Object[] h = rows.get(0);
         return now.compareTo((String) h[0]) >= 0 && now.compareTo((String) h[1]) < 0 ? "ok" : (String) h[2];
     }
-
-    // A push to students (type 0), a class (1), the institute (2) or the listed students (3).
-    public static String dopush(Req r) {
-        Push.sent.add("dopush " + r.s(0) + " " + r.s(1) + " " + r.text(2) + " " + r.s(3));
-        return "ok";
-    }
-
-    // A push to the staff of the student's institute.
-    public static String dopush_to_admin(Req r) {
-        Push.sent.add("dopush_to_admin " + r.s(0) + " " + r.s(1) + " " + r.text(2) + " " + r.s(3) + " " + r.s(4));
-        return "ok";
-    }
 }
