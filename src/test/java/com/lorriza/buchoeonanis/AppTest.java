@@ -136,4 +136,11 @@ public abstract class AppTest {
         return Db.insert("INSERT INTO student (institute_id, division_id, name, access_key, last_date_time) VALUES (?, ?, ?, ?, ?)",
                 INSTITUTE, division, name, "K" + Db.count("SELECT COUNT(*) FROM student") + "X", lastPost);
     }
+
+    // A student of the seed's institute in a class of their own (as GroupAdd and MemberAssign make them); returns its id.
+    protected static int student(String name, String key) {
+        int div = com.lorriza.buchoeonanis.server.Db.insert("INSERT INTO division (institute_id, name) VALUES (?, ?)", INSTITUTE, name + "반");
+        return com.lorriza.buchoeonanis.server.Db.insert("INSERT INTO student (institute_id, division_id, name, access_key) VALUES (?, ?, ?, ?)",
+                INSTITUTE, div, name, key);
+    }
 }

@@ -41,7 +41,8 @@ public class Backend {
         for (Class<?> api : APIS)
             for (Method m : api.getMethods())
                 if (m.getReturnType() == String.class && m.getParameterCount() == 1 && m.getParameterTypes()[0] == Req.class)
-                    methods.put(m.getName(), m);
+                    if (methods.put(m.getName(), m) != null)
+                        throw new IllegalStateException("two handlers for " + m.getName());
         files = Files.createTempDirectory("backend-files").toFile();
         Db.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
