@@ -317,11 +317,9 @@ public class Contents extends Activity implements View.OnClickListener {
                         }
 
                         if (item.getItemId() == R.id.action_delete1) {
-                            // The preference must hold an integer student id. The "" default, or
-                            // any other non-number, makes parseInt throw NumberFormatException on
-                            // the UI thread.
-                            String cStudentId = getSharedPreferences("BUCHOEONANIS575", Context.MODE_PRIVATE).getString("myStudentID", "");
-                            final int sid = Integer.parseInt(cStudentId);
+                            // Hidden for the child the post was opened for. The preference
+                            // "myStudentID" joins every added child's id with "_", so it is not read.
+                            final int sid = StudentID;
                             mHandler.sendEmptyMessage(0);
                             if(bHidden == false) {
                                 Thread thread = new Thread(new Runnable() {
