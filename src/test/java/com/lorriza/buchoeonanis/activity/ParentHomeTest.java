@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorriza.buchoeonanis.AppTest;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -69,25 +71,42 @@ public class ParentHomeTest extends AppTest {
                 URLEncoder.encode(title, "UTF-8"), "2025-03-07 10:00:00", "p.jpg", listType, 0, 0, "", TEACHER);
     }
 
+    private MainListTab home() {
+        return Robolectric.buildActivity(MainListTab.class, home(MainListTab.class)).setup().get();
+    }
+
+    // The activity of one of the home's tabs: 0 the timeline, 1 the class board, 2 the institute's.
+    private static Activity tab(MainListTab home, int i) {
+        home.getTabHost().setCurrentTab(i);
+        idle();
+        return home.getLocalActivityManager().getCurrentActivity();
+    }
+
     private static ListView list(Activity a) {
         return a.findViewById(R.id.iv_member);
     }
 
-    private static String row(Activity a, int i) {
+    private static View view(Activity a, int i) {
         ListView lv = list(a);
-        return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_text)).getText().toString();
+        return lv.getAdapter().getView(i, null, lv);
     }
 
-    // Scrolls the list to its end, where the "more" row asks for the next page.
-    private static void scrollToEnd(ListView lv) {
-        lv.setSelection(lv.getAdapter().getCount() - 1);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 800);
-        idle();
+    private static String row(Activity a, int i) {
+        return ((TextView) view(a, i).findViewById(R.id.tv_text)).getText().toString();
+    }
+
+    // Brings the list's last row, the "more" row, into view, as scrolling to the end does.
+    private static void scrollToEnd(Activity a) {
+        ListView lv = list(a);
+        int n = lv.getAdapter().getCount();
+        view(a, n - 1);
+        if (shadowOf(lv).getOnScrollListener() != null)
+            shadowOf(lv).getOnScrollListener().onScroll(lv, 0, n, n);
     }
 
     private static void touch(View row) {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
     }
 
     @Test
@@ -96,35 +115,67 @@ public class ParentHomeTest extends AppTest {
             post(0, "글 " + n);
         Db.update("INSERT INTO content (institute_id, student_id, list_type, content_type, title, date_time, file_name, more_pic_count)"
                 + " VALUES (?, ?, 0, 10, '설문', '2025-03-08 09:00:00', '', 7)", INSTITUTE, sid);
-        MainList a = Robolectric.buildActivity(MainList.class, home(MainList.class)).setup().get();
+        MainList a = (MainList) tab(home(), 0);
         waitFor("the first page", () -> a.list.size() == 16);
         assertEquals("설문", row(a, 0));
         assertEquals("글 19", row(a, 1));
         assertTrue(a.list.get(15).bMore);
-
-        scrollToEnd(list(a));
+        scrollToEnd(a);
         waitFor("the second page", () -> a.list.size() == 20);
         assertEquals("글 1", a.list.get(19).title);
 
-        ListView lv = list(a);
-        touch(lv.getAdapter().getView(1, null, lv));
-        Intent open = shadowOf(a).getNextStartedActivity();
+        touch(view(a, 1));
+        Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Contents.class.getName(), open.getComponent().getClassName());
-        assertEquals(a.list.get(1).contentID, open.getIntExtra("ContentID", -1));
         Contents c = Robolectric.buildActivity(Contents.class, open).setup().get();
         assertEquals("글 19", ((TextView) c.findViewById(R.id.title)).getText().toString());
-
-        touch(lv.getAdapter().getView(0, null, lv));
-        open = shadowOf(a).getNextStartedActivity();
+        touch(view(a, 0));
+        open = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(SurveyContents.class.getName(), open.getComponent().getClassName());
         assertEquals(7, open.getIntExtra("MorePicCount", -1));
+    }
+
+    @Test
+    public void aParentWritesToTheTimeline() throws Exception {
+        post(0, "알림");
+        MainList a = (MainList) tab(home(), 0);
+        waitFor("the timeline", () -> a.list.size() == 1);
+        click(a.findViewById(R.id.btnWriting));
+        Intent write = shadowOf(a).getNextStartedActivityForResult().intent;
+        Writing w = Robolectric.buildActivity(Writing.class, write).setup().get();
+        ((EditText) w.findViewById(R.id.title)).setText("선생님 감사합니다");
+        click(w.findViewById(R.id.send));
+        waitFor("the post", w::isFinishing);
+        shadowOf(a).receiveResult(write, Activity.RESULT_OK, shadowOf(w).getResultIntent());
+        assertEquals("선생님 감사합니다", row(a, 0));
+        assertEquals(1, a.list.get(0).bPar);
+        assertEquals(1, Db.count("SELECT b_par FROM content WHERE title = '선생님 감사합니다' AND student_id = ?", sid));
+    }
+
+    // Before the mend Contents parsed the "_"-joined ids of every added child and threw.
+    @Test
+    public void withTwoChildrenAPostIsHiddenForTheOneShown() throws Exception {
+        app().getSharedPreferences("BUCHOEONANIS575", 0).edit().putString("myStudentID", "99_" + sid).commit();
+        post(0, "알림");
+        MainList a = (MainList) tab(home(), 0);
+        waitFor("the timeline", () -> a.list.size() == 1);
+        touch(view(a, 0));
+        Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+        Contents c = Robolectric.buildActivity(Contents.class, open).setup().get();
+        click(c.findViewById(R.id.report));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete1));
+        waitFor("the hiding", c::isFinishing);
+        assertEquals(sid, Db.count("SELECT student_id FROM content_hide"));
+        shadowOf(a).receiveResult(open, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        waitFor("the hidden post", () -> a.list.size() == 1 && a.list.get(0).bHidden);
     }
 
     @Test
     public void addsASecondChildByItsKeyAndSwitchesToIt() throws Exception {
         child("서준", "KEY02");
         int second = id("KEY02");
-        MainList a = Robolectric.buildActivity(MainList.class, home(MainList.class)).setup().get();
+        MainList a = (MainList) tab(home(), 0);
         assertEquals(View.GONE, a.findViewById(R.id.btnSwitch).getVisibility());
 
         addKid(a, "NOKEY");
@@ -166,30 +217,29 @@ public class ParentHomeTest extends AppTest {
             post(2, "공지 " + n);
         post(20, "3월 식단");
 
-        BulletinList cls = Robolectric.buildActivity(BulletinList.class, home(BulletinList.class).putExtra("ToALL", false)).setup().get();
+        app().Customization = 32;
+        MainListTab home = home();
+        BulletinList cls = (BulletinList) tab(home, 1);
         waitFor("the class board", () -> cls.list.size() == 1);
         assertEquals("반 소식", row(cls, 0));
         shadowOf(list(cls)).performItemClick(0);
-        Intent open = shadowOf(cls).getNextStartedActivity();
-        assertEquals(1, open.getIntExtra("BulletinListType", -1));
-        assertEquals(div, open.getIntExtra("DivisionID", -1));
+        Contents c = Robolectric.buildActivity(Contents.class, shadowOf(cls).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("반 소식", ((TextView) c.findViewById(R.id.title)).getText().toString());
+        assertTrue(backend.requests.contains("images.example/imagebackup/images/" + INSTITUTE + "/Bulletin/" + div + "/p.jpg"));
 
-        BulletinList all = Robolectric.buildActivity(BulletinList.class, home(BulletinList.class).putExtra("ToALL", true)).setup().get();
+        BulletinList all = (BulletinList) tab(home, 2);
         waitFor("the first page", () -> all.list.size() == 16);
         assertEquals("공지 17", row(all, 0));
-        scrollToEnd(list(all));
+        scrollToEnd(all);
         waitFor("the second page", () -> all.list.size() == 17);
         assertEquals("공지 1", all.list.get(16).title);
 
-        app().Customization = 32;
-        MainListTab tab = Robolectric.buildActivity(MainListTab.class, home(MainListTab.class)).setup().get();
-        click(tab.findViewById(R.id.btnMenu));
-        Intent menu = shadowOf(tab).getNextStartedActivity();
-        BulletinList board = Robolectric.buildActivity(BulletinList.class, menu).setup().get();
+        click(home.findViewById(R.id.btnMenu));
+        BulletinList board = Robolectric.buildActivity(BulletinList.class, shadowOf((Activity) home).getNextStartedActivity()).setup().get();
         waitFor("the menu board", () -> board.list.size() == 1);
         assertEquals("3월 식단", row(board, 0));
         shadowOf(list(board)).performItemClick(0);
-        open = shadowOf(board).getNextStartedActivity();
+        Intent open = shadowOf(board).getNextStartedActivityForResult().intent;
         assertEquals(2, open.getIntExtra("BulletinListType", -1));
         assertTrue(open.getBooleanExtra("bMenu", false));
     }
@@ -199,7 +249,7 @@ public class ParentHomeTest extends AppTest {
         app().Customization = 2;
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         DBHandler.InsertAttendanceWithDate(API, "" + sid, INSTITUTE, "2020-01-02", 1, "08:00:00");
-        MainListTab a = Robolectric.buildActivity(MainListTab.class, home(MainListTab.class)).setup().get();
+        MainListTab a = home();
         click(a.findViewById(R.id.attend_popup));
         AlertDialog none = waitForAlert(text(R.string.norecord));
         assertFalse(none.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
