@@ -44,16 +44,16 @@ public class DBHandler {
         }
     }
 
-    public static String CreateFolder(String url, int instituteID, int studentID, int arg2) {
-        return call(url, "CreateFolder", instituteID, studentID, arg2);
+    public static String CreateFolder(String url, int instituteID, int studentID, int folderType) {
+        return call(url, "CreateFolder", instituteID, studentID, folderType);
     }
 
     public static String DecreaseStudentContentsCount(String url, int studentID, int newCount) {
         return call(url, "DecreaseStudentContentsCount", studentID, newCount);
     }
 
-    public static String DelFolder(String url, int instituteID, int divisionID, int arg2) {
-        return call(url, "DelFolder", instituteID, divisionID, arg2);
+    public static String DelFolder(String url, int instituteID, int divisionID, int folderType) {
+        return call(url, "DelFolder", instituteID, divisionID, folderType);
     }
 
     public static String DelImages(String url, String dir, String fileName) {
@@ -148,12 +148,12 @@ public class DBHandler {
         return call(url, "InsertMapping", managerID, divisionID, encDivisionName);
     }
 
-    public static String InsertMultipleContent(String url, String studentIDs, int instituteID, int arg2, String encTitle, String dateTime, String fileName, int arg6, int morePicCount, String atc, int managerID) {
-        return call(url, "InsertMultipleContent", studentIDs, instituteID, arg2, encTitle, dateTime, fileName, arg6, morePicCount, atc, managerID);
+    public static String InsertMultipleContent(String url, String studentIDs, int instituteID, int divisionID, String encTitle, String dateTime, String fileName, int listType, int morePicCount, String atc, int managerID) {
+        return call(url, "InsertMultipleContent", studentIDs, instituteID, divisionID, encTitle, dateTime, fileName, listType, morePicCount, atc, managerID);
     }
 
-    public static String InsertMultipleContentSave(String url, String studentIDs, int instituteID, int arg2, String encTitle, String dateTime, String fileName, int arg6, int morePicCount, String atc, int managerID) {
-        return call(url, "InsertMultipleContentSave", studentIDs, instituteID, arg2, encTitle, dateTime, fileName, arg6, morePicCount, atc, managerID);
+    public static String InsertMultipleContentSave(String url, String studentIDs, int instituteID, int divisionID, String encTitle, String dateTime, String fileName, int listType, int morePicCount, String atc, int managerID) {
+        return call(url, "InsertMultipleContentSave", studentIDs, instituteID, divisionID, encTitle, dateTime, fileName, listType, morePicCount, atc, managerID);
     }
 
     public static String InsertPayalarms(String url, String studentIDs, String amounts, int instituteID, String encMsg) {
@@ -242,25 +242,25 @@ public class DBHandler {
 
     // A bulletin board's posts a page at a time, like SelectContents: listType 1 (a class, targetID its
     // divisionID), 2 (the institute) or 20 (its menu board, targetID the instituteID); studentID is the reader.
-    public static String SelectBulletinContents(String url, int arg0, int listType, int targetID, int studentID, boolean first, int lastContentID) {
-        return call(url, "SelectBulletinContents", arg0, listType, targetID, studentID, first, lastContentID);
+    public static String SelectBulletinContents(String url, int count, int listType, int targetID, int studentID, boolean first, int lastContentID) {
+        return call(url, "SelectBulletinContents", count, listType, targetID, studentID, first, lastContentID);
     }
 
     // The same page for staff, like SelectContentsWithSave: every post of the board, kept (unsent) ones too.
-    public static String SelectBulletinContentsWithSave(String url, int arg0, int listType, int targetID, boolean first, int lastContentID) {
-        return call(url, "SelectBulletinContentsWithSave", arg0, listType, targetID, first, lastContentID);
+    public static String SelectBulletinContentsWithSave(String url, int count, int listType, int targetID, boolean first, int lastContentID) {
+        return call(url, "SelectBulletinContentsWithSave", count, listType, targetID, first, lastContentID);
     }
 
     public static String SelectContentByContentID(String url, int contentID) {
         return call(url, "SelectContentByContentID", contentID);
     }
 
-    public static String SelectContents(String url, int arg0, int studentID, boolean first, int lastContentID) {
-        return call(url, "SelectContents", arg0, studentID, first, lastContentID);
+    public static String SelectContents(String url, int count, int studentID, boolean first, int lastContentID) {
+        return call(url, "SelectContents", count, studentID, first, lastContentID);
     }
 
-    public static String SelectContentsWithSave(String url, int arg0, int studentID, boolean first, int lastContentID) {
-        return call(url, "SelectContentsWithSave", arg0, studentID, first, lastContentID);
+    public static String SelectContentsWithSave(String url, int count, int studentID, boolean first, int lastContentID) {
+        return call(url, "SelectContentsWithSave", count, studentID, first, lastContentID);
     }
 
     public static String SelectCustomization2(String url, int instituteID) {
@@ -279,12 +279,12 @@ public class DBHandler {
         return call(url, "SelectDivisionInfoByManager", managerID, iLevel);
     }
 
-    public static String SelectFeedbackByManagerWithSecurity(String url, int instituteID, boolean first, int arg2, String lastDate, int lastContentID, String accessKey) {
-        return call(url, "SelectFeedbackByManagerWithSecurity", instituteID, first, arg2, lastDate, lastContentID, accessKey);
+    public static String SelectFeedbackByManagerWithSecurity(String url, int instituteID, boolean first, int count, String lastDate, int lastContentID, String accessKey) {
+        return call(url, "SelectFeedbackByManagerWithSecurity", instituteID, first, count, lastDate, lastContentID, accessKey);
     }
 
-    public static String SelectFeedbackWithSecurity(String url, int instituteID, boolean first, int arg2, String lastDate, int lastContentID, String accessKey) {
-        return call(url, "SelectFeedbackWithSecurity", instituteID, first, arg2, lastDate, lastContentID, accessKey);
+    public static String SelectFeedbackWithSecurity(String url, int instituteID, boolean first, int count, String lastDate, int lastContentID, String accessKey) {
+        return call(url, "SelectFeedbackWithSecurity", instituteID, first, count, lastDate, lastContentID, accessKey);
     }
 
     public static String SelectInfoListByType(String url, int period, int infoType, boolean isFull, int infoID) {
@@ -296,8 +296,8 @@ public class DBHandler {
         return call(url, "SelectInstituteInfoByKey", accessKey);
     }
 
-    public static String SelectInstituteInfoOnlyByID(String url, int instituteID, int arg1) {
-        return call(url, "SelectInstituteInfoOnlyByID", instituteID, arg1);
+    public static String SelectInstituteInfoOnlyByID(String url, int instituteID, int iLevel) {
+        return call(url, "SelectInstituteInfoOnlyByID", instituteID, iLevel);
     }
 
     public static String SelectInstitutesInfoData(String url, int instituteID, boolean bNameSort, String accessKey, int iLevel) {
@@ -333,12 +333,12 @@ public class DBHandler {
         return call(url, "SelectMessageIDByStudentID", instituteID, studentID);
     }
 
-    public static String SelectQnaByStudent(String url, int studentID, int instituteID, boolean first, int lastMessageID, int arg4, int managerID, int admin) {
-        return call(url, "SelectQnaByStudent", studentID, instituteID, first, lastMessageID, arg4, managerID, admin);
+    public static String SelectQnaByStudent(String url, int studentID, int instituteID, boolean first, int lastMessageID, int count, int managerID, int admin) {
+        return call(url, "SelectQnaByStudent", studentID, instituteID, first, lastMessageID, count, managerID, admin);
     }
 
-    public static String SelectQnaList(String url, int instituteID, boolean first, int lastQnaID, int arg3, int iLevel) {
-        return call(url, "SelectQnaList", instituteID, first, lastQnaID, arg3, iLevel);
+    public static String SelectQnaList(String url, int instituteID, boolean first, int lastQnaID, int count, int iLevel) {
+        return call(url, "SelectQnaList", instituteID, first, lastQnaID, count, iLevel);
     }
 
     public static String SelectScheduleByDivisionIDandInstituteIDandYearMonth(String url, int divisionID, int instituteID, int year, int month) {
@@ -369,8 +369,8 @@ public class DBHandler {
         return call(url, "SelectSurveyData", instituteID, surveyID);
     }
 
-    public static String SelectSurveyList(String url, int instituteID, boolean first, int arg2, int lastSurveyID) {
-        return call(url, "SelectSurveyList", instituteID, first, arg2, lastSurveyID);
+    public static String SelectSurveyList(String url, int instituteID, boolean first, int count, int lastSurveyID) {
+        return call(url, "SelectSurveyList", instituteID, first, count, lastSurveyID);
     }
 
     public static String SelectSurveyOptions(String url, int instituteID, int surveyID) {
@@ -381,20 +381,20 @@ public class DBHandler {
         return call(url, "SelectUpdatedContents", studentID, newestContentID);
     }
 
-    public static String SelectUpdatedQnaByStudent(String url, int studentID, int instituteID, int newestMessageID, int managerID, int arg4) {
-        return call(url, "SelectUpdatedQnaByStudent", studentID, instituteID, newestMessageID, managerID, arg4);
+    public static String SelectUpdatedQnaByStudent(String url, int studentID, int instituteID, int newestMessageID, int managerID, int admin) {
+        return call(url, "SelectUpdatedQnaByStudent", studentID, instituteID, newestMessageID, managerID, admin);
     }
 
-    public static String SelectWritingHistory(String url, int arg0, int instituteID) {
-        return call(url, "SelectWritingHistory", arg0, instituteID);
+    public static String SelectWritingHistory(String url, int count, int instituteID) {
+        return call(url, "SelectWritingHistory", count, instituteID);
     }
 
-    public static String SelectWritingHistoryByManagerKey(String url, int arg0, String accessKey) {
-        return call(url, "SelectWritingHistoryByManagerKey", arg0, accessKey);
+    public static String SelectWritingHistoryByManagerKey(String url, int count, String accessKey) {
+        return call(url, "SelectWritingHistoryByManagerKey", count, accessKey);
     }
 
-    public static String SelectWritingList(String url, int instituteID, boolean first, int arg2, int lastContentID, String accessKey) {
-        return call(url, "SelectWritingList", instituteID, first, arg2, lastContentID, accessKey);
+    public static String SelectWritingList(String url, int instituteID, boolean first, int count, int lastContentID, String accessKey) {
+        return call(url, "SelectWritingList", instituteID, first, count, lastContentID, accessKey);
     }
 
     public static String SendAskb2(String url, String encPhoneInfo, String encReport) {
