@@ -30,11 +30,13 @@ import org.w3c.dom.NodeList;
  * The bulletins a parent reads: the posts of the child's class (ToALL false), of the whole
  * institute (ToALL true) or of the menu board (bMenuList). Pages of 15 posts; a full page ends in
  * a "more" row, and the next page loads when that row scrolls into view. A post opens in Contents.
+ * BulletinListAdmin is the staff's board: the same list in other layouts, with the methods marked
+ * "Each board" below made its own.
  */
 public class BulletinList extends Activity {
-	private static final int CONTENT = 2;
+	static final int CONTENT = 2;
 
-	public ArrayList<ContentData> list = null;
+	public ArrayList<ContentData> list = new ArrayList<ContentData>();
 	public BulletinListAdapter listAdapter;
 	public ListView mListView;
 	public String studentName = "";
@@ -46,27 +48,28 @@ public class BulletinList extends Activity {
 	public boolean bToAll = false;
 	public boolean bMenu = false;
 	private int contentID = 0, oldContentID = 0;
+	private final int layout, itemLayout, headerID;
 	AndromedaApplication myApp = null;
 	Thread mThread = null;
+
+	public BulletinList() {
+		this(R.layout.groupnews, R.layout.groupnews_item, R.id.header);
+	}
+
+	BulletinList(int layout, int itemLayout, int headerID) {
+		this.layout = layout;
+		this.itemLayout = itemLayout;
+		this.headerID = headerID;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		myApp = (AndromedaApplication) getApplication();
+		readExtras(getIntent());
+		setContentView(layout);
 
-		Intent intent = getIntent();
-		studentName = intent.getStringExtra("StudentName");
-		studentKey = intent.getStringExtra("StudentKey");
-		studentID = intent.getIntExtra("StudentID", -1);
-		divisionID = intent.getIntExtra("DivisionID", -1);
-		divisionName = intent.getStringExtra("DivisionName");
-		myInstituteID = intent.getIntExtra("InstituteID", -1);
-		bToAll = intent.getBooleanExtra("ToALL", false);
-		bMenu = intent.getBooleanExtra("bMenuList", false);
-
-		setContentView(R.layout.groupnews);
-
-		TextView header = (TextView) findViewById(R.id.header);
+		TextView header = (TextView) findViewById(headerID);
 		if (bMenu)
 			header.setText(getResources().getString(R.string.menuboard));
 		else if (bToAll)
@@ -75,7 +78,6 @@ public class BulletinList extends Activity {
 			header.setText(divisionName + " " + getResources().getString(R.string.divisionphoto));
 
 		mListView = (ListView) findViewById(R.id.iv_member);
-		list = new ArrayList<ContentData>();
 		listAdapter = new BulletinListAdapter(this, list);
 		mListView.setAdapter(listAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -101,7 +103,7 @@ public class BulletinList extends Activity {
 				intent.putExtra("ContentType", dt.ContentType);
 				intent.putExtra("MorePicCount", dt.morePicCount);
 				intent.putExtra("Atc", dt.atc);
-				intent.putExtra("bHidden", dt.bHidden);
+				putFlagExtra(intent, dt);
 				startActivityForResult(intent, CONTENT);
 			}
 		});
@@ -109,10 +111,31 @@ public class BulletinList extends Activity {
 		startThread();
 	}
 
+	// Each board: the extras its caller hands it.
+	void readExtras(Intent intent) {
+		studentName = intent.getStringExtra("StudentName");
+		studentKey = intent.getStringExtra("StudentKey");
+		studentID = intent.getIntExtra("StudentID", -1);
+		divisionID = intent.getIntExtra("DivisionID", -1);
+		divisionName = intent.getStringExtra("DivisionName");
+		myInstituteID = intent.getIntExtra("InstituteID", -1);
+		bToAll = intent.getBooleanExtra("ToALL", false);
+		bMenu = intent.getBooleanExtra("bMenuList", false);
+	}
+
+	// Each board: the row's flag (see readFlag) as Contents reads it.
+	void putFlagExtra(Intent intent, ContentData dt) {
+		intent.putExtra("bHidden", dt.bHidden);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A push for this board asks for a fresh list (the menu board gets no push).
+		reloadIfPushed();
+	}
+
+	// Each board: a push for this board asks for a fresh list (the menu board gets no push).
+	void reloadIfPushed() {
 		if (!bMenu && bToAll && myApp.bRefreshBulletinToAll) {
 			myApp.bRefreshBulletinToAll = false;
 			reload();
@@ -152,13 +175,17 @@ public class BulletinList extends Activity {
 	private Runnable initialization = new Runnable() {
 		@Override
 		public void run() {
-			boolean bFirst = list.size() <= 0;
-			int listType = bMenu ? 20 : bToAll ? 2 : 1;
-			String result = DBHandler.SelectBulletinContents("http://api.example", 16, listType,
-					listType == 1 ? divisionID : myInstituteID, studentID, bFirst, contentID);
+			String result = selectPage(list.size() <= 0, contentID);
 			handler.sendMessage(Message.obtain(handler, 0, result));
 		}
 	};
+
+	// Each board: its server call for up to 16 rows after lastID (from the newest if bFirst).
+	String selectPage(boolean bFirst, int lastID) {
+		int listType = bMenu ? 20 : bToAll ? 2 : 1;
+		return DBHandler.SelectBulletinContents("http://api.example", 16, listType,
+				listType == 1 ? divisionID : myInstituteID, studentID, bFirst, lastID);
+	}
 
 	private Handler handler = new Handler() {
 		@Override
@@ -167,10 +194,12 @@ public class BulletinList extends Activity {
 		}
 	};
 
+	// Rows: a0 contentID, a1 title, a2 date and time, a3 file name, a4 ContentType, a5 views,
+	// a6 more pictures, a7 attachment, a8 sender, a9 the board's flag (readFlag).
 	public void setContentList(String aData) {
 		findViewById(R.id.loading).setVisibility(View.GONE);
 		if (aData == "") {
-			new AlertDialogBuilder(BulletinList.this).setTitle("Warning")
+			new AlertDialogBuilder(this).setTitle("Warning")
 					.setMessage(getResources().getString(R.string.networkfail))
 					.setPositiveButton(getResources().getString(R.string.confirm), null).show();
 			return;
@@ -198,7 +227,7 @@ public class BulletinList extends Activity {
 					Integer.parseInt(oAttr.item(6).getNodeValue()));
 			mData.atc = oAttr.item(7).getNodeValue();
 			mData.sender = oAttr.item(8).getNodeValue();
-			mData.bHidden = Integer.parseInt(oAttr.item(9).getNodeValue()) > 0;
+			readFlag(mData, Integer.parseInt(oAttr.item(9).getNodeValue()));
 			mData.divisionID = divisionID;
 			list.add(mData);
 			contentID = mData.contentID;
@@ -215,6 +244,11 @@ public class BulletinList extends Activity {
 					+ (bToAll ? "All" : "" + divisionID) + "/small/" + list.get(i).fileName;
 			imageDownloader.addQueue(new ImageDownloader.ImageVO(url, this, i, imageHandler));
 		}
+	}
+
+	// Each board: a9, here whether the post is hidden for this child.
+	void readFlag(ContentData dt, int flag) {
+		dt.bHidden = flag > 0;
 	}
 
 	public Handler imageHandler = new Handler() {
@@ -235,7 +269,13 @@ public class BulletinList extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != CONTENT || resultCode != RESULT_OK || data == null)
+		if (resultCode == RESULT_OK)
+			onResultOK(requestCode, data);
+	}
+
+	// Each board: Contents hands back the post's views, or that it was hidden or shown (a fresh list).
+	void onResultOK(int requestCode, Intent data) {
+		if (requestCode != CONTENT || data == null)
 			return;
 
 		if (data.getBooleanExtra("bHideStatusChanged", false)) {
@@ -261,7 +301,7 @@ public class BulletinList extends Activity {
 		public View getView(int pos, View v, ViewGroup parent) {
 			ContentData dt = getItem(pos);
 			if (v == null)
-				v = mLi.inflate(R.layout.groupnews_item, parent, false);
+				v = mLi.inflate(itemLayout, parent, false);
 
 			if (dt.bMore) {
 				v.findViewById(R.id.layout_item).setVisibility(View.GONE);
@@ -294,7 +334,12 @@ public class BulletinList extends Activity {
 			ThumbnailView iv = (ThumbnailView) v.findViewById(R.id.iv_img);
 			iv.setThumbnailImage(pos, dt.bitmap == null ? null : new BitmapDrawable(getResources(), dt.bitmap));
 			iv.setVisibility(dt.bHidden ? View.GONE : View.VISIBLE);
+			bindRow(v, dt);
 			return v;
 		}
+	}
+
+	// Each board: what its rows show besides the above (nothing here).
+	void bindRow(View v, ContentData dt) {
 	}
 }
