@@ -327,7 +327,7 @@ public class BulletinList extends Activity {
 				text.setText(dt.title);
 
 			((TextView) v.findViewById(R.id.cal_text)).setText(dt.datetime.substring(0, 10));
-			((TextView) v.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + " " + dt.review);
+			((TextView) v.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + dt.review);
 			((TextView) v.findViewById(R.id.writing)).setText(dt.sender.length() > 0
 					? dt.sender + " " + getResources().getString(R.string.teacher) : "");
 

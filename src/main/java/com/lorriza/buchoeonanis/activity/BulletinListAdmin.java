@@ -84,8 +84,6 @@ public class BulletinListAdmin extends BulletinList {
 
 	@Override
 	void bindRow(View v, ContentData dt) {
-		// This board's label runs into the count, with no space.
-		((TextView) v.findViewById(R.id.hit_text)).setText(getResources().getString(R.string.views) + dt.review);
 		v.findViewById(R.id.save_indicator).setVisibility(dt.isSent == 1 ? View.GONE : View.VISIBLE);
 	}
 }
