@@ -60,13 +60,19 @@ public class CalendarAdapter extends BaseAdapter
 		firstDay = month.get(GregorianCalendar.DAY_OF_WEEK);
 		monthLength = month.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
 
-		dayString.clear();
+		fillMonth(dayString, month, firstDay, monthLength);
+	}
+
+	/** Writes the dates of a month's whole weeks, Sunday first, into days (CustomScheduleView's grid too). */
+	static void fillMonth(List<String> days, GregorianCalendar month, int firstDay, int monthLength)
+	{
+		days.clear();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		GregorianCalendar day = (GregorianCalendar) month.clone();
 		day.add(GregorianCalendar.DATE, 1 - firstDay);
 		int cells = (firstDay - 1 + monthLength + 6) / 7 * 7;
 		for(int i=0;i<cells;i++) {
-			dayString.add(df.format(day.getTime()));
+			days.add(df.format(day.getTime()));
 			day.add(GregorianCalendar.DATE, 1);
 		}
 	}

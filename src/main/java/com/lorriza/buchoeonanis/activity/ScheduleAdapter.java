@@ -9,11 +9,9 @@ import android.widget.TextView;
 
 import com.lorriza.buchoeonanis.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The cells of CustomScheduleView: one month in whole weeks from Sunday, with the last days of the
@@ -53,15 +51,7 @@ public class ScheduleAdapter extends BaseAdapter
 		firstDay = month.get(GregorianCalendar.DAY_OF_WEEK);
 		monthLength = month.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
 
-		dayString.clear();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		GregorianCalendar day = (GregorianCalendar) month.clone();
-		day.add(GregorianCalendar.DATE, 1 - firstDay);
-		int cells = (firstDay - 1 + monthLength + 6) / 7 * 7;
-		for(int i=0;i<cells;i++) {
-			dayString.add(df.format(day.getTime()));
-			day.add(GregorianCalendar.DATE, 1);
-		}
+		CalendarAdapter.fillMonth(dayString, month, firstDay, monthLength);
 	}
 
 	@Override
