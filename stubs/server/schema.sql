@@ -1,7 +1,7 @@
 -- Tables of the backend stand-in (see com/lorriza/buchoeonanis/server/Backend.java).
 CREATE TABLE institute (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(100), access_key VARCHAR(40),
     start_date VARCHAR(6), student_limit INT DEFAULT 10, customization INT DEFAULT 0, privilege INT DEFAULT 1,
-    info VARCHAR(2000) DEFAULT '');
+    info VARCHAR(2000) DEFAULT '', cust_id VARCHAR(40) DEFAULT '', cust_key VARCHAR(40) DEFAULT '');
 CREATE TABLE manager (id INT AUTO_INCREMENT PRIMARY KEY, institute_id INT, name VARCHAR(100), access_key VARCHAR(40),
     worker_key VARCHAR(3) DEFAULT '000');
 CREATE TABLE division (id INT AUTO_INCREMENT PRIMARY KEY, institute_id INT, name VARCHAR(100), sort_order INT DEFAULT 0,

@@ -12,8 +12,8 @@ public class StartApi {
     public static String SelectInstituteInfoByKey(Req r) {
         String key = r.s(0);
         return Db.rows("SELECT i.id, i.name, i.student_limit, i.start_date, i.customization, 1 AS ilevel, -1 AS manager_id,"
-                + " '' AS manager_name FROM institute i WHERE i.access_key = ?"
-                + " UNION ALL SELECT i.id, i.name, i.student_limit, i.start_date, i.customization, 3, m.id, m.name"
+                + " '' AS manager_name, i.cust_id, i.cust_key FROM institute i WHERE i.access_key = ?"
+                + " UNION ALL SELECT i.id, i.name, i.student_limit, i.start_date, i.customization, 3, m.id, m.name, i.cust_id, i.cust_key"
                 + " FROM manager m JOIN institute i ON i.id = m.institute_id WHERE m.access_key = ?", key, key);
     }
 

@@ -108,6 +108,8 @@ public class BulletinList extends Activity {
 			}
 		});
 
+		// This first page already holds what a push for this board flagged.
+		takePush();
 		startThread();
 	}
 
@@ -131,18 +133,21 @@ public class BulletinList extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		reloadIfPushed();
+		if (takePush())
+			reload();
 	}
 
-	// Each board: a push for this board asks for a fresh list (the menu board gets no push).
-	void reloadIfPushed() {
-		if (!bMenu && bToAll && myApp.bRefreshBulletinToAll) {
+	// Each board: takes the flag a push for this board set (the menu board gets no push).
+	boolean takePush() {
+		boolean pushed = false;
+		if (!bMenu && bToAll) {
+			pushed = myApp.bRefreshBulletinToAll;
 			myApp.bRefreshBulletinToAll = false;
-			reload();
-		} else if (!bMenu && !bToAll && myApp.bRefreshBulletin) {
+		} else if (!bMenu) {
+			pushed = myApp.bRefreshBulletin;
 			myApp.bRefreshBulletin = false;
-			reload();
 		}
+		return pushed;
 	}
 
 	public void reload() {

@@ -63,7 +63,8 @@ public class BulletinListAdmin extends BulletinList {
 	}
 
 	@Override
-	void reloadIfPushed() {
+	boolean takePush() {
+		return false;
 	}
 
 	@Override

@@ -46,6 +46,7 @@ public class InfoTab extends TabActivity implements TabHost.OnTabChangeListener 
         temp = new Intent(this, InfoListView.class);
         tempBtn = new Button(this);
         tempBtn.setBackgroundResource(R.drawable.eduinfo);
+        tempBtn.setText(R.string.eduinfo);
         tempBtn.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
@@ -62,6 +63,7 @@ public class InfoTab extends TabActivity implements TabHost.OnTabChangeListener 
         temp = new Intent(this, InfoListView.class);
         tempBtn = new Button(this);
         tempBtn.setBackgroundResource(R.drawable.b2news);
+        tempBtn.setText(R.string.b2news);
         tempBtn.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 

@@ -116,7 +116,8 @@ public class Intro extends Activity {
 		if (rows == null || rows.getLength() == 0)
 			return 1;
 		// a0 institute id, a1 name, a2 student limit, a3 start date (yyyyMM), a4 customization,
-		// a5 level (1 or 3), a6 manager id (-1 for the institute's key), a7 manager name
+		// a5 level (1 or 3), a6 manager id (-1 for the institute's key), a7 manager name,
+		// a8 and a9 the institute's customer id and key for payment reminders
 		NamedNodeMap a = rows.item(0).getAttributes();
 		int instituteID = Integer.parseInt(a.item(0).getNodeValue());
 		int level = Integer.parseInt(a.item(5).getNodeValue());
@@ -133,6 +134,8 @@ public class Intro extends Activity {
 		myApp.myInstituteAccessKey = key;
 		myApp.myInstituteName = a.item(1).getNodeValue();
 		myApp.Customization = Integer.parseInt(a.item(4).getNodeValue());
+		myApp.custId = a.item(8).getNodeValue();
+		myApp.custKey = a.item(9).getNodeValue();
 		myApp.ManagerName = a.item(7).getNodeValue();
 		myApp.t_student_data_xml = studentXml;
 

@@ -613,6 +613,7 @@ public class MainListTab extends TabActivity implements OnTabChangeListener {
 			// Each tab indicator is a Button with weight 1, so the five share the tab bar equally.
 			// onTabChanged casts every tab child to Button and relies on this.
 			Button tabWidget = new Button(this);
+			tabWidget.setText(R.string.myphoto);
 			tabWidget.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) tabWidget.getLayoutParams();
@@ -637,6 +638,7 @@ public class MainListTab extends TabActivity implements OnTabChangeListener {
 			i.putExtra("ToALL", false);
 			
 			Button tabWidget = new Button(this);
+			tabWidget.setText(R.string.divisionphoto);
 			tabWidget.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) tabWidget.getLayoutParams();
@@ -661,6 +663,7 @@ public class MainListTab extends TabActivity implements OnTabChangeListener {
 			i.putExtra("ToALL", true);
 			
 			Button tabWidget = new Button(this);
+			tabWidget.setText(R.string.bulletinphoto);
 			tabWidget.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) tabWidget.getLayoutParams();
@@ -682,6 +685,7 @@ public class MainListTab extends TabActivity implements OnTabChangeListener {
 			i.putExtra("InstituteID", myInstituteID);
 			
 			Button tabWidget = new Button(this);
+			tabWidget.setText(R.string.qna);
 			tabWidget.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) tabWidget.getLayoutParams();
@@ -729,6 +733,7 @@ public class MainListTab extends TabActivity implements OnTabChangeListener {
 			i.putExtra("URL", searchURL);
 			
 			Button tabWidget = new Button(this);
+			tabWidget.setText(R.string.agenda);
 			tabWidget.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) tabWidget.getLayoutParams();

@@ -256,6 +256,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		firstIntent.putExtra("divisionInfo", divisionInfo);
 		firstIntent.putExtra("ManagerID", myManagerID);
 		Button tab1 = new Button(this);
+		tab1.setText(R.string.myphoto);
 		tab1.setBackgroundResource(R.drawable.inews);
 		tab1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
 				ViewGroup.LayoutParams.FILL_PARENT));
@@ -269,6 +270,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		secondIntent.putExtra("divisionInfo", divisionInfo);
 		secondIntent.putExtra("ManagerID", myManagerID);
 		Button tab2 = new Button(this);
+		tab2.setText(R.string.divisionphoto);
 		tab2.setBackgroundResource(R.drawable.bbs2);
 		tab2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
 				ViewGroup.LayoutParams.FILL_PARENT));
@@ -281,6 +283,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		thirdIntent.putExtra("InstituteID", myInstituteID);
 		thirdIntent.putExtra("BulletinListType", 2);
 		Button tab3 = new Button(this);
+		tab3.setText(R.string.bulletinphoto);
 		tab3.setBackgroundResource(R.drawable.bbs2);
 		tab3.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
 				ViewGroup.LayoutParams.FILL_PARENT));
@@ -293,6 +296,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		fourthIntent.putExtra("divisionInfo", divisionInfo);
 		fourthIntent.putExtra("ManagerID", myManagerID);
 		Button tab4 = new Button(this);
+		tab4.setText(R.string.selectivephoto);
 		tab4.setBackgroundResource(R.drawable.bbs2);
 		tab4.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
 				ViewGroup.LayoutParams.FILL_PARENT));

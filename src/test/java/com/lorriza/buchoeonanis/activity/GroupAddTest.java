@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +61,11 @@ public class GroupAddTest extends AppTest {
         add(a, "달님반");
         waitFor("the second class", () -> list(a).getAdapter().getCount() == 2);
         assertEquals("해님반 (0명)", row(a, 0));
+        // On the default screen, 320dp wide, the name shows in full beside the row's four buttons.
+        View first = list(a).getAdapter().getView(0, null, list(a));
+        first.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        TextView name = first.findViewById(R.id.textTier);
+        assertTrue(name.getMeasuredWidth() >= name.getPaint().measureText(row(a, 0)));
 
         Dialog before = ShadowDialog.getLatestDialog();
         rowButton(a, 0, R.id.btn_group_name_modify);

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorriza.buchoeonanis.AppTest;
@@ -36,6 +37,8 @@ public class InfoTabTest extends AppTest {
     public void theTwoTabsListTheSeededArticlesAndOneOpensInTheInfoView() {
         Intent i = new Intent(app(), InfoTab.class).putExtra("InstituteID", INSTITUTE).putExtra("InstituteStartDate", "202401");
         InfoTab tab = Robolectric.buildActivity(InfoTab.class, i).setup().get();
+        assertEquals(View.GONE, tab.findViewById(R.id.btnMenu).getVisibility());
+        assertEquals(text(R.string.b2news), ((Button) tab.getTabWidget().getChildAt(1)).getText().toString());
 
         InfoListView edu = shown(tab, 2);
         assertEquals(text(R.string.eduinfo), ((TextView) edu.findViewById(R.id.name)).getText().toString());

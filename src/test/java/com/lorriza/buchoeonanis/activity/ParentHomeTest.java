@@ -227,6 +227,8 @@ public class ParentHomeTest extends AppTest {
         assertEquals("반 소식", ((TextView) c.findViewById(R.id.title)).getText().toString());
         assertTrue(backend.requests.contains("images.example/imagebackup/images/" + INSTITUTE + "/Bulletin/" + div + "/p.jpg"));
 
+        // A push for the institute's board came before the board was first opened: one load still.
+        app().bRefreshBulletinToAll = true;
         BulletinList all = (BulletinList) tab(home, 2);
         waitFor("the first page", () -> all.list.size() == 16);
         assertEquals("공지 17", row(all, 0));

@@ -51,6 +51,16 @@ public class StaffHomeTest extends AppTest {
         return home(1, ADMIN_KEY, -1, 10);
     }
 
+    // The staff home as the start screen's key login opens it, with the institute's settings.
+    private MainTab signIn(String key) {
+        Intro intro = Robolectric.buildActivity(Intro.class, new Intent(app(), Intro.class)).setup().get();
+        ((EditText) intro.findViewById(R.id.keyinput)).setText(key);
+        click(intro.findViewById(R.id.btn_ok));
+        waitFor("the staff home", intro::isFinishing);
+        controller = Robolectric.buildActivity(MainTab.class, shadowOf(intro).getNextStartedActivity()).setup();
+        return controller.get();
+    }
+
     // Presses a button and returns the dialog it shows.
     private static Dialog open(View button) {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -206,7 +216,9 @@ public class StaffHomeTest extends AppTest {
         String phrase = "이번 달 원비를 납부해 주세요.";
         DBHandler.InsertMacro(API, enc(phrase), INSTITUTE);
 
-        Dialog pay = payAlarm(home());
+        // The institute's payment service (customization 0x40) gets its customer id and key with each reminder.
+        Db.update("UPDATE institute SET customization = 64");
+        Dialog pay = payAlarm(signIn(ADMIN_KEY));
         ExpandableListView list = pay.findViewById(R.id.checkList);
         assertEquals("(D-day-0) 가은", text(child(list, 0, 0), R.id.childName));
         assertEquals("(D-day-3) 하준", text(child(list, 0, 1), R.id.childName));
@@ -222,10 +234,11 @@ public class StaffHomeTest extends AppTest {
         click(open(pay.findViewById(R.id.btnAlarm)), AlertDialog.BUTTON_POSITIVE);
         waitFor("the reminder", () -> Push.sent.size() == 1);
         assertEquals("dopush 3 4 " + phrase + " " + gaeun, Push.sent.get(0));
-        Object[] sent = Db.query("SELECT student_id, amount, message FROM payalarm").get(0);
+        Object[] sent = Db.query("SELECT student_id, amount, message, cust_id, cust_key FROM payalarm").get(0);
         assertEquals(gaeun, sent[0]);
         assertEquals(150000, sent[1]);
         assertEquals(phrase, sent[2]);
+        assertEquals("BC0001 CK7Q2M9X", sent[3] + " " + sent[4]);
         String students = DBHandler.SelectInstitutesInfoData(API, INSTITUTE, true, ADMIN_KEY, 1);
         assertEquals("0 1 150000", attr(students, 0, 11) + " " + attr(students, 0, 12) + " " + attr(students, 0, 13));
         assertEquals("3 0", attr(students, 1, 11) + " " + attr(students, 1, 12));
