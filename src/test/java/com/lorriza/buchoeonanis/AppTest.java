@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lorriza.buchoeonanis.activity.Intro;
 import com.lorriza.buchoeonanis.server.Backend;
 import com.lorriza.buchoeonanis.server.Db;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +46,15 @@ public abstract class AppTest {
 
     protected static AndromedaApplication app() {
         return (AndromedaApplication) RuntimeEnvironment.getApplication();
+    }
+
+    // Types the key on the first start's key screen and returns the home screen's Intent.
+    protected static Intent signIn(String key) {
+        Intro a = Robolectric.buildActivity(Intro.class, new Intent(app(), Intro.class)).setup().get();
+        ((EditText) a.findViewById(R.id.keyinput)).setText(key);
+        click(a.findViewById(R.id.btn_ok));
+        waitFor("the home screen", a::isFinishing);
+        return shadowOf(a).getNextStartedActivity();
     }
 
     // Sets what the start screen leaves for a staff member of the seed's institute.

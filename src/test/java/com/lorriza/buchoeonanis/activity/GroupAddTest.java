@@ -61,7 +61,7 @@ public class GroupAddTest extends AppTest {
         add(a, "달님반");
         waitFor("the second class", () -> list(a).getAdapter().getCount() == 2);
         assertEquals("해님반 (0명)", row(a, 0));
-        // On the default screen, 320dp wide, the name shows in full beside the row's four buttons.
+        // On the default screen, 320dp wide, the name shows in full with the row's four buttons.
         View first = list(a).getAdapter().getView(0, null, list(a));
         first.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         TextView name = first.findViewById(R.id.textTier);

@@ -27,15 +27,6 @@ public class IntroTest extends AppTest {
         return app().getSharedPreferences("BUCHOEONANIS575", 0);
     }
 
-    // Types the key on the first start's key screen and returns the home screen's Intent.
-    private static Intent signIn(String key) {
-        Intro a = start(new Intent(app(), Intro.class));
-        ((EditText) a.findViewById(R.id.keyinput)).setText(key);
-        click(a.findViewById(R.id.btn_ok));
-        waitFor("the home screen", a::isFinishing);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     // A start with a saved login: no key screen, straight on to the home screen.
     private static Intent restart(Intent i) {
         Intro a = start(i);

@@ -52,12 +52,8 @@ public class StaffHomeTest extends AppTest {
     }
 
     // The staff home as the start screen's key login opens it, with the institute's settings.
-    private MainTab signIn(String key) {
-        Intro intro = Robolectric.buildActivity(Intro.class, new Intent(app(), Intro.class)).setup().get();
-        ((EditText) intro.findViewById(R.id.keyinput)).setText(key);
-        click(intro.findViewById(R.id.btn_ok));
-        waitFor("the staff home", intro::isFinishing);
-        controller = Robolectric.buildActivity(MainTab.class, shadowOf(intro).getNextStartedActivity()).setup();
+    private MainTab signedIn(String key) {
+        controller = Robolectric.buildActivity(MainTab.class, signIn(key)).setup();
         return controller.get();
     }
 
@@ -218,7 +214,7 @@ public class StaffHomeTest extends AppTest {
 
         // The institute's payment service (customization 0x40) gets its customer id and key with each reminder.
         Db.update("UPDATE institute SET customization = 64");
-        Dialog pay = payAlarm(signIn(ADMIN_KEY));
+        Dialog pay = payAlarm(signedIn(ADMIN_KEY));
         ExpandableListView list = pay.findViewById(R.id.checkList);
         assertEquals("(D-day-0) 가은", text(child(list, 0, 0), R.id.childName));
         assertEquals("(D-day-3) 하준", text(child(list, 0, 1), R.id.childName));
