@@ -399,6 +399,9 @@ public class InfoListView extends Activity {
                     text_view = (TextView) vi.findViewById(R.id.tv_text2);
                     text_view.setText(nameList[1]);
                 }
+                else {
+                    ((TextView) vi.findViewById(R.id.tv_text2)).setText("");
+                }
 
                 vi.findViewById(R.id.tv_text2).setVisibility(View.VISIBLE);
                 vi.findViewById(R.id.info_layout).setVisibility(View.GONE);

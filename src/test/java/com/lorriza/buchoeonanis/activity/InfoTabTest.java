@@ -59,6 +59,8 @@ public class InfoTabTest extends AppTest {
         tab.getTabHost().setCurrentTab(1);
         InfoListView news = shown(tab, 1);
         assertEquals(text(R.string.b2news), ((TextView) news.findViewById(R.id.name)).getText().toString());
-        assertEquals("알림장 앱이 새로워졌습니다", text(row(news, 0), R.id.tv_text));
+        View recycled = news.listAdapter.getView(0, first, news.mListView);
+        assertEquals("알림장 앱이 새로워졌습니다", text(recycled, R.id.tv_text));
+        assertEquals("", text(recycled, R.id.tv_text2));
     }
 }
