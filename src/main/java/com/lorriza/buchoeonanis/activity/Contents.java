@@ -955,13 +955,14 @@ public class Contents extends Activity implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     feedback2 = ((EditText) findViewById(R.id.feedbackField2)).getText().toString();
-                    // Quotes are doubled before backslashes. For example, it's\ becomes it''s\\.
-                    feedback2 = feedback2.replace("'", "''");
-                    feedback2 = feedback2.replace("\\", "\\\\");
+                    // Only the text sent is escaped, quotes before backslashes: it's\ goes as
+                    // it''s\\. The view and the field keep the text as typed.
+                    String escaped2 = feedback2.replace("'", "''");
+                    escaped2 = escaped2.replace("\\", "\\\\");
 
                     // The check runs on the escaped text, so a lone apostrophe, escaped to two
                     // characters, passes.
-                    if(feedback2.length() < 2){
+                    if(escaped2.length() < 2){
                         new AlertDialogBuilder(Contents.this)
                                 .setTitle("Warning")
                                 .setMessage(getResources().getString(R.string.morethanone))
@@ -969,10 +970,10 @@ public class Contents extends Activity implements View.OnClickListener {
                         return;
                     }
                     try {
-                        // The server receives the URL-encoded text, while the view and field keep
-                        // the escaped text. If UTF-8 encoding fails, the previous encoded value is
-                        // sent.
-                        encoded_feedback2 = URLEncoder.encode(feedback2, "UTF-8");
+                        // The server receives the escaped text URL-encoded, while the view and
+                        // field keep the plain text. If UTF-8 encoding fails, the previous encoded
+                        // value is sent.
+                        encoded_feedback2 = URLEncoder.encode(escaped2, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                     }
 
@@ -1084,11 +1085,12 @@ public class Contents extends Activity implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     feedback = ((EditText) findViewById(R.id.feedbackField)).getText().toString();
-                    // Same escaping order as the second feedback: quotes first, then backslashes.
-                    feedback = feedback.replace("'", "''");
-                    feedback = feedback.replace("\\", "\\\\");
+                    // Same escaping order as the second feedback, for the text sent only:
+                    // quotes first, then backslashes.
+                    String escaped = feedback.replace("'", "''");
+                    escaped = escaped.replace("\\", "\\\\");
 
-                        if(feedback.length() < 2){
+                        if(escaped.length() < 2){
                             new AlertDialogBuilder(Contents.this)
                                     .setTitle("Warning")
                                     .setMessage(getResources().getString(R.string.morethanone))
@@ -1096,7 +1098,7 @@ public class Contents extends Activity implements View.OnClickListener {
                             return;
                         }
                     try {
-                        encoded_feedback = URLEncoder.encode(feedback, "UTF-8");
+                        encoded_feedback = URLEncoder.encode(escaped, "UTF-8");
                     }catch(UnsupportedEncodingException e) { }
 
                     new Thread(new Runnable() {
@@ -1532,8 +1534,8 @@ public class Contents extends Activity implements View.OnClickListener {
             OutputStream output = null;
             long total = -1;
             try {
-                // The length comes from this connection, while the bytes are read through
-                // url.openStream(), which is a second request to the same URL.
+                // The length and the bytes both come from this one connection; closing the
+                // input stream closes it.
                 URL url = new URL(sUrl[0]);
                 URLConnection connection1 = url.openConnection();
                 connection1.connect();
@@ -1541,7 +1543,7 @@ public class Contents extends Activity implements View.OnClickListener {
                 int lenghtOfFile = connection1.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(connection1.getInputStream(), 8192);
 
                 // Output stream to write file
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1579,10 +1581,10 @@ public class Contents extends Activity implements View.OnClickListener {
                     // writing buffer to file
                     output.write(data, 0, count);
                 }
-                // The result is the length the server announced, not the byte count in cTotal. A
-                // response without a Content-Length header therefore ends as -1, and a zero-length
-                // body ends as 0. Both take the failure branch in onPostExecute.
-                total = lenghtOfFile;
+                // The result is the byte count written, so a response without a Content-Length
+                // header still succeeds. A zero-length body ends as 0 and takes the failure branch
+                // in onPostExecute.
+                total = cTotal;
                 // flushing output
                 output.flush();
 
@@ -1625,7 +1627,7 @@ public class Contents extends Activity implements View.OnClickListener {
             super.onPostExecute(result);
 
             progressBar.dismiss();
-            // Only a positive announced length counts as success.
+            // Only a positive byte count counts as success.
             if (result > 0) {
                 android.widget.Toast.makeText(Contents.this.getApplicationContext(),
                         "다운로드 폴더에 " + getResources().getString(R.string.saved), android.widget.Toast.LENGTH_LONG).show();

@@ -223,11 +223,19 @@ public class ImagePage extends Activity implements View.OnClickListener {
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
-											DBHandler.DeletePicture("http://db.example", currentItem, filename, morePicCount, etc_params);
+											final String result = DBHandler.DeletePicture("http://db.example", currentItem, filename, morePicCount, etc_params);
 
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													// A failed delete keeps the viewer open and the caller's picture as it was.
+													if (!result.startsWith("ok")) {
+														new AlertDialogBuilder(ImagePage.this)
+																.setTitle(getResources().getString(R.string.wrong))
+																.setMessage(getResources().getString(R.string.deletefail))
+																.setPositiveButton(getResources().getString(R.string.confirm), null).show();
+														return;
+													}
 													Intent intent = new Intent();
 
 													// 사진이 한장도 없는거
@@ -314,10 +322,8 @@ public class ImagePage extends Activity implements View.OnClickListener {
 			}
 			else
 			{
-				try {
-
-					FileInputStream is = new FileInputStream(srcFile);
-					FileOutputStream os = new FileOutputStream(destFile);
+				try (FileInputStream is = new FileInputStream(srcFile);
+					FileOutputStream os = new FileOutputStream(destFile)) {
 					
 					Helper.imageCopy(is, os);
 					os.flush();
@@ -435,6 +441,18 @@ public class ImagePage extends Activity implements View.OnClickListener {
 		}
 	};
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// The keys onCreate reads back when the activity is recreated.
+		outState.putString("detail_image", mUrl);
+		outState.putString("title", title);
+		outState.putInt("MorePicCount", morePicCount);
+		outState.putString("etc_params", etc_params);
+		outState.putString("filename", filename);
+	}
+
 	@Override
 	public void onResume()
 	{
@@ -681,6 +699,9 @@ public class ImagePage extends Activity implements View.OnClickListener {
 			}
 
 		}
+		// A copy written after onDestroy's cleanup is deleted here, so no temp file stays behind.
+		if ( isDestroyed() )
+			files[position].delete();
 		// This is posted even when decoding failed, so the view may receive null.
 		runOnUiThread(new Runnable(){
 			@Override

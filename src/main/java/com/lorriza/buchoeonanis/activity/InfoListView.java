@@ -146,7 +146,10 @@ public class InfoListView extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 0:
-                setContentList((String) msg.obj);
+                // A page that arrives after the user left is dropped, so no dialog opens on a
+                // finished activity.
+                if (!isFinishing())
+                    setContentList((String) msg.obj);
 
                 break;
             }
@@ -228,11 +231,10 @@ public class InfoListView extends Activity {
                     if (size <= 0) {
                         isFirst = true;
                     }
-                    else {
-                        // On a follow-up page, the current last entry is removed before new rows
-                        // are appended. This is the spot where the trailing more row from line 232
-                        // sits.
-                        list.remove(size - 1);
+                    else if (list.get(size - 1).bMore) {
+                        // On a follow-up page, a trailing more row is removed before new rows are
+                        // appended. A real row in that spot stays.
+                        list.remove(--size);
                     }
 
                     int IFT_ID = 0;
@@ -273,10 +275,10 @@ public class InfoListView extends Activity {
 
                     }
                     else {
-                        // This is the index where the first new row landed. For example, 11
-                        // entries minus the removed last one leaves 10, so new rows start at index
-                        // 10.
-                        startPos = size - 1;
+                        // This is the index where the first new row landed. For example, 10
+                        // rows shown before this page (a more row not counted) put the new rows
+                        // from index 10.
+                        startPos = size;
                         mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                     }
                     

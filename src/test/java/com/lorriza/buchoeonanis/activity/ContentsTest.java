@@ -122,6 +122,31 @@ public class ContentsTest extends PostTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.llWrite).getVisibility());
     }
 
+    @Test
+    public void feedbackAndAReplyWithQuotesAreShownAndEditedAsTyped() throws Exception {
+        DBHandler.InsertContent(API, kid, INSTITUTE, -1, HELLO, "2024-03-02 10:00:00", "../../../nophoto.jpg", 0, 0, 0, "", -1);
+        app().iLevel = 5;
+        Contents p = show(contents(false, kid, 0));
+        ((EditText) p.findViewById(R.id.feedbackField)).setText("it's C:\\");
+        click(p.findViewById(R.id.btnFeedbackWrite));
+        waitFor("the feedback", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals("it's C:\\", ((TextView) p.findViewById(R.id.feedbackText)).getText().toString());
+        click(p.findViewById(R.id.btnFeedbackModify));
+        assertEquals("it's C:\\", ((EditText) p.findViewById(R.id.feedbackField)).getText().toString());
+        click(p.findViewById(R.id.btnFeedbackWrite));
+        waitFor("the resaved feedback", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals("it's C:\\", attr(DBHandler.SelectContents(API, 16, kid, true, -1), 0, 5));
+
+        staff(1, ADMIN_KEY);
+        Contents s = show(contents(true, kid, 0));
+        ((EditText) s.findViewById(R.id.feedbackField2)).setText("that's it");
+        click(s.findViewById(R.id.btnFeedbackWrite2));
+        waitFor("the reply", () -> ShadowToast.shownToastCount() == 3);
+        assertEquals("that's it", ((TextView) s.findViewById(R.id.feedbackText2)).getText().toString());
+        click(s.findViewById(R.id.btnFeedbackModify2));
+        assertEquals("that's it", ((EditText) s.findViewById(R.id.feedbackField2)).getText().toString());
+    }
+
     private static void menu(Contents c, int item) {
         click(c.findViewById(R.id.report));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -85,4 +85,26 @@ public class ImagePageTest extends PostTest {
         c.onBackPressed();
         assertEquals(renamed, shadowOf(c).getResultIntent().getStringExtra("FileName"));
     }
+
+    // A viewer of a post's three pictures that the stand-in does not hold.
+    private static Intent unknownPost() {
+        return new Intent(app(), ImagePage.class).putExtra("detail_image", "http://images.example/imagebackup/a.jpg")
+                .putExtra("MorePicCount", 2).putExtra("filename", "a.jpg").putExtra("etc_params", "&iid=1&aid=2&cid=3&ty=2");
+    }
+
+    @Test
+    public void aRecreatedViewerKeepsItsPicturesAndDelete() {
+        ImagePage p = Robolectric.buildActivity(ImagePage.class, unknownPost()).setup().recreate().get();
+        idle();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.btnDelete).getVisibility());
+        assertEquals(3, ((CustomViewPager) p.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedDeleteKeepsTheViewerOpen() {
+        ImagePage p = Robolectric.buildActivity(ImagePage.class, unknownPost()).setup().get();
+        confirm(p.findViewById(R.id.btnDelete));
+        waitForAlert(text(R.string.deletefail));
+        assertFalse(p.isFinishing());
+    }
 }

@@ -1,6 +1,7 @@
 package com.lorriza.buchoeonanis.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.widget.TextView;
 
 import com.lorriza.buchoeonanis.AppTest;
 import com.lorriza.buchoeonanis.R;
+import com.lorriza.buchoeonanis.server.Db;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class InfoTabTest extends AppTest {
     private static InfoListView shown(InfoTab tab, int articles) {
@@ -62,5 +65,34 @@ public class InfoTabTest extends AppTest {
         View recycled = news.listAdapter.getView(0, first, news.mListView);
         assertEquals("알림장 앱이 새로워졌습니다", text(recycled, R.id.tv_text));
         assertEquals("", text(recycled, R.id.tv_text2));
+    }
+
+    private static InfoListView eduList() {
+        Intent i = new Intent(app(), InfoListView.class).putExtra("InstituteID", INSTITUTE).putExtra("InfoType", 2);
+        return Robolectric.buildActivity(InfoListView.class, i).setup().get();
+    }
+
+    @Test
+    public void aFollowingPageKeepsTheRowsAlreadyListed() {
+        InfoListView edu = eduList();
+        waitFor("the articles", () -> edu.list.size() == 2);
+        Db.update("INSERT INTO info (id, info_type, title, reg_date, url) VALUES (0, 2, '놀이 시간', '2024-01-02 10:00:00', 'info/play')");
+        edu.startThreadMoreItem(null);
+        waitFor("the next page", () -> edu.list.get(edu.list.size() - 1).title.equals("놀이 시간"));
+        assertEquals(3, edu.list.size());
+        assertEquals("아이와 대화하는 법", text(row(edu, 1), R.id.tv_text));
+    }
+
+    @Test
+    public void aFailedLoadAfterLeavingShowsNoWarning() {
+        Db.update("DROP TABLE info");
+        InfoListView edu;
+        synchronized (Db.class) { // holds the stand-in's answer until the user has left
+            edu = eduList();
+            edu.onBackPressed();
+        }
+        waitFor("the load", () -> !edu.mThread.isAlive());
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
