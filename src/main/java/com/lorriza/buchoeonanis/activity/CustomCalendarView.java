@@ -283,8 +283,7 @@ public class CustomCalendarView extends Activity
 									{
 									}
 
-									if(adapter.positionStatus[j] == 2)
-										DBHandler.DeleteAttendance("http://dbserver.example", date, myStudentID, myInstituteID);
+									DBHandler.DeleteAttendance("http://dbserver.example", date, myStudentID, myInstituteID);
 									DBHandler.InsertAttendanceWithDate("http://dbserver.example", ""+myStudentID, myInstituteID, date, adapter.positionStatus[j], memo);
 								}
 							}
@@ -392,8 +391,10 @@ public class CustomCalendarView extends Activity
 	public void onBackPressed()
 	{
 		// With unsaved edits, the save runs on a worker thread and message 2 finishes the activity
-		// afterwards. Returning early skips super.onBackPressed until then.
+		// afterwards. Returning early skips super.onBackPressed until then. The flag is cleared, so a
+		// second back during the save finishes the screen instead of sending the edits again.
 		boolean bChangedPrev = bChanged;
+		bChanged = false;
 		
 		if(bChangedPrev) {
 			for(int i=0;i<45;i++) {
@@ -431,8 +432,7 @@ public class CustomCalendarView extends Activity
 										{
 										}
 
-										if(adapter.positionStatus[j] == 2)
-											DBHandler.DeleteAttendance("http://dbserver.example", date, myStudentID, myInstituteID);
+										DBHandler.DeleteAttendance("http://dbserver.example", date, myStudentID, myInstituteID);
 										DBHandler.InsertAttendanceWithDate("http://dbserver.example", ""+myStudentID, myInstituteID, date, adapter.positionStatus[j], memo);
 									}
 								}

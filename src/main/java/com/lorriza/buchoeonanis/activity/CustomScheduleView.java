@@ -124,7 +124,9 @@ public class CustomScheduleView extends Activity
 			public void handleMessage(Message msg) {
 				switch (msg.what){
 					case 0:
-						mSnsProgress = new SnsProgress(CustomScheduleView.this);
+						// Workers that overlap share one indicator, so the first stop closes it.
+						if(mSnsProgress == null)
+							mSnsProgress = new SnsProgress(CustomScheduleView.this);
 						mSnsProgress.start();
 						break;
 					case 1:
@@ -280,6 +282,7 @@ public class CustomScheduleView extends Activity
 							        }
 
 							        adapter.positionStatus[cur_position] = 0;
+							        adapter.positionId[cur_position] = -1;
 						        }else{
 							        String encodedMemo = memo_cur;
 							        String encodedOrg = memo_org;

@@ -133,7 +133,10 @@ public class MemoActivity extends Activity {
                     try {
                         estr = nl.item(0).getAttributes().item(0).getNodeValue();
                         mMainHandler.sendEmptyMessage(3);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        // an unreadable memo row: close the progress on an empty page too
+                        mMainHandler.sendEmptyMessage(3);
+                    }
                 } else {
                     // no memo yet: close the progress on an empty page
                     mMainHandler.sendEmptyMessage(3);

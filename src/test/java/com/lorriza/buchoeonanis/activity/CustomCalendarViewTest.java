@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.lorriza.buchoeonanis.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -144,5 +146,33 @@ public class CustomCalendarViewTest extends AppTest {
         waitFor("the save on back", a::isFinishing);
         assertEquals("", marks(s, now));
         assertEquals(R.drawable.calendar_cell, background(cell(open(s), 15)));
+    }
+
+    @Test
+    public void anAbsentDayMarkedAttendedKeepsOneMark() {
+        int s = student("KEY01");
+        GregorianCalendar now = month(0);
+        DBHandler.InsertAttendanceWithDate(API, "" + s, INSTITUTE, String.format(Locale.US, "%tY-%<tm-15", now), 2, "");
+        CustomCalendarView a = open(s);
+        tap(a, 15);
+        tap(a, 15);
+        tap(a, 15);
+        click(a.findViewById(R.id.next));
+        click(a.findViewById(R.id.previous));
+        assertEquals("15:1", marks(s, now));
+    }
+
+    @Test
+    public void backTwiceDuringTheSaveSendsItOnce() {
+        int s = student("KEY01");
+        CustomCalendarView a = open(s);
+        tap(a, 15);
+        tap(a, 15);
+        a.onBackPressed();
+        a.onBackPressed();
+        waitFor("the save on back", () -> backend.requests.contains("dbserver.example/InsertAttendanceWithDate")
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(1, backend.requests.stream().filter(r -> r.endsWith("/InsertAttendanceWithDate")).count());
+        assertEquals("15:1", marks(s, month(0)));
     }
 }

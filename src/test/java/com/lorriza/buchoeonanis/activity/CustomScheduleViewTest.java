@@ -125,4 +125,36 @@ public class CustomScheduleViewTest extends AppTest {
         assertEquals("영어 숙제", stored(10));
         assertEquals(10 - 2 + a.adapter.firstDay, a.cur_position);
     }
+
+    @Test
+    public void aMemoWrittenAgainOnACleanedDayCanBeEdited() {
+        String day = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-10";
+        DBHandler.InsertScheduleWithDate(API, div, INSTITUTE, day, "%EC%98%81%EC%96%B4");
+        CustomScheduleView a = open();
+        settle(() -> tap(a, 10));
+        memo(a).setText("");
+        settle(() -> tap(a, 11));
+        settle(() -> tap(a, 10));
+        memo(a).setText("수학");
+        settle(() -> tap(a, 11));
+        settle(() -> tap(a, 10));
+        memo(a).setText("수학 시험");
+        settle(() -> tap(a, 11));
+        assertEquals("수학 시험", stored(10));
+    }
+
+    @Test
+    public void twoQuickTapsLeaveNoIndicatorSpinning() {
+        String month = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1);
+        DBHandler.InsertScheduleWithDate(API, div, INSTITUTE, month + "-10", "%EC%98%81%EC%96%B4");
+        DBHandler.InsertScheduleWithDate(API, div, INSTITUTE, month + "-12", "%EC%88%98%ED%95%99");
+        CustomScheduleView a = open();
+        int shown = ShadowDialog.getShownDialogs().size();
+        GridView g = a.findViewById(R.id.gridview);
+        View ten = cell(a, 10), twelve = cell(a, 12);
+        g.performItemClick(ten, 10 - 2 + a.adapter.firstDay, 0);
+        g.performItemClick(twelve, 12 - 2 + a.adapter.firstDay, 0);
+        waitFor("the progress view to close", () -> ShadowDialog.getShownDialogs().size() > shown
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
 }
