@@ -697,7 +697,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(msg+getResources().getString(R.string.popup2))
 							.setSmallIcon(R.drawable.icon)
-							.setPriority(Notification.PRIORITY_HIGH).setAutoCancel(true)
+							.setContentIntent(pending).setPriority(Notification.PRIORITY_HIGH).setAutoCancel(true)
 							.build();
 				}
 				notification.flags|= Notification.FLAG_AUTO_CANCEL;
@@ -807,7 +807,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(msg+getResources().getString(R.string.popup3))
 							.setSmallIcon(R.drawable.icon)
-							.setPriority(Notification.PRIORITY_HIGH).setAutoCancel(true)
+							.setContentIntent(pending).setPriority(Notification.PRIORITY_HIGH).setAutoCancel(true)
 							.build();
 				}
 				notification.flags|= Notification.FLAG_AUTO_CANCEL;
@@ -913,7 +913,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(msg+getResources().getString(R.string.popup4))
 							.setSmallIcon(R.drawable.icon)
-							.setPriority(Notification.PRIORITY_HIGH).setAutoCancel(true)
+							.setContentIntent(pending).setPriority(Notification.PRIORITY_HIGH).setAutoCancel(true)
 							.build();
 				}
 				notification.flags|= Notification.FLAG_AUTO_CANCEL;

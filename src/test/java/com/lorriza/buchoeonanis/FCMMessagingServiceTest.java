@@ -146,7 +146,13 @@ public class FCMMessagingServiceTest extends AppTest {
         tasks(Contents.class);
         push("type", "4", "message", "지우");
         assertTrue(app().bRefreshQna);
-        assertNull(notification().contentIntent);
+        // With another screen in front, the notification still opens the start screen on the push's tab.
+        assertEquals(Intro.class.getName(), opens(notification()).getComponent().getClassName());
+        assertTrue(opens(notification()).getBooleanExtra("bQna", false));
+        push("type", "1", "message", "지우");
+        assertTrue(opens(notification()).getBooleanExtra("bTabBulletin", false));
+        push("type", "2", "message", "지우");
+        assertTrue(opens(notification()).getBooleanExtra("ToALL", false));
 
         home.pause().stop();
         app().bRefresh = false;

@@ -181,7 +181,7 @@ public class Main extends Activity implements View.OnClickListener
 					else if(myApp.iLevel == 3)
 						divisionInfo = DBHandler.SelectDivisionInfoByManager("http://data.example", myManagerID, myApp.iLevel);					
 
-					if(student_data_xml.length() < 2)
+					if(student_data_xml == null || student_data_xml.length() < 2)
 						student_data_xml =  DBHandler.SelectInstitutesInfoData("http://data.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
 
 					// setList touches views, so it is posted back to the UI thread.

@@ -397,6 +397,7 @@ public class SettingViewActivity extends Activity implements View.OnClickListene
 
 										String[] files = filelist.split("<br>");
 
+										int failed = 0;
 										for(int i = 0; i < files.length - 1; i++)
 										{
 											Message msg = mMainHandler.obtainMessage();
@@ -443,6 +444,7 @@ public class SettingViewActivity extends Activity implements View.OnClickListene
 														OutputStream stream = resolver.openOutputStream(uri);
 
 														Helper.imageCopy(in, stream);
+														stream.close();
 
 														values.clear();
 														resolver.update(uri, values, null, null);
@@ -473,6 +475,7 @@ public class SettingViewActivity extends Activity implements View.OnClickListene
 													fos.close();
 												}
 											} catch (Exception e) {
+												failed++;
 												continue;
 											}
 											finally {
@@ -498,6 +501,12 @@ public class SettingViewActivity extends Activity implements View.OnClickListene
 											}
  										}
 
+										if (failed > 0)
+										{
+											Message fail = mMainHandler.obtainMessage(2);
+											fail.getData().putString("data", getResources().getString(R.string.savefail));
+											mMainHandler.sendMessage(fail);
+										}
 										mMainHandler.sendEmptyMessage(0);
 									}
 								});
@@ -537,6 +546,7 @@ public class SettingViewActivity extends Activity implements View.OnClickListene
 
 									String[] files = filelist.split("<br>");
 
+									int failed = 0;
 									for(int i = 0; i < files.length - 1; i++)
 									{
 										Message msg = mMainHandler.obtainMessage();
@@ -583,6 +593,7 @@ public class SettingViewActivity extends Activity implements View.OnClickListene
 													OutputStream stream = resolver.openOutputStream(uri);
 
 													Helper.imageCopy(in, stream);
+													stream.close();
 
 													values.clear();
 													resolver.update(uri, values, null, null);
@@ -613,6 +624,7 @@ public class SettingViewActivity extends Activity implements View.OnClickListene
 												fos.close();
 											}
 										} catch (Exception e) {
+											failed++;
 											continue;
 										}
 										finally {
@@ -638,6 +650,12 @@ public class SettingViewActivity extends Activity implements View.OnClickListene
 										}
 									}
 
+									if (failed > 0)
+									{
+										Message fail = mMainHandler.obtainMessage(2);
+										fail.getData().putString("data", getResources().getString(R.string.savefail));
+										mMainHandler.sendMessage(fail);
+									}
 									mMainHandler.sendEmptyMessage(0);
 								}
 							});

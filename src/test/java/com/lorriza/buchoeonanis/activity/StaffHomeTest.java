@@ -132,6 +132,20 @@ public class StaffHomeTest extends AppTest {
         assertEquals("가은", calendar.getStringExtra("StudentName"));
     }
 
+    @Test
+    public void aReturnWithNeitherClassesNorStudentsAtHandFetchesThemAnew() {
+        student(division("해님반"), "가은", "2024-03-01 10:00:00");
+        Main main = (Main) home().getLocalActivityManager().getCurrentActivity();
+        ExpandableListView list = main.findViewById(R.id.iv_member);
+        Object before = list.getExpandableListAdapter();
+        app().t_divisionInfo = "";
+        app().t_student_data_xml = null;
+        app().b0d_refresh = app().b0s_refresh = true;
+        controller.pause().resume();
+        waitFor("the list anew", () -> list.getExpandableListAdapter() != before);
+        assertEquals("가은", text(child(list, 0, 0), R.id.childName));
+    }
+
     // Presses an attendance button, answers its confirm and waits for the list anew.
     private static void mark(Dialog check, int button, int answer) {
         ExpandableListView list = check.findViewById(R.id.checkList);
