@@ -56,6 +56,8 @@ public class GroupAdd extends Activity
 		// saved with the activity state and put back on restore.
 		outState.putInt("iLevel", myApp.iLevel);
         outState.putInt("ManagerID", myManagerID);
+		outState.putString("student_data", student_data_xml);
+		outState.putBoolean("bModified", bModified);
 	}
 
 	@Override
@@ -104,6 +106,7 @@ public class GroupAdd extends Activity
 			divisionInfo = savedInstanceState.getString("divisionInfo");
 			myApp.iLevel = savedInstanceState.getInt("iLevel", myApp.iLevel);
             myManagerID = savedInstanceState.getInt("ManagerID", myManagerID);
+			bModified = savedInstanceState.getBoolean("bModified", bModified);
 		}
 
 		setList();
@@ -189,10 +192,13 @@ public class GroupAdd extends Activity
 		
 		NodeList nodeList = Helper.getXMLNodeList(divisionInfo);
 
-		// An empty or unparsable divisionInfo returns before the adapter is replaced, so the
-		// ListView keeps whatever adapter it had.
+		// An empty or unparsable divisionInfo shows an empty list.
 		if(nodeList == null || nodeList.getLength() == 0)
+		{
+			listAdapter = new groupListAdapter(this, list);
+			mListView.setAdapter(listAdapter);
 			return;
+		}
 		
 		for(int i = 0; i < nodeList.getLength(); i++)
 		{
@@ -277,9 +283,11 @@ public class GroupAdd extends Activity
 							{
 								
 								// Only one server operation runs at a time. isWorking becomes true
-								// only when message 5 is handled, not when it is sent.
+								// when message 5 is sent, so a second tap before it is handled
+								// returns too.
 								if(isWorking)
 									return ;
+								isWorking = true;
 								mMainHandler.sendEmptyMessage(5);
 								
 								new Thread(new Runnable()
@@ -415,6 +423,7 @@ public class GroupAdd extends Activity
 
 									if(isWorking)
 										return ;
+									isWorking = true;
 									mMainHandler.sendEmptyMessage(5);
 									
 									new Thread(new Runnable()
@@ -488,6 +497,7 @@ public class GroupAdd extends Activity
 							{
 								if(isWorking)
 									return ;
+								isWorking = true;
 								mMainHandler.sendEmptyMessage(5);
 								
 								new Thread(new Runnable()
@@ -504,8 +514,9 @@ public class GroupAdd extends Activity
 											// The last character of the response is dropped before
 											// parsing. For example, "1" plus one trailing
 											// character parses to 1, which means message 4 and no
-											// delete.
-											int count = Integer.parseInt(result.substring(0, result.length()-1));
+											// delete. An empty or non-numeric reply means message 3.
+											int count;
+											try { count = Integer.parseInt(result.substring(0, result.length()-1)); }catch(RuntimeException e){ mMainHandler.sendEmptyMessage(3); return; }
 											
 											if(count == 1)
 											{
@@ -579,9 +590,11 @@ public class GroupAdd extends Activity
 												String result = DBHandler.MinStudentsDivision("http://db.example", data.divisionID);
 																			
 												// Same rule as above: the trailing character is
-												// dropped, and a count of 1 blocks the delete with
-												// message 4.
-												int count = Integer.parseInt(result.substring(0, result.length()-1));
+												// dropped, a count of 1 blocks the delete with
+												// message 4, and an empty or non-numeric reply means
+												// message 3.
+												int count;
+												try { count = Integer.parseInt(result.substring(0, result.length()-1)); }catch(RuntimeException e){ mMainHandler.sendEmptyMessage(3); return; }
 												
 												if(count == 1)
 												{
@@ -642,6 +655,7 @@ public class GroupAdd extends Activity
 				{
 					if(isWorking)
 						return ;
+					isWorking = true;
 					mMainHandler.sendEmptyMessage(5);
 					
 					new Thread(new Runnable()
@@ -703,6 +717,7 @@ public class GroupAdd extends Activity
 				{
 					if(isWorking)
 						return ;
+					isWorking = true;
 					mMainHandler.sendEmptyMessage(5);
 					
 					new Thread(new Runnable()

@@ -57,7 +57,6 @@ public class MemberAssign extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         int vId = view.getId();
         if (vId == R.id.btnGroup) {
-            mSelect = 0;
             final String[] items = divisionNames;
             new AlertDialogBuilder(this).setTitle(getResources().getString(R.string.choosegroup)).setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
@@ -95,6 +94,8 @@ public class MemberAssign extends Activity implements View.OnClickListener {
         outState.putInt("iLevel",myApp.iLevel);
         outState.putInt("ManagerID",myManagerID);
         outState.putString("divisionInfo", divisionInfo);
+        outState.putInt("Limit", getIntent().getIntExtra("Limit", 0));
+        outState.putInt("Count", getIntent().getIntExtra("Count", 0));
     }
 
     @Override
@@ -309,9 +310,10 @@ public class MemberAssign extends Activity implements View.OnClickListener {
                     }
                     mMainHandler.sendEmptyMessage(0);
 
-                    // look up the new student's ID
+                    // create the student's file folder
                     sres = DBHandler.GetStudentIDByKey("http://backend.example", strAccessKey);
                     student_id = Integer.parseInt(sres.substring(0,sres.length()-1));
+                    DBHandler.CreateFolder("http://backend.example", institute_id, student_id, 2);
 
                 } else {
                     strAccessKey = Helper.RandomStringZGenerator(1)  // 1 random

@@ -106,6 +106,49 @@ public class GroupAddTest extends AppTest {
     }
 
     @Test
+    public void returnsTheChangesAfterTheScreenIsRecreated() {
+        ActivityController<GroupAdd> c = open();
+        add(c.get(), "해님반");
+        waitFor("the class", () -> list(c.get()).getAdapter().getCount() == 1);
+        GroupAdd a = c.recreate().get();
+        a.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(1, rows(shadowOf(a).getResultIntent().getStringExtra("divisionInfo")));
+    }
+
+    @Test
+    public void deletingTheLastClassEmptiesTheList() {
+        DBHandler.InsertDivision(API, "%ED%95%B4%EB%8B%98%EB%B0%98", INSTITUTE);
+        GroupAdd a = open().get();
+        Dialog before = ShadowDialog.getLatestDialog();
+        rowButton(a, 0, R.id.btn_group_name_delete);
+        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the empty list", () -> list(a).getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aLostStudentCountReplyEndsTheDeleteWithAnAlert() throws Exception {
+        DBHandler.InsertDivision(API, "%ED%95%B4%EB%8B%98%EB%B0%98", INSTITUTE);
+        String div = attr(DBHandler.SelectDivisionInfoByInstitute(API, INSTITUTE, 1), 0, 0);
+        DBHandler.InsertStudent(API, "KEY01", "%EC%A7%80%EC%9A%B0", Integer.parseInt(div), INSTITUTE);
+        GroupAdd a = open().get();
+        Dialog before = ShadowDialog.getLatestDialog();
+        rowButton(a, 0, R.id.btn_group_name_delete);
+        Dialog ask = waitForDialog(before);
+        // The network is gone: every call finds the proxy's port closed and gets an empty reply.
+        String port = System.getProperty("http.proxyPort");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            click(ask, AlertDialog.BUTTON_POSITIVE);
+            waitForAlert(text(R.string.groupdeletefail));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
     public void anEmptyNameAddsNoClass() {
         GroupAdd a = open().get();
         add(a, "");

@@ -51,6 +51,28 @@ public class MemberAssignTest extends AppTest {
     }
 
     @Test
+    public void cancellingTheClassChoiceKeepsTheChosenClass() {
+        MemberAssign a = open();
+        click(a.findViewById(R.id.btnGroup));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        click(a.findViewById(R.id.btnGroup));
+        click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("달님반", ((Button) a.findViewById(R.id.btnGroup)).getText().toString());
+        ((EditText) a.findViewById(R.id.memberName)).setText("김지우");
+        click(a.findViewById(R.id.btnSubmit));
+        waitFor("the result", a::isFinishing);
+        assertEquals("달님반", attr(app().t_student_data_xml, 0, 3));
+    }
+
+    @Test
+    public void makesTheNewStudentsFolder() {
+        MemberAssign a = open();
+        ((EditText) a.findViewById(R.id.memberName)).setText("김지우");
+        click(a.findViewById(R.id.btnSubmit));
+        waitFor("the folder", () -> backend.requests.contains("backend.example/CreateFolder"));
+    }
+
+    @Test
     public void anEmptyNameIsNotRegistered() {
         MemberAssign a = open();
         click(a.findViewById(R.id.btnSubmit));
