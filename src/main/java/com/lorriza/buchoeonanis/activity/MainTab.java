@@ -121,6 +121,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putString("student_data", student_data_xml);
 		outState.putInt("InstituteID", myInstituteID);
 		outState.putString("divisionInfo", divisionInfo);
 		outState.putInt("InstituteLimit", myInstituteLimit);
@@ -897,6 +898,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 											});
 										}
 
+										final ArrayList<QnaData> more = new ArrayList<QnaData>();
 										for(int i=0; i<q_length; i++ ) {
 											Node currentItem = nodeList.item(i);
 											NamedNodeMap listElement = currentItem.getAttributes();
@@ -912,16 +914,17 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 													listElement.item(8).getNodeValue(),						//replydatetime
 													Integer.parseInt(listElement.item(9).getNodeValue())	//counts
 													);
-											qnalist.add(qnalistElement);
+											more.add(qnalistElement);
 										}
 
 										if(bHasMoreQna)
-											lastQnaID = qnalist.get(qnalist.size()-1).messageID;
+											lastQnaID = more.get(more.size()-1).messageID;
 
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												mSnsProgress.stop();
+												qnalist.addAll(more);
 												qnalistAdapter.notifyDataSetChanged();
 											}
 										});
@@ -1314,8 +1317,10 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 							DBHandler.InsertMacro("http://server.example", macroEnc, myInstituteID);
 							m_length++;
 							String _macroID = DBHandler.GetMacroIDByInstituteID("http://server.example", myInstituteID);
-							int macroID = Integer.parseInt(_macroID.substring(0, _macroID.length()-1));
-							macrolist.get(0).macroID = macroID;
+							try {
+								int macroID = Integer.parseInt(_macroID.substring(0, _macroID.length()-1));
+								macrolist.get(0).macroID = macroID;
+							} catch(Exception e) {}
 							handler.sendEmptyMessage(4);
 						}
 
@@ -1482,6 +1487,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 											});
 										}
 
+										final ArrayList<FeedbackData> more = new ArrayList<FeedbackData>();
 										for(int i=0; i<f_length; i++ ) {
 											Node currentItem = nodeList.item(i);
 											NamedNodeMap listElement = currentItem.getAttributes();
@@ -1501,18 +1507,19 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 													listElement.item(12).getNodeValue(),					//Sender
 													listElement.item(15).getNodeValue()						//Atc
 													);
-											flist.add(flistElement);
+											more.add(flistElement);
 										}
 
 										if(bHasMoreFeedback) {
-											lastFeedbackDate = flist.get(flist.size()-1).datetime;
-											lastFeedbackContentID = flist.get(flist.size()-1).contentID;
+											lastFeedbackDate = more.get(more.size()-1).datetime;
+											lastFeedbackContentID = more.get(more.size()-1).contentID;
 										}
 
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												mSnsProgress.stop();
+												flist.addAll(more);
 												flistAdapter.notifyDataSetChanged();
 											}
 										});
@@ -1624,6 +1631,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 											});
 										}
 
+										final ArrayList<SurveyData> more = new ArrayList<SurveyData>();
 										for(int i=0; i<su_length; i++ ) {
 											Node currentItem = nodeList.item(i);
 											NamedNodeMap listElement = currentItem.getAttributes();
@@ -1633,17 +1641,18 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 													listElement.item(2).getNodeValue(),						//title
 													listElement.item(3).getNodeValue()						//surveyDate
 													);
-											sulist.add(sulistElement);
+											more.add(sulistElement);
 										}
 
 										if(bHasMoreSurvey) {
-											lastSurveyContentID = sulist.get(sulist.size()-1).surveyID;
+											lastSurveyContentID = more.get(more.size()-1).surveyID;
 										}
 
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												mSnsProgress.stop();
+												sulist.addAll(more);
 												sulistAdapter.notifyDataSetChanged();
 											}
 										});
@@ -1757,6 +1766,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 											});
 										}
 
+										final ArrayList<WritingData> more = new ArrayList<WritingData>();
 										for(int i=0; i<w_length; i++ ) {
 											Node currentItem = nodeList.item(i);
 											NamedNodeMap listElement = currentItem.getAttributes();
@@ -1778,17 +1788,18 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 													listElement.item(14).getNodeValue(),						//result
 													listElement.item(15).getNodeValue()							//Atc
 													);
-											wlist.add(wlistElement);
+											more.add(wlistElement);
 										}
 
 										if(bHasMoreWriting) {
-											lastWritingContentID = wlist.get(wlist.size()-1).contentID;
+											lastWritingContentID = more.get(more.size()-1).contentID;
 										}
 
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												mSnsProgress.stop();
+												wlist.addAll(more);
 												wlistAdapter.notifyDataSetChanged();
 											}
 										});

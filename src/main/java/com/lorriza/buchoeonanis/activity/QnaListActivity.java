@@ -655,9 +655,12 @@ public class QnaListActivity extends Activity {
 		    case RESULT_OK:
 		         
 		        switch (requestCode){
-		            // Request 0 is PAY. The reload goes through setDownloadData, which uses the
-		            // current cursor when rows are already shown.
+		            // Request 0 is PAY. The rows are emptied and the paging cursor forgotten, so
+		            // setDownloadData loads the first page anew with the rows' paid state.
 		            case 0 : 
+		            	list.clear();
+		            	listAdapter.notifyDataSetChanged();
+		            	oldMessageID = 0;
 		            	mThread = new Thread(initialization);
 						mThread.setDaemon(true);
 						mThread.start();
@@ -801,10 +804,9 @@ public class QnaListActivity extends Activity {
 													if (strResult.startsWith("ok")) {
 														runOnUiThread(new Runnable() {
 															public void run() {
-																// pos is the position captured when the row was
-																// bound. It must still point to the same row when
-																// the delete succeeds.
-																list.remove(pos);
+																// The row bound here is removed, wherever rows
+																// added since have moved it.
+																list.remove(dt);
 																listAdapter.notifyDataSetChanged();
 																((ProgressBar) findViewById(R.id.loading))
 																		.setVisibility(View.GONE);
@@ -879,7 +881,7 @@ public class QnaListActivity extends Activity {
 															public void run() {
 																// Only the reply is removed, so the row switches to
 																// its no-reply layout.
-																list.get(pos).reply = "";
+																dt.reply = "";
 																listAdapter.notifyDataSetChanged();
 																((ProgressBar) findViewById(R.id.loading))
 																		.setVisibility(View.GONE);

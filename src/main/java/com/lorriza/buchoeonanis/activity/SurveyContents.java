@@ -480,8 +480,8 @@ public class SurveyContents extends Activity implements View.OnClickListener {
                     if(Items != null && Items.getLength() != 0)
                     {
                         // total is reassigned in the loop above, so the inner class needs this
-                        // final copy.
-                        final int finalTotal = total;
+                        // final copy. It is at least 1, so counts that are all zero show 0%.
+                        final int finalTotal = Math.max(total, 1);
 
                         runOnUiThread(new Thread(new Runnable() {
                             @Override

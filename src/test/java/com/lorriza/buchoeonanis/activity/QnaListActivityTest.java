@@ -162,5 +162,14 @@ public class QnaListActivityTest extends AppTest {
         assertEquals("https://pay.example/bill/77", shadowOf((WebView) hs.findViewById(R.id.webView)).getLastLoadedUrl());
         hs.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(hs).getResultCode());
+
+        // Paid: the institute's server clears the notice's pay mark and the thread shows it anew.
+        Db.update("UPDATE qna SET b_pay = 0 WHERE id = ?", notice);
+        hs = Robolectric.buildActivity(PayHSWebViewActivity.class, link.intent).setup().get();
+        WebView web = hs.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PayHSWebViewActivity.PAY_DONE);
+        shadowOf(p).receiveResult(link.intent, shadowOf(hs).getResultCode(), null);
+        QnaListActivity paid = p;
+        waitFor("the paid notice", () -> paid.list.size() == 1 && paid.list.get(0).bPay == 0);
     }
 }

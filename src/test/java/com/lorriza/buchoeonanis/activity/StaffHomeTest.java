@@ -262,6 +262,13 @@ public class StaffHomeTest extends AppTest {
         click(open(row.findViewById(R.id.btn_macro_delete)), AlertDialog.BUTTON_POSITIVE);
         waitFor("the delete", () -> rows(DBHandler.SelectMacroByInstituteID(API, INSTITUTE)) == 0);
         assertEquals(0, list.getAdapter().getCount());
+
+        // The server fails: the phrase stays without an id, so it may not be edited or deleted.
+        Db.update("DROP TABLE macro");
+        ((EditText) macros.findViewById(R.id.macroInput)).setText("둘째 문구");
+        click(macros.findViewById(R.id.btnAdd));
+        waitFor("the add button again", () -> macros.findViewById(R.id.btnAdd).isEnabled());
+        assertTrue(!list.getAdapter().getView(0, null, list).findViewById(R.id.btn_macro_delete).isEnabled());
     }
 
     @Test
@@ -327,6 +334,14 @@ public class StaffHomeTest extends AppTest {
         student(sun, "가은", "2024-03-01 10:00:00");
         student(moon, "서연", "2024-03-01 10:00:00");
         click(home(3, TEACHER_KEY, TEACHER, 2).findViewById(R.id.btnMember));
+        waitForAlert(text(R.string.exceedlimit));
+    }
+
+    @Test
+    public void aRecreatedHomeStillCountsItsStudentsAgainstTheLimit() {
+        student(division("해님반"), "가은", "2024-03-01 10:00:00");
+        home(1, ADMIN_KEY, -1, 1);
+        click(controller.recreate().get().findViewById(R.id.btnMember));
         waitForAlert(text(R.string.exceedlimit));
     }
 
