@@ -944,23 +944,37 @@ public class MainList extends Activity {
 			imageDownloader.stopDownload();
 
 		if (bAdmin) {
-			Intent intent = new Intent();
-			
-			if (bWriting || bForceUpdate) {
-				SnsProgress mSnsProgress = new SnsProgress(this);
-				mSnsProgress.start();
-				student_data_xml = DBHandler.SelectInstitutesInfoData(
-						"http://dbserver1.sample-host.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
-				mSnsProgress.stop();
-			}
-			intent.putExtra("divisionInfo", divisionInfo);
-			myApp.t_student_data_xml = student_data_xml;
+			final Intent intent = new Intent();
+			final SnsProgress mSnsProgress = new SnsProgress(this);
+			// The students' data is fetched on a worker under the spinner; the rest runs back on the UI thread.
+			Runnable body = new Runnable() {
+				@Override
+				public void run() {
+					if (bWriting || bForceUpdate) {
+						student_data_xml = DBHandler.SelectInstitutesInfoData(
+								"http://dbserver1.sample-host.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
+						mSnsProgress.stop();
+					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							intent.putExtra("divisionInfo", divisionInfo);
+							myApp.t_student_data_xml = student_data_xml;
 
-			if (bModified || bWriting || bForceUpdate)
-				setResult(RESULT_OK, intent);
-			else
-				setResult(RESULT_CANCELED, intent);
-			finish();
+							if (bModified || bWriting || bForceUpdate)
+								setResult(RESULT_OK, intent);
+							else
+								setResult(RESULT_CANCELED, intent);
+							finish();
+						}
+					});
+				}
+			};
+			if (bWriting || bForceUpdate) {
+				mSnsProgress.start();
+				new Thread(body).start();
+			} else
+				body.run();
 		} else
 			finish();
 	}
@@ -1119,7 +1133,7 @@ public class MainList extends Activity {
 									+ "small/"
 									+ mData.fileName;
 						imageDownloader.addQueue(new ImageDownloader.ImageVO(
-								url, this, i, imageHandler));
+								url, this, mData.contentID, imageHandler));
 					}
 				}
 			} catch (Exception e) {
@@ -1298,7 +1312,7 @@ public class MainList extends Activity {
 									+ "small/"
 									+ mData.fileName;
 						imageDownloader.addQueue(new ImageDownloader.ImageVO(
-								url, this, i, imageHandler));
+								url, this, mData.contentID, imageHandler));
 					}
 				}
 			} catch (Exception e) {
@@ -1330,8 +1344,11 @@ public class MainList extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			Object item = msg.obj;
-			if (item != null) {
-				int i = msg.what;
+			// msg.what is the post's contentID: rows move when the list is cleared or posts are put in front.
+			int i = 0;
+			while (i < list.size() && list.get(i).contentID != msg.what)
+				i++;
+			if (item != null && i < list.size()) {
 				ContentData data = (ContentData) list.get(i);
 				data.bitmap = (Bitmap) item;
 				int nVisibleIndex = mListView.getChildCount();
@@ -1399,7 +1416,7 @@ public class MainList extends Activity {
 						+ studentID
 						+ "/" + "small/" + FileName;
 				imageDownloader.addQueue(new ImageDownloader.ImageVO(url, this,
-						0, imageHandler));
+						ContentID, imageHandler));
 
 				bWriting = true;
 				ContentsCount = data.getIntExtra("ContentsCount",
@@ -1456,7 +1473,7 @@ public class MainList extends Activity {
 									+ "/"
 									+ "small/" + fileName;
 							imageDownloader1.addQueue(new ImageDownloader.ImageVO(
-									url1, this, index, imageHandler));
+									url1, this, list.get(index).contentID, imageHandler));
 						}
 					} else {
 						if (list.size() > index) {

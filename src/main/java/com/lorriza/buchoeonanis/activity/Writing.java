@@ -213,7 +213,8 @@ public class Writing extends Activity implements View.OnClickListener {
                     DataInputStream dis = new DataInputStream(fis);
                     BufferedReader br = new BufferedReader(new InputStreamReader(dis));
                     String txt = br.readLine();
-                    if (txt.length() > 0) {
+                    br.close();
+                    if (txt != null && txt.length() > 0) {
                         AlertDialogBuilder ad = new AlertDialogBuilder(Writing.this);
                         ad.setTitle(getResources().getString(R.string.asktousetemp));
                         ad.setPositiveButton(getResources().getString(R.string.confirm), (dialog, which) -> {
@@ -880,8 +881,8 @@ public class Writing extends Activity implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start,
                                       int before, final int count) {
                 if (bTempWriting) return;
-                if (prev_count - count > 20 || count - prev_count > 20) {
-                    prev_count = count;
+                if (prev_count - s.length() > 20 || s.length() - prev_count > 20) {
+                    prev_count = s.length();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -942,6 +943,7 @@ public class Writing extends Activity implements View.OnClickListener {
                         f.createNewFile();
                     FileOutputStream fos = Writing.this.openFileOutput("tmp_write.sto", Context.MODE_PRIVATE);
                     fos.write(tmp.getBytes());
+                    fos.close();
 
                 } catch (Exception ignored) {
                 }
@@ -1396,13 +1398,12 @@ public class Writing extends Activity implements View.OnClickListener {
 
         String t_title = getResources().getString(R.string.movieupdate) + " -> http://play.google.com/store/apps/details?id=" + getPackageName() + "&ytid=" + youtube_id + "& "+"\r\n\r\n----------\r\n";
         t_title += mTitleView.getText().toString();
-        t_title = t_title.replace("'", "''");
-        t_title = t_title.replace("\\", "\\\\");
+        String e_title = t_title.replace("'", "''");
+        e_title = e_title.replace("\\", "\\\\");
 
         // The encoded title goes to the server, the plain one back to the caller
-        String e_title = t_title;
         try {
-            e_title = URLEncoder.encode(t_title,"UTF-8");
+            e_title = URLEncoder.encode(e_title,"UTF-8");
         } catch (UnsupportedEncodingException ignored) {}
 
         String result;
@@ -2550,51 +2551,58 @@ public class Writing extends Activity implements View.OnClickListener {
                 break;
             case PICK_FROM_ATTACH:
                 new PathUtil();
-                String selectedFilePath;
                 CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                         getApplicationContext(), "YOUR_COGNITO_IDENTITY_POOL_ID", Regions.AP_NORTHEAST_2);
                 AmazonS3 s3 = new AmazonS3Client(credentialsProvider);
                 s3.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
                 s3.setEndpoint("s3-ap-northeast-2.amazonaws.com");
 
-                try {
-                    File f = getFile(this, data.getData());
-                    selectedFilePath = f.getName();
+                // The file is copied on a worker; what follows goes back to the UI thread.
+                new Thread(() -> {
+                    try {
+                        File f = getFile(this, data.getData());
+                        runOnUiThread(() -> {
+                            if (isFinishing())  // left while the file was copied
+                                return;
+                            String selectedFilePath = f.getName();
 
-                    if (f.length() > (max_attach_size * 1048576)) {
-                        AlertDialogBuilder ad = new AlertDialogBuilder(this);
-                        ad.setTitle(getResources().getString(R.string.info));
-                        ad.setMessage(getResources().getString(R.string.attachexceedlimit) + " (" + max_attach_size + "MB)");
-                        ad.setPositiveButton(getResources().getString(R.string.confirm), null).show();
-                    }
-                    else {
-                        handler.sendEmptyMessage(2003);
-                        String ext = selectedFilePath.substring(selectedFilePath.lastIndexOf("."));
-                        uploadfilename = "1_" + instituteID + "_" + Math.floor(System.currentTimeMillis()/100) + ext;
+                            if (f.length() > (max_attach_size * 1048576)) {
+                                AlertDialogBuilder ad = new AlertDialogBuilder(this);
+                                ad.setTitle(getResources().getString(R.string.info));
+                                ad.setMessage(getResources().getString(R.string.attachexceedlimit) + " (" + max_attach_size + "MB)");
+                                ad.setPositiveButton(getResources().getString(R.string.confirm), null).show();
+                            }
+                            else {
+                                handler.sendEmptyMessage(2003);
+                                // A name without a dot has no extension.
+                                String ext = selectedFilePath.lastIndexOf(".") < 0 ? "" : selectedFilePath.substring(selectedFilePath.lastIndexOf("."));
+                                uploadfilename = "1_" + instituteID + "_" + Math.floor(System.currentTimeMillis()/100) + ext;
 
-                        TransferUtility transferUtility = new TransferUtility(s3, getApplicationContext());
-                        TransferObserver observer = transferUtility.upload("b2datastorage", uploadfilename, f);
-                        observer.setTransferListener(new TransferListener() {
-                            @Override
-                            public void onStateChanged(int id, TransferState state) {
-                                if (TransferState.COMPLETED.equals(state)) {
-                                    handler.sendEmptyMessage(2001);
-                                }
-                            }
-                            @Override
-                            public void onProgressChanged(int id, long current, long total) {
-                                attach_progress = (int) (current * 100.0 / total);
-                                handler.sendEmptyMessage(2002);
-                            }
-                            @Override
-                            public void onError(int id, Exception ex) {
-                                handler.sendEmptyMessage(2000);
+                                TransferUtility transferUtility = new TransferUtility(s3, getApplicationContext());
+                                TransferObserver observer = transferUtility.upload("b2datastorage", uploadfilename, f);
+                                observer.setTransferListener(new TransferListener() {
+                                    @Override
+                                    public void onStateChanged(int id, TransferState state) {
+                                        if (TransferState.COMPLETED.equals(state)) {
+                                            handler.sendEmptyMessage(2001);
+                                        }
+                                    }
+                                    @Override
+                                    public void onProgressChanged(int id, long current, long total) {
+                                        attach_progress = (int) (current * 100.0 / total);
+                                        handler.sendEmptyMessage(2002);
+                                    }
+                                    @Override
+                                    public void onError(int id, Exception ex) {
+                                        handler.sendEmptyMessage(2000);
+                                    }
+                                });
                             }
                         });
+                    } catch (IOException e) {
+                        handler.sendEmptyMessage(2000);
                     }
-                } catch (IOException e) {
-                    handler.sendEmptyMessage(2000);
-                }
+                }).start();
         }
     }
 
@@ -2634,13 +2642,14 @@ public class Writing extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             Log.e("Save File",e.getMessage());
             e.printStackTrace();
+            throw new IOException(e);
         }
         return destinationFilename;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////
     //
-    public static void createFileFromStream(InputStream ins, File destination) {
+    public static void createFileFromStream(InputStream ins, File destination) throws IOException {
         try(OutputStream os = new FileOutputStream(destination)) {
             byte[] buffer = new byte[4096];
             int length;
@@ -2651,6 +2660,7 @@ public class Writing extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             Log.e("Save File", e.getMessage());
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.lorriza.buchoeonanis.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -200,6 +202,32 @@ public class ParentHomeTest extends AppTest {
         assertEquals(div, next.getIntExtra("DivisionID", -1));
     }
 
+    // Taps write (without running the main looper) and hands back what Writing gives for a new post.
+    private static void wrote(MainList a, int contentID, String file) {
+        a.findViewById(R.id.btnWriting).performClick();
+        Intent write = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(write, Activity.RESULT_OK, new Intent().putExtra("ContentID", contentID)
+                .putExtra("Title", "새 글").putExtra("Date_Time", "2025-03-08 10:00:00").putExtra("FileName", file));
+    }
+
+    // A thumbnail that comes after a new post went in front goes to its own post, not to the row now in its place.
+    @Test
+    public void aThumbnailKeepsToItsPostWhenANewPostGoesInFront() throws Exception {
+        MainList a = Robolectric.buildActivity(MainList.class, home(MainList.class)).setup().get();
+        waitFor("the empty timeline", () -> a.findViewById(R.id.loading).getVisibility() == View.GONE);
+        post(0, "알림");
+        put("http://server.example/images/" + INSTITUTE + "/" + sid + "/small/p.jpg");
+        // A push brings the post in; the main looper runs a message at a time until it is in, so its thumbnail is still to come.
+        a.onNewIntent(new Intent().putExtra("Refresh", true));
+        for (long end = System.currentTimeMillis() + 15000; a.list.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5))
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        wrote(a, 999, "none.jpg");
+        ContentData mine = a.list.get(0), pushed = a.list.get(1);
+        waitFor("the thumbnail", () -> pushed.bitmap != null || mine.bitmap != null);
+        assertNotNull(pushed.bitmap);
+        assertNull(mine.bitmap);
+    }
+
     private static void addKid(MainList a, String key) {
         Dialog before = ShadowDialog.getLatestDialog();
         click(a.findViewById(R.id.btnAdd));
@@ -294,5 +322,18 @@ public class ParentHomeTest extends AppTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertEquals(info, shadowOf(a).getResultIntent().getStringExtra("divisionInfo"));
+    }
+
+    // After a post the back press fetches the students' data off the main thread, and closes once it is in.
+    @Test
+    public void afterAPostTheStaffViewClosesOnceTheStudentsAreFetched() {
+        staff(1, ADMIN_KEY);
+        MainList a = Robolectric.buildActivity(MainList.class, home(MainList.class)).setup().get();
+        wrote(a, 1, "p.jpg");
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        waitFor("the close", a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(DBHandler.SelectInstitutesInfoData(API, INSTITUTE, false, ADMIN_KEY, 1), app().t_student_data_xml);
     }
 }

@@ -55,10 +55,11 @@ public abstract class PostTest extends AppTest {
         Robolectric.setupContentProvider(Device.class, "device.test");
     }
 
-    // The device's pictures and the file a picker hands over.
+    // The device's pictures and the file a picker hands over (and the thread that last read it).
     public static class Device extends ContentProvider {
         static final List<String> pictures = new ArrayList<String>();
         static File document;
+        static Thread reader;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -75,6 +76,7 @@ public abstract class PostTest extends AppTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            reader = Thread.currentThread();
             return ParcelFileDescriptor.open(document, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 

@@ -3,6 +3,7 @@ package com.lorriza.buchoeonanis.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -228,6 +230,23 @@ public class WritingTest extends PostTest {
         File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), atc);
         waitFor("the download", () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("다운로드"));
         assertArrayEquals(Files.readAllBytes(Device.document.toPath()), Files.readAllBytes(got.toPath()));
+    }
+
+    // The picked file is copied off the main thread; a name without a dot goes up without an extension.
+    @Test
+    public void aFileNamedWithoutADotIsCopiedOffTheMainThreadAndAttached() throws Exception {
+        staff(1, ADMIN_KEY);
+        Device.document = new File(app().getExternalFilesDir(null), "안내문");
+        Files.write(Device.document.toPath(), "attached file".getBytes("UTF-8"));
+        Writing w = open(toStudent(kid, -1));
+        click(w.findViewById(R.id.fileattch));
+        Intent chooser = shadowOf(w).getNextStartedActivityForResult().intent;
+        shadowOf(w).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://device.test/1")));
+        TextView shown = w.findViewById(R.id.filetext_upload);
+        String done = text(R.string.attach) + ": 1_1_";
+        waitFor("the upload", () -> shown.getText().toString().startsWith(done));
+        assertNotSame(Looper.getMainLooper().getThread(), Device.reader);
+        assertTrue(stored("storage/" + shown.getText().toString().substring(done.length() - 4)));
     }
 
     // The preview of an "all" bulletin's picture while editing comes from the folder its photos go to.
