@@ -308,10 +308,13 @@ public class GroupAdd extends Activity
 											String divID = DBHandler.SelectDivisionIDByName("http://db.example", myInstituteID, t);
 											// The last character of the server reply is dropped
 											// before parsing. For example, a reply of "42" plus
-											// one trailing character gives 42; an empty reply
-											// makes substring throw.
-											divID = divID.substring(0, divID.length()-1);
-											int d_iD = Integer.parseInt(divID);
+											// one trailing character gives 42. An empty reply,
+											// as when the network drops, is passed over: the class
+											// is added and the lists still reload.
+											try {
+												divID = divID.substring(0, divID.length()-1);
+												int d_iD = Integer.parseInt(divID);
+											} catch(RuntimeException e) {}
 											
 											// After a successful change, both the student data and
 											// the division list are reloaded. iLevel 1 loads

@@ -312,8 +312,10 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
                     // create the student's file folder
                     sres = DBHandler.GetStudentIDByKey("http://backend.example", strAccessKey);
-                    student_id = Integer.parseInt(sres.substring(0,sres.length()-1));
-                    DBHandler.CreateFolder("http://backend.example", institute_id, student_id, 2);
+                    try {    // an empty reply, as when the network drops, leaves the folder out
+                        student_id = Integer.parseInt(sres.substring(0,sres.length()-1));
+                        DBHandler.CreateFolder("http://backend.example", institute_id, student_id, 2);
+                    } catch (RuntimeException e) {}
 
                 } else {
                     strAccessKey = Helper.RandomStringZGenerator(1)  // 1 random
@@ -342,8 +344,10 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
                         // create the student's file folder
                         sres = DBHandler.GetStudentIDByKey("http://backend.example", strAccessKey);
-                        student_id = Integer.parseInt(sres.substring(0,sres.length()-1));
-                        DBHandler.CreateFolder("http://backend.example", institute_id, student_id, 2);
+                        try {    // an empty reply, as when the network drops, leaves the folder out
+                            student_id = Integer.parseInt(sres.substring(0,sres.length()-1));
+                            DBHandler.CreateFolder("http://backend.example", institute_id, student_id, 2);
+                        } catch (RuntimeException e) {}
 
                     }   // second if end
                     else {
