@@ -210,15 +210,21 @@ public class WritingTest extends PostTest {
         assertEquals("감기 조심하세요지난 글", title.getText().toString());
     }
 
-    @Test
-    public void aFileAttachedIsDownloadedFromThePost() throws Exception {
+    // An admin's new post to the student, handed the picker's file under the given name.
+    private Writing attach(String name) throws Exception {
         staff(1, ADMIN_KEY);
-        Device.document = new File(app().getExternalFilesDir(null), "안내문.pdf");
+        Device.document = new File(app().getExternalFilesDir(null), name);
         Files.write(Device.document.toPath(), "attached file".getBytes("UTF-8"));
         Writing w = open(toStudent(kid, -1));
         click(w.findViewById(R.id.fileattch));
         Intent chooser = shadowOf(w).getNextStartedActivityForResult().intent;
         shadowOf(w).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://device.test/1")));
+        return w;
+    }
+
+    @Test
+    public void aFileAttachedIsDownloadedFromThePost() throws Exception {
+        Writing w = attach("안내문.pdf");
         TextView shown = w.findViewById(R.id.filetext_upload);
         waitFor("the upload", () -> shown.getText().toString().endsWith(".pdf"));
         send(w, "안내문을 보내드립니다", R.id.send);
@@ -235,13 +241,7 @@ public class WritingTest extends PostTest {
     // The picked file is copied off the main thread; a name without a dot goes up without an extension.
     @Test
     public void aFileNamedWithoutADotIsCopiedOffTheMainThreadAndAttached() throws Exception {
-        staff(1, ADMIN_KEY);
-        Device.document = new File(app().getExternalFilesDir(null), "안내문");
-        Files.write(Device.document.toPath(), "attached file".getBytes("UTF-8"));
-        Writing w = open(toStudent(kid, -1));
-        click(w.findViewById(R.id.fileattch));
-        Intent chooser = shadowOf(w).getNextStartedActivityForResult().intent;
-        shadowOf(w).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://device.test/1")));
+        Writing w = attach("안내문");
         TextView shown = w.findViewById(R.id.filetext_upload);
         String done = text(R.string.attach) + ": 1_1_";
         waitFor("the upload", () -> shown.getText().toString().startsWith(done));
