@@ -713,7 +713,7 @@ public class Writing extends Activity implements View.OnClickListener {
                         bAvailable = false;
                     if (bAvailable == true) {
                         handler.sendEmptyMessage(2003);
-                        String ext = strPath.substring(strPath.lastIndexOf("."));
+                        String ext = extension(strPath);
                         uploadfilename = "1_" + instituteID + "_" + Math.floor(System.currentTimeMillis() / 100) + ext;
                         TransferUtility transferUtility = new TransferUtility(s3, getApplicationContext());
                         TransferObserver observer = transferUtility.upload("b2datastorage", uploadfilename, f);
@@ -2574,8 +2574,7 @@ public class Writing extends Activity implements View.OnClickListener {
                             }
                             else {
                                 handler.sendEmptyMessage(2003);
-                                // A name without a dot has no extension.
-                                String ext = selectedFilePath.lastIndexOf(".") < 0 ? "" : selectedFilePath.substring(selectedFilePath.lastIndexOf("."));
+                                String ext = extension(selectedFilePath);
                                 uploadfilename = "1_" + instituteID + "_" + Math.floor(System.currentTimeMillis()/100) + ext;
 
                                 TransferUtility transferUtility = new TransferUtility(s3, getApplicationContext());
@@ -2645,6 +2644,12 @@ public class Writing extends Activity implements View.OnClickListener {
             throw new IOException(e);
         }
         return destinationFilename;
+    }
+
+    // The name's extension from its last dot on, or "" for a name without a dot.
+    private static String extension(String name) {
+        int dot = name.lastIndexOf(".");
+        return dot < 0 ? "" : name.substring(dot);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////
