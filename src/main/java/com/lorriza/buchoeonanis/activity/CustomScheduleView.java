@@ -217,7 +217,7 @@ public class CustomScheduleView extends Activity
 				        mMainHandler.sendEmptyMessage(0);
 
 				        // Save the previous day's edit before switching. Status 0 means the day
-				        // had no stored memo, so the memo is inserted.
+				        // had no stored memo, so a memo with text is inserted.
 				        if(bChanged){
 					        if(adapter.positionStatus[cur_position] == 0){
 						        // Cell to day is position - firstDay + 2, e.g. firstDay 3 and
@@ -231,7 +231,9 @@ public class CustomScheduleView extends Activity
 							        encoded = URLEncoder.encode(encoded, "UTF-8");
 						        } catch (UnsupportedEncodingException e) {
 						        }
-						        DBHandler.InsertScheduleWithDate("http://dbserver.example", myDivisionID, myInstituteID, date, encoded);
+						        if(memo_cur.length() > 0){
+							        DBHandler.InsertScheduleWithDate("http://dbserver.example", myDivisionID, myInstituteID, date, encoded);
+						        }
 
 						        // The day is read back after writing. If the stored text differs
 						        // from what was written, the stored text wins, the user is told of
@@ -491,7 +493,9 @@ public class CustomScheduleView extends Activity
 							encoded = URLEncoder.encode(encoded, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 						}
-						DBHandler.InsertScheduleWithDate("http://dbserver.example", myDivisionID, myInstituteID, date, encoded);
+						if(memo_cur.length() > 0){
+							DBHandler.InsertScheduleWithDate("http://dbserver.example", myDivisionID, myInstituteID, date, encoded);
+						}
 
 						NodeList nodeList = Helper.getXMLNodeList(DBHandler.SelectScheduleByDivisionIDandInstituteIDandYearMonthDay("http://dbserver.example", myDivisionID, myInstituteID, month.get(GregorianCalendar.YEAR), month.get(GregorianCalendar.MONTH)+1, cur_position - adapter.firstDay + 2));
 						if((nodeList != null)&&(nodeList.getLength() != 0)){
@@ -611,7 +615,9 @@ public class CustomScheduleView extends Activity
 							encoded = URLEncoder.encode(encoded, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 						}
-						DBHandler.InsertScheduleWithDate("http://dbserver.example", myDivisionID, myInstituteID, date, encoded);
+						if(memo_cur.length() > 0){
+							DBHandler.InsertScheduleWithDate("http://dbserver.example", myDivisionID, myInstituteID, date, encoded);
+						}
 
 						NodeList nodeList = Helper.getXMLNodeList(DBHandler.SelectScheduleByDivisionIDandInstituteIDandYearMonthDay("http://dbserver.example", myDivisionID, myInstituteID, month.get(GregorianCalendar.YEAR), month.get(GregorianCalendar.MONTH)+1, cur_position - adapter.firstDay + 2));
 						if((nodeList != null)&&(nodeList.getLength() != 0)){
