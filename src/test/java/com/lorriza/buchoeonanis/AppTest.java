@@ -92,6 +92,18 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    // Presses a button and returns the dialog it shows.
+    protected static Dialog open(View button) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(button);
+        return waitForDialog(before);
+    }
+
+    // Presses a button and answers yes to the dialog it shows.
+    protected static void confirm(View button) {
+        click(open(button), AlertDialog.BUTTON_POSITIVE);
+    }
+
     private static boolean isProgress(Dialog d) {
         return !(d instanceof AlertDialog) && d.findViewById(R.id.loading_num) != null;
     }

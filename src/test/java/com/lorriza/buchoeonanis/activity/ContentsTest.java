@@ -190,9 +190,7 @@ public class ContentsTest extends PostTest {
         staff(1, ADMIN_KEY);
         String file = photoPost(kid, HELLO, 0xFFFF0000);
         Contents c = show(contents(true, kid, 0));
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(c.findViewById(R.id.btnSMS));
-        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
+        confirm(c.findViewById(R.id.btnSMS));
         Intent send = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Object[] url = Db.query("SELECT code, content_id, image_dir, file_name FROM short_url").get(0);
         assertEquals(text(R.string.hello) + text(R.string.app_name) + text(R.string.registrationinfo) + "http://s.example/" + url[0] + "\n",

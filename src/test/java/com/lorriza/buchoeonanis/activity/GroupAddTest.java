@@ -20,7 +20,6 @@ import com.lorriza.buchoeonanis.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class GroupAddTest extends AppTest {
     private ActivityController<GroupAdd> open() {
@@ -41,16 +40,14 @@ public class GroupAddTest extends AppTest {
     }
 
     private void add(GroupAdd a, String name) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(a.findViewById(R.id.btnAdd));
-        Dialog d = waitForDialog(before);
+        Dialog d = open(a.findViewById(R.id.btnAdd));
         ((EditText) d.findViewById(R.id.et_content)).setText(name);
         click(d, AlertDialog.BUTTON_POSITIVE);
     }
 
-    private void rowButton(GroupAdd a, int i, int id) {
+    private View rowButton(GroupAdd a, int i, int id) {
         ListView lv = list(a);
-        click(lv.getAdapter().getView(i, null, lv).findViewById(id));
+        return lv.getAdapter().getView(i, null, lv).findViewById(id);
     }
 
     @Test
@@ -67,14 +64,12 @@ public class GroupAddTest extends AppTest {
         TextView name = first.findViewById(R.id.textTier);
         assertTrue(name.getMeasuredWidth() >= name.getPaint().measureText(row(a, 0)));
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        rowButton(a, 0, R.id.btn_group_name_modify);
-        Dialog d = waitForDialog(before);
+        Dialog d = open(rowButton(a, 0, R.id.btn_group_name_modify));
         ((EditText) d.findViewById(R.id.et_content)).setText("햇살반");
         click(d, AlertDialog.BUTTON_POSITIVE);
         waitFor("the new name", () -> row(a, 0).startsWith("햇살반"));
 
-        rowButton(a, 0, R.id.btn_group_down);
+        click(rowButton(a, 0, R.id.btn_group_down));
         waitFor("the move", () -> row(a, 0).startsWith("달님반"));
         assertTrue(row(a, 1).startsWith("햇살반"));
 
@@ -93,14 +88,10 @@ public class GroupAddTest extends AppTest {
         DBHandler.InsertStudent(API, "KEY01", "%EC%A7%80%EC%9A%B0", Integer.parseInt(div), INSTITUTE);
         GroupAdd a = open().get();
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        rowButton(a, 0, R.id.btn_group_name_delete);
-        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
+        confirm(rowButton(a, 0, R.id.btn_group_name_delete));
         assertEquals(2, rows(DBHandler.SelectDivisionInfoByInstitute(API, INSTITUTE, 1)));
 
-        before = ShadowDialog.getLatestDialog();
-        rowButton(a, 1, R.id.btn_group_name_delete);
-        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
+        confirm(rowButton(a, 1, R.id.btn_group_name_delete));
         waitFor("the delete", () -> list(a).getAdapter().getCount() == 1);
         assertEquals("해님반 (1명)", row(a, 0));
     }
@@ -120,9 +111,7 @@ public class GroupAddTest extends AppTest {
     public void deletingTheLastClassEmptiesTheList() {
         DBHandler.InsertDivision(API, "%ED%95%B4%EB%8B%98%EB%B0%98", INSTITUTE);
         GroupAdd a = open().get();
-        Dialog before = ShadowDialog.getLatestDialog();
-        rowButton(a, 0, R.id.btn_group_name_delete);
-        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
+        confirm(rowButton(a, 0, R.id.btn_group_name_delete));
         waitFor("the empty list", () -> list(a).getAdapter().getCount() == 0);
     }
 
@@ -132,9 +121,7 @@ public class GroupAddTest extends AppTest {
         String div = attr(DBHandler.SelectDivisionInfoByInstitute(API, INSTITUTE, 1), 0, 0);
         DBHandler.InsertStudent(API, "KEY01", "%EC%A7%80%EC%9A%B0", Integer.parseInt(div), INSTITUTE);
         GroupAdd a = open().get();
-        Dialog before = ShadowDialog.getLatestDialog();
-        rowButton(a, 0, R.id.btn_group_name_delete);
-        Dialog ask = waitForDialog(before);
+        Dialog ask = open(rowButton(a, 0, R.id.btn_group_name_delete));
         // The network is gone: every call finds the proxy's port closed and gets an empty reply.
         String port = System.getProperty("http.proxyPort");
         java.net.ServerSocket closed = new java.net.ServerSocket(0);

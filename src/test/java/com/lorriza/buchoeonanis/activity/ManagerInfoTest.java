@@ -67,33 +67,25 @@ public class ManagerInfoTest extends AppTest {
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("이선생 선생님 인증키는\n\n" + teacher("access_key")));
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(a.findViewById(R.id.btnAttModify));
-        Dialog d = waitForDialog(before);
+        Dialog d = open(a.findViewById(R.id.btnAttModify));
         ((EditText) d.findViewById(R.id.et_content)).setText("7");
         click(d, AlertDialog.BUTTON_POSITIVE);
         TextView worker = a.findViewById(R.id.checkerCount);
         waitFor("the worker key", () -> "007".equals(teacher("worker_key")) && "007".equals(worker.getText().toString()));
 
-        before = ShadowDialog.getLatestDialog();
-        click(a.findViewById(R.id.btnMember_add));
-        shadowOf((AlertDialog) waitForDialog(before)).clickOnItem(1);
+        shadowOf((AlertDialog) open(a.findViewById(R.id.btnMember_add))).clickOnItem(1);
         waitFor("the class row", () -> classes(a).getChildCount() == 1);
         assertEquals("달님반", ((TextView) ((ViewGroup) classes(a).getChildAt(0)).getChildAt(0)).getText().toString());
         assertEquals(1, Db.count("SELECT COUNT(*) FROM mapping WHERE manager_id = ?", TEACHER));
 
-        before = ShadowDialog.getLatestDialog();
-        click(((ViewGroup) classes(a).getChildAt(0)).getChildAt(1));
-        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
+        confirm(((ViewGroup) classes(a).getChildAt(0)).getChildAt(1));
         waitFor("the class taken back", () -> Db.count("SELECT COUNT(*) FROM mapping") == 0 && classes(a).getChildCount() == 0);
 
         click(a.findViewById(R.id.btnRoster));
         assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("URL").startsWith("m/dailyworkerview.php?showtitle=0&iid=1&"));
 
         waitFor("no progress", () -> !ShadowDialog.getLatestDialog().isShowing());
-        before = ShadowDialog.getLatestDialog();
-        click(a.findViewById(R.id.btnDelete));
-        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
+        confirm(a.findViewById(R.id.btnDelete));
         waitFor("the delete", a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(0, Db.count("SELECT COUNT(*) FROM manager"));

@@ -189,9 +189,7 @@ public class ParentHomeTest extends AppTest {
         assertEquals(sid + "_" + second, app().getSharedPreferences("BUCHOEONANIS575", 0).getString("myStudentID", ""));
         waitFor("the push token", () -> Db.count("SELECT COUNT(*) FROM push_item WHERE student_id = ? AND division_id = ?", second, div) == 1);
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(a.findViewById(R.id.btnSwitch));
-        AlertDialog pick = (AlertDialog) waitForDialog(before);
+        AlertDialog pick = (AlertDialog) open(a.findViewById(R.id.btnSwitch));
         shadowOf(pick).clickOnItem(1);
         waitFor("the second child's home", () -> a.isFinishing());
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -229,9 +227,7 @@ public class ParentHomeTest extends AppTest {
     }
 
     private static void addKid(MainList a, String key) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(a.findViewById(R.id.btnAdd));
-        Dialog d = waitForDialog(before);
+        Dialog d = open(a.findViewById(R.id.btnAdd));
         ((EditText) d.findViewById(R.id.et_content)).setText(key);
         click(d, AlertDialog.BUTTON_POSITIVE);
     }

@@ -13,8 +13,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import com.lorriza.buchoeonanis.R;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -174,12 +171,6 @@ public abstract class PostTest extends AppTest {
 
     protected static String title(Activity a) {
         return ((TextView) a.findViewById(R.id.title)).getText().toString();
-    }
-
-    protected static void confirm(View button) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(button);
-        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
     }
 
     // Whether the backend holds a file under the path the app reads it from ("images/1/2/x.jpg").

@@ -64,18 +64,10 @@ public class QnaListActivityTest extends AppTest {
 
     // Writes in the compose dialog that the given button opens, and sends it.
     private static void write(View button, String message) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(button);
-        Dialog d = waitForDialog(before);
+        Dialog d = open(button);
         ((EditText) d.findViewById(R.id.feedbackField2)).setText(message);
         click(d.findViewById(R.id.btnChatReply));
         waitFor("the message sent", () -> !d.isShowing());
-    }
-
-    private static void confirm(View button) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(button);
-        click(waitForDialog(before), AlertDialog.BUTTON_POSITIVE);
     }
 
     private static int id(String message) {

@@ -26,7 +26,6 @@ import com.lorriza.buchoeonanis.server.Db;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,9 +58,7 @@ public class SettingViewActivityTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.boxSaveall).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.boxInfo).getVisibility());
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(a.findViewById(R.id.btnAlarmstart));
-        Dialog d = waitForDialog(before);
+        Dialog d = open(a.findViewById(R.id.btnAlarmstart));
         TimePicker picker = (TimePicker) ((ViewGroup) d.findViewById(R.id.et_content).getParent()).getChildAt(1);
         picker.setHour(21);
         picker.setMinute(5);

@@ -57,13 +57,6 @@ public class StaffHomeTest extends AppTest {
         return controller.get();
     }
 
-    // Presses a button and returns the dialog it shows.
-    private static Dialog open(View button) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(button);
-        return waitForDialog(before);
-    }
-
     private static View child(ExpandableListView list, int group, int child) {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
     }

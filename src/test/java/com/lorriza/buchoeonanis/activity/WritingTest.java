@@ -193,9 +193,7 @@ public class WritingTest extends PostTest {
         Writing w = open(toStudent(kid, -1));
         EditText title = w.findViewById(R.id.title);
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        click(w.findViewById(R.id.macro));
-        Dialog macros = waitForDialog(before);
+        Dialog macros = open(w.findViewById(R.id.macro));
         ((EditText) macros.findViewById(R.id.macroInput)).setText("감기 조심하세요");
         click(macros.findViewById(R.id.btnAdd));
         waitFor("the phrase", () -> macros.findViewById(R.id.btnAdd).isEnabled());
@@ -203,9 +201,7 @@ public class WritingTest extends PostTest {
         tap(row(macros, R.id.macroList, 0));
         assertEquals("감기 조심하세요", title.getText().toString());
 
-        before = ShadowDialog.getLatestDialog();
-        click(w.findViewById(R.id.history));
-        Dialog history = waitForDialog(before);
+        Dialog history = open(w.findViewById(R.id.history));
         tap(row(history, R.id.historyList, 0));
         assertEquals("감기 조심하세요지난 글", title.getText().toString());
     }
