@@ -145,11 +145,11 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		(((AndromedaApplication) this.getApplication())).myInstituteAccessKey = savedInstanceState.getString("InstituteAccessKey");
 		myManagerID = savedInstanceState.getInt("ManagerID", myManagerID);
 		(((AndromedaApplication) this.getApplication())).iLevel = savedInstanceState.getInt("iLevel", (((AndromedaApplication) this.getApplication())).iLevel);
-		(((AndromedaApplication) this.getApplication())).b0d_refresh = (boolean) savedInstanceState.getBoolean("b0c", (((AndromedaApplication) this.getApplication())).b0d_refresh);
-		(((AndromedaApplication) this.getApplication())).b1d_refresh = (boolean) savedInstanceState.getBoolean("b1c", (((AndromedaApplication) this.getApplication())).b1d_refresh);
-		(((AndromedaApplication) this.getApplication())).b3d_refresh = (boolean) savedInstanceState.getBoolean("b3c", (((AndromedaApplication) this.getApplication())).b3d_refresh);
-		(((AndromedaApplication) this.getApplication())).b0s_refresh = (boolean) savedInstanceState.getBoolean("b0s", (((AndromedaApplication) this.getApplication())).b0s_refresh);
-		(((AndromedaApplication) this.getApplication())).b3s_refresh = (boolean) savedInstanceState.getBoolean("b3s", (((AndromedaApplication) this.getApplication())).b3s_refresh);
+		(((AndromedaApplication) this.getApplication())).b0d_refresh = savedInstanceState.getBoolean("b0c", (((AndromedaApplication) this.getApplication())).b0d_refresh);
+		(((AndromedaApplication) this.getApplication())).b1d_refresh = savedInstanceState.getBoolean("b1c", (((AndromedaApplication) this.getApplication())).b1d_refresh);
+		(((AndromedaApplication) this.getApplication())).b3d_refresh = savedInstanceState.getBoolean("b3c", (((AndromedaApplication) this.getApplication())).b3d_refresh);
+		(((AndromedaApplication) this.getApplication())).b0s_refresh = savedInstanceState.getBoolean("b0s", (((AndromedaApplication) this.getApplication())).b0s_refresh);
+		(((AndromedaApplication) this.getApplication())).b3s_refresh = savedInstanceState.getBoolean("b3s", (((AndromedaApplication) this.getApplication())).b3s_refresh);
 		(((AndromedaApplication) this.getApplication())).t_divisionInfo = divisionInfo;
 	}
 	@Override
@@ -237,7 +237,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 				myManagerID = i.getIntExtra("ManagerID", myManagerID);
 			}
 		} else {
-			student_data_xml = (String)b.getString("student_data");
+			student_data_xml = b.getString("student_data");
 			myInstituteID = b.getInt("InstituteID", -1);
 			divisionInfo = b.getString("divisionInfo");
 			myInstituteLimit = b.getInt("InstituteLimit", myInstituteLimit);
@@ -1987,7 +1987,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 							return;
 
 						mlistAdapter = new GeneralExpandableListAdapter(MainTab.this, cslist, mlistAdapter, handler, false); 
-						ExpandableListView listView = (ExpandableListView)(ExpandableListView)view.findViewById(R.id.checkList);
+						ExpandableListView listView = (ExpandableListView)view.findViewById(R.id.checkList);
 						listView.setAdapter(mlistAdapter);
 						multiDialog = new Dialog(MainTab.this);
 						multiDialog.setContentView(view);        
@@ -2253,7 +2253,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						if(isFinishing() == true)
 							return;
 						mlistAdapter = new GeneralExpandableListAdapter(MainTab.this, cslist, mlistAdapter, handler, false); 
-						ExpandableListView listView = (ExpandableListView)(ExpandableListView)view.findViewById(R.id.checkList);
+						ExpandableListView listView = (ExpandableListView)view.findViewById(R.id.checkList);
 						listView.setAdapter(mlistAdapter);
 						multiDialog = new Dialog(MainTab.this);
 						multiDialog.setContentView(view);        
@@ -2454,7 +2454,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						mlistAdapter = new GeneralExpandableListAdapter(MainTab.this, cslist, mlistAdapter, handler, false); 
 
 
-						ExpandableListView listView = (ExpandableListView)(ExpandableListView)multiDialog.findViewById(R.id.checkList);
+						ExpandableListView listView = (ExpandableListView)multiDialog.findViewById(R.id.checkList);
 
 						int[] listState = new int[listView.getCount()];
 
