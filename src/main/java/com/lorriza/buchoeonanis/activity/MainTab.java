@@ -247,7 +247,6 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 			myManagerID = b.getInt("ManagerID", myManagerID);
 		}
 
-		Intent	getIntent = getIntent();
 
 
 		Intent firstIntent = new Intent(this, Main.class);
