@@ -452,7 +452,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 				addgroup.putExtra("InstituteID", myInstituteID);
 				addgroup.putExtra("divisionInfo", divisionInfo);
 				addgroup.putExtra("ManagerID", myManagerID);
-				startActivityForResult(addgroup, 0);
+				startActivityForResult(addgroup, MODIFY_DIVISION);
 			}
 			break;
 		case R.id.btnMember:
@@ -619,7 +619,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		case R.id.btnSetting :
 			Intent newInstitute = new Intent(this, SettingViewActivity.class);
 			newInstitute.putExtra("InstituteID", myInstituteID);
-			startActivityForResult(newInstitute, 2);
+			startActivityForResult(newInstitute, SETTING);
 			break;
 		case R.id.btnAskb2:
 			showAskb2();
@@ -2528,7 +2528,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 									math.putExtra("Limit", myInstituteLimit);
 									math.putExtra("Count", nStudents);
 									math.putExtra("divisionInfo", divisionInfo);
-									startActivityForResult(math, 1);
+									startActivityForResult(math, MODIFY_STUDENT);
 								} else {
 									new AlertDialogBuilder(MainTab.this)
 									.setTitle(getResources().getString(R.string.info))
@@ -2556,7 +2556,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		if(resultCode != RESULT_OK)
 			return;
 		switch(requestCode) {
-		case 0:
+		case MODIFY_DIVISION:
 			divisionInfo = data.getStringExtra("divisionInfo");
 			student_data_xml = (((AndromedaApplication) this.getApplication())).t_student_data_xml;
 			setList(student_data_xml);
@@ -2568,7 +2568,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 			(((AndromedaApplication) this.getApplication())).b0s_refresh = true;
 			(((AndromedaApplication) this.getApplication())).b3s_refresh = true;
 			break;
-		case 1:
+		case MODIFY_STUDENT:
 			divisionInfo = data.getStringExtra("divisionInfo");
 			student_data_xml =  (((AndromedaApplication) this.getApplication())).t_student_data_xml;
 			(((AndromedaApplication) this.getApplication())).t_divisionInfo = divisionInfo;
@@ -2580,7 +2580,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 			(((AndromedaApplication) this.getApplication())).b3s_refresh = true;
 			setList(student_data_xml);
 			break;
-		case 2:
+		case SETTING:
 			finish();
 			break;
 		}
