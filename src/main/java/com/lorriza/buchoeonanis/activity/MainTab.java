@@ -1923,7 +1923,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 													} else {
 														DBHandler.InsertPayalarms("http://server.example", multi_studentID, f_multi_payamount, myInstituteID, msgEnc);
 													}
-													DBHandler.dopush("http://server.example", 0003, "4", msgEnc, multi_studentID);
+													DBHandler.dopush("http://server.example", 3, "4", msgEnc, multi_studentID);
 
 													Message msg2 = handler.obtainMessage(1001);
 													handler.sendMessage(msg2);
@@ -2305,7 +2305,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						msg = URLEncoder.encode(msg, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
-					DBHandler.dopush("http://server.example", 0003, "50", msg, multi_studentID);
+					DBHandler.dopush("http://server.example", 3, "50", msg, multi_studentID);
 					SimpleDateFormat fm = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss" ); 
 					Date date = new Date(); 
 					String d_time = fm.format(date).toString();
@@ -2319,7 +2319,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						msg = URLEncoder.encode(msg, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
-					DBHandler.dopush("http://server.example", 0003, "50", msg, multi_studentID);
+					DBHandler.dopush("http://server.example", 3, "50", msg, multi_studentID);
 					SimpleDateFormat fm = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss" ); 
 					Date date = new Date(); 
 					String d_time = fm.format(date).toString();
@@ -2333,7 +2333,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						msg = URLEncoder.encode(msg, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
-					DBHandler.dopush("http://server.example", 0003, "50", msg, multi_studentID);
+					DBHandler.dopush("http://server.example", 3, "50", msg, multi_studentID);
 					SimpleDateFormat fm = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss" ); 
 					Date date = new Date(); 
 					String d_time = fm.format(date).toString();
@@ -2349,7 +2349,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						msg = URLEncoder.encode(msg, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
-					DBHandler.dopush("http://server.example", 0003, "50", msg, multi_studentID);
+					DBHandler.dopush("http://server.example", 3, "50", msg, multi_studentID);
 					SimpleDateFormat fm = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss" ); 
 					Date date = new Date(); 
 					String d_time = fm.format(date).toString();
@@ -2362,7 +2362,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						msg = URLEncoder.encode(msg, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
-					DBHandler.dopush("http://server.example", 0003, "50", msg, multi_studentID);
+					DBHandler.dopush("http://server.example", 3, "50", msg, multi_studentID);
 					SimpleDateFormat fm = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss" ); 
 					Date date = new Date(); 
 					String d_time = fm.format(date).toString();
@@ -2377,7 +2377,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						msg = URLEncoder.encode(msg, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
-					DBHandler.dopush("http://server.example", 0003, "50", msg, multi_studentID);
+					DBHandler.dopush("http://server.example", 3, "50", msg, multi_studentID);
 					SimpleDateFormat fm = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss" ); 
 					Date date = new Date(); 
 					String d_time = fm.format(date).toString();
