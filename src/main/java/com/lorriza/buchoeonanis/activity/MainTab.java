@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -701,7 +702,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		askb2Dialog.show();	
 		Window window = askb2Dialog.getWindow(); 
 		window.setAttributes(wl); 
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	void showQna() {
@@ -958,7 +959,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		qnaDialog.show();	
 		Window window = qnaDialog.getWindow(); 
 		window.setAttributes(wl); 
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	void showSurveyList() {
@@ -1353,7 +1354,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		macroDialog.show();	
 		Window window = macroDialog.getWindow(); 
 		window.setAttributes(wl); 
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 	}
 
@@ -1553,7 +1554,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		feedbackDialog.show();	
 		Window window = feedbackDialog.getWindow(); 
 		window.setAttributes(wl); 
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	void showSurveyDialog() {
@@ -1686,7 +1687,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		surveyDialog.show();	
 		Window window = surveyDialog.getWindow(); 
 		window.setAttributes(wl); 
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	void showWritingDialog() {
@@ -1833,7 +1834,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 		writingDialog.show();	
 		Window window = writingDialog.getWindow(); 
 		window.setAttributes(wl); 
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 
@@ -2011,7 +2012,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						multiDialog.show();	
 						Window window = multiDialog.getWindow(); 
 						window.setAttributes(wl); 
-						window.setBackgroundDrawable(new ColorDrawable(0));
+						window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					}
 				});
 			}
@@ -2281,7 +2282,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						multiDialog.show();	
 						Window window = multiDialog.getWindow(); 
 						window.setAttributes(wl); 
-						window.setBackgroundDrawable(new ColorDrawable(0));
+						window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 					}
 				});
