@@ -1591,10 +1591,10 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 						@Override
 						public void run() {
 							
-							String writing_xml = "";
-							writing_xml = DBHandler.SelectSurveyList("http://server.example", myInstituteID, false, 16, lastSurveyContentID);
+							String survey_xml = "";
+							survey_xml = DBHandler.SelectSurveyList("http://server.example", myInstituteID, false, 16, lastSurveyContentID);
 							
-							if(writing_xml.length() == 0)
+							if(survey_xml.length() == 0)
 							{
 								runOnUiThread(new Runnable() {
 
@@ -1606,7 +1606,7 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 								});
 							} else {
 								try {
-									NodeList nodeList = Helper.getXMLNodeList(writing_xml);
+									NodeList nodeList = Helper.getXMLNodeList(survey_xml);
 									if(nodeList == null || nodeList.getLength() == 0) {
 										runOnUiThread(new Runnable() {
 
