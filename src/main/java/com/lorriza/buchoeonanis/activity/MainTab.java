@@ -2199,8 +2199,8 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 							}});
 
 						//조퇴
-						Button hoechoButton = (Button)view.findViewById(R.id.child_earlyleave);				
-						hoechoButton.setOnClickListener(new OnClickListener() {
+						Button earlyLeaveButton = (Button)view.findViewById(R.id.child_earlyleave);				
+						earlyLeaveButton.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if(gather_and_test() == false)
