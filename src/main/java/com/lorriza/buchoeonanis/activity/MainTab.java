@@ -2523,13 +2523,13 @@ public class MainTab extends TabActivity implements OnTabChangeListener,
 								.show();
 							}	else {
 								if(list.size() > 0) {
-									Intent math = new Intent(MainTab.this, MemberAssign.class);
-									math.putExtra("InstituteID", myInstituteID);
-									math.putExtra("ManagerID", myManagerID);
-									math.putExtra("Limit", myInstituteLimit);
-									math.putExtra("Count", nStudents);
-									math.putExtra("divisionInfo", divisionInfo);
-									startActivityForResult(math, MODIFY_STUDENT);
+									Intent memberIntent = new Intent(MainTab.this, MemberAssign.class);
+									memberIntent.putExtra("InstituteID", myInstituteID);
+									memberIntent.putExtra("ManagerID", myManagerID);
+									memberIntent.putExtra("Limit", myInstituteLimit);
+									memberIntent.putExtra("Count", nStudents);
+									memberIntent.putExtra("divisionInfo", divisionInfo);
+									startActivityForResult(memberIntent, MODIFY_STUDENT);
 								} else {
 									new AlertDialogBuilder(MainTab.this)
 									.setTitle(getResources().getString(R.string.info))
