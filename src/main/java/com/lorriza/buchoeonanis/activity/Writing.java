@@ -274,13 +274,13 @@ public class Writing extends Activity implements View.OnClickListener {
                         builder.setMessage(getResources().getString(R.string.cameraunavailable));
                         builder.setPositiveButton(getResources().getString(R.string.confirm), null).show();
                     } else {
-                        String dateformat = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                        String photoName = String.valueOf(System.currentTimeMillis()) + ".jpg";
                         String pathname = getExternalCacheDir() + "/android/data/" + this.getResources().getString(R.string.app_name);
-                        File view = new File(pathname);
-                        if (!view.isDirectory())
-                            view.mkdirs();
+                        File dir = new File(pathname);
+                        if (!dir.isDirectory())
+                            dir.mkdirs();
 
-                        Uri TempPhotoUri = Uri.fromFile(new File(pathname, dateformat));
+                        Uri TempPhotoUri = Uri.fromFile(new File(pathname, photoName));
                         mCurrentPhotoPath = TempPhotoUri.getPath();
 
                         ((LinearLayout) findViewById(R.id.progress)).setVisibility(View.VISIBLE);
@@ -345,13 +345,13 @@ public class Writing extends Activity implements View.OnClickListener {
                 builder.setMessage(getResources().getString(R.string.cameraunavailable));
                 builder.setPositiveButton(getResources().getString(R.string.confirm), null).show();
             } else {
-                String dateformat = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                String photoName = String.valueOf(System.currentTimeMillis()) + ".jpg";
                 String pathname = getExternalCacheDir() + "/android/data/" + this.getResources().getString(R.string.app_name);
-                File view = new File(pathname);
-                if (!view.isDirectory())
-                    view.mkdirs();
+                File dir = new File(pathname);
+                if (!dir.isDirectory())
+                    dir.mkdirs();
 
-                Uri TempPhotoUri = Uri.fromFile(new File(pathname, dateformat));
+                Uri TempPhotoUri = Uri.fromFile(new File(pathname, photoName));
                 mCurrentPhotoPath = TempPhotoUri.getPath();
 
                 ((LinearLayout) findViewById(R.id.progress)).setVisibility(View.VISIBLE);
