@@ -2474,8 +2474,8 @@ public class Writing extends Activity implements View.OnClickListener {
                     cursor.moveToLast();
                     Uri selectedImage = Uri.parse(cursor.getString(0));
                     File file1 = new File(cursor.getString(0));
-                    float n_limit = file1.length() / 1024 / 1024.0f;
-                    Toast t = Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", n_limit) + "M", Toast.LENGTH_SHORT);
+                    float n_sizeMB = file1.length() / 1024 / 1024.0f;
+                    Toast t = Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", n_sizeMB) + "M", Toast.LENGTH_SHORT);
                     t.show();
 
                     createSrcImage(selectedImage.getPath());
@@ -2521,14 +2521,14 @@ public class Writing extends Activity implements View.OnClickListener {
                         }
                     }
 
-                    float n_limit;
+                    float n_sizeMB;
                     long n_totalfilesize = 0;
                     for (int k = 0; k < dataT.size(); k++) {
                         File file1 = new File(dataT.get(k).sdcardPath);
                         n_totalfilesize += file1.length();
                     }
-                    n_limit = n_totalfilesize / 1024 / 1024.0f;
-                    Toast t = Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", n_limit) + "M", Toast.LENGTH_SHORT);
+                    n_sizeMB = n_totalfilesize / 1024 / 1024.0f;
+                    Toast t = Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", n_sizeMB) + "M", Toast.LENGTH_SHORT);
                     t.show();
 
                     sdcardPath = dataT.get(index).sdcardPath;
