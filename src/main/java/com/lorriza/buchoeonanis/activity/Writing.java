@@ -1189,8 +1189,7 @@ public class Writing extends Activity implements View.OnClickListener {
                         DBHandler.InsertMacro("http://api.example", t_content, instituteID);
                         m_length++;
                         String result = DBHandler.GetMacroIDByInstituteID("http://api.example", instituteID);
-                        String strID = "";
-                        strID = result.substring(0, result.length() - 1);
+                        String strID = result.substring(0, result.length() - 1);
                         int index = Integer.parseInt(strID);
                         list.get(0).macroID = index;
                         handler.sendEmptyMessage(4);
@@ -1450,8 +1449,7 @@ public class Writing extends Activity implements View.OnClickListener {
                 DBHandler.ResetStudentReadflag("http://api.example", c_date, ContentsCount, studentID);
 
                 String result2 = DBHandler.MaxContentIDByStudentID("http://api.example", studentID);
-                String strID = "";
-                strID = result2.substring(0, result2.length() - 1);
+                String strID = result2.substring(0, result2.length() - 1);
                 contentID = Integer.parseInt(strID);
 
                 Intent intent = new Intent();
@@ -1778,8 +1776,7 @@ public class Writing extends Activity implements View.OnClickListener {
                     DBHandler.ResetStudentReadflag("http://api.example", c_date, ContentsCount, studentID);
 
                     String result2 = DBHandler.MaxContentIDByStudentID("http://api.example", studentID);
-                    String strID = "";
-                    strID = result2.substring(0, result2.length() - 1);
+                    String strID = result2.substring(0, result2.length() - 1);
                     contentID = Integer.parseInt(strID);
 
                     Intent intent = new Intent();
@@ -2021,9 +2018,8 @@ public class Writing extends Activity implements View.OnClickListener {
                     if (bSendReady == true)    // If new Image
                     {
                         // Destination path
-                        String destinationPath = "";
+                        String destinationPath = "images/" + instituteID + "/Bulletin/All/large/";
 
-                        destinationPath = "images/" + instituteID + "/Bulletin/All/large/";
                         createLogoImage();
 
                         boolean r2 = Helper.uploadFile(o_path, destinationPath, TmpFileName, true, watermark.isChecked());
@@ -2040,8 +2036,7 @@ public class Writing extends Activity implements View.OnClickListener {
                             boolean result_ok = sendMorePics(destinationPath, TmpFileName);
                             r = r && result_ok;
                         }
-                        String strPath = "";
-                        strPath = "images/" + instituteID + "/Bulletin/All/";
+                        String strPath = "images/" + instituteID + "/Bulletin/All/";
                         int photoTotal = morePicCount + 1;
                         if (photoTotal > 4) photoTotal = 4;
                         DBHandler.Remake("http://api.example", strPath, photoTotal, TmpFileName);
