@@ -1388,9 +1388,8 @@ public class Writing extends Activity implements View.OnClickListener {
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // sendYouTube()
     @SuppressLint("DefaultLocale")
-    public void sendYouTube(String cDate) {
+    public void sendYouTube(String c_date) {
         String TmpFileName = "";
-        String c_date = cDate;
 
         if (BulletinListType == 0) TmpFileName = "../../../movie.jpg";
         else TmpFileName = "../../../../movie.jpg";
@@ -1628,13 +1627,10 @@ public class Writing extends Activity implements View.OnClickListener {
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
-    // sendYouTubeMulti(String cDate)
+    // sendYouTubeMulti(String c_date)
     @SuppressLint("DefaultLocale")
-    public void sendYouTubeMulti(String cDate) {
-        String TmpFileName = "";
-        String c_date = cDate;
-
-        TmpFileName = "../../../../movie.jpg";
+    public void sendYouTubeMulti(String c_date) {
+        String TmpFileName = "../../../../movie.jpg";
 
         String t_title = getResources().getString(R.string.movieupdate) + " -> http://play.google.com/store/apps/details?id=" + getPackageName() + "&ytid=" + youtube_id + "& " + "\r\n\r\n----------\r\n";
         t_title += mTitleView.getText().toString();
