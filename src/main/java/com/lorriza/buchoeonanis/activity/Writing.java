@@ -2163,14 +2163,12 @@ public class Writing extends Activity implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
 
-                Bitmap bmtemp2 = bmsmallcropped;
-                Bitmap tmpm2_2 = bm;
-                bmtemp2 = Bitmap.createScaledBitmap(bm, bmtemp2.getWidth(), bmtemp2.getHeight() / 2, true);
+                Bitmap bmtemp2 = Bitmap.createScaledBitmap(bm, bmsmallcropped.getWidth(), bmsmallcropped.getHeight() / 2, true);
                 Canvas cv2_2 = new Canvas(bmsmallcropped);
                 cv2_2.drawColor(Color.WHITE);
                 cv2_2.drawBitmap(bmtemp2, 0.0f, bmsmallcropped.getHeight() / 4, null);
 
-                BitmapDrawable bd2 = new BitmapDrawable(tmpm2_2);
+                BitmapDrawable bd2 = new BitmapDrawable(bm);
                 mPhotoImageView.setImageDrawable(bd2);
                 break;
             case 2:
@@ -2199,11 +2197,8 @@ public class Writing extends Activity implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
 
-                Bitmap bmtemp = bmsmallcropped;
-                Bitmap tmpm = bm;
-                bmtemp = Bitmap.createScaledBitmap(tmpm, bmtemp.getWidth(), bmtemp.getHeight(), true);
-                bmsmallcropped = bmtemp;
-                BitmapDrawable bd = new BitmapDrawable(tmpm);
+                bmsmallcropped = Bitmap.createScaledBitmap(bm, bmsmallcropped.getWidth(), bmsmallcropped.getHeight(), true);
+                BitmapDrawable bd = new BitmapDrawable(bm);
                 mPhotoImageView.setImageDrawable(bd);
 
                 break;
@@ -2244,9 +2239,8 @@ public class Writing extends Activity implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
 
-                Bitmap tmp3 = bm;
-                bmsmallcropped = Bitmap.createScaledBitmap(tmp3, bmsmallcropped.getWidth(), bmsmallcropped.getHeight(), true);
-                BitmapDrawable bd3 = new BitmapDrawable(tmp3);
+                bmsmallcropped = Bitmap.createScaledBitmap(bm, bmsmallcropped.getWidth(), bmsmallcropped.getHeight(), true);
+                BitmapDrawable bd3 = new BitmapDrawable(bm);
                 mPhotoImageView.setImageDrawable(bd3);
                 break;
         }
