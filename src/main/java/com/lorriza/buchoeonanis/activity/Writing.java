@@ -274,13 +274,13 @@ public class Writing extends Activity implements View.OnClickListener {
                         builder.setMessage(getResources().getString(R.string.cameraunavailable));
                         builder.setPositiveButton(getResources().getString(R.string.confirm), null).show();
                     } else {
-                        String dateformat = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                        String photoName = String.valueOf(System.currentTimeMillis()) + ".jpg";
                         String pathname = getExternalCacheDir() + "/android/data/" + this.getResources().getString(R.string.app_name);
-                        File view = new File(pathname);
-                        if (!view.isDirectory())
-                            view.mkdirs();
+                        File dir = new File(pathname);
+                        if (!dir.isDirectory())
+                            dir.mkdirs();
 
-                        Uri TempPhotoUri = Uri.fromFile(new File(pathname, dateformat));
+                        Uri TempPhotoUri = Uri.fromFile(new File(pathname, photoName));
                         mCurrentPhotoPath = TempPhotoUri.getPath();
 
                         ((LinearLayout) findViewById(R.id.progress)).setVisibility(View.VISIBLE);
@@ -345,13 +345,13 @@ public class Writing extends Activity implements View.OnClickListener {
                 builder.setMessage(getResources().getString(R.string.cameraunavailable));
                 builder.setPositiveButton(getResources().getString(R.string.confirm), null).show();
             } else {
-                String dateformat = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                String photoName = String.valueOf(System.currentTimeMillis()) + ".jpg";
                 String pathname = getExternalCacheDir() + "/android/data/" + this.getResources().getString(R.string.app_name);
-                File view = new File(pathname);
-                if (!view.isDirectory())
-                    view.mkdirs();
+                File dir = new File(pathname);
+                if (!dir.isDirectory())
+                    dir.mkdirs();
 
-                Uri TempPhotoUri = Uri.fromFile(new File(pathname, dateformat));
+                Uri TempPhotoUri = Uri.fromFile(new File(pathname, photoName));
                 mCurrentPhotoPath = TempPhotoUri.getPath();
 
                 ((LinearLayout) findViewById(R.id.progress)).setVisibility(View.VISIBLE);
@@ -1189,8 +1189,7 @@ public class Writing extends Activity implements View.OnClickListener {
                         DBHandler.InsertMacro("http://api.example", t_content, instituteID);
                         m_length++;
                         String result = DBHandler.GetMacroIDByInstituteID("http://api.example", instituteID);
-                        String strID = "";
-                        strID = result.substring(0, result.length() - 1);
+                        String strID = result.substring(0, result.length() - 1);
                         int index = Integer.parseInt(strID);
                         list.get(0).macroID = index;
                         handler.sendEmptyMessage(4);
@@ -1389,9 +1388,8 @@ public class Writing extends Activity implements View.OnClickListener {
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // sendYouTube()
     @SuppressLint("DefaultLocale")
-    public void sendYouTube(String cDate) {
+    public void sendYouTube(String c_date) {
         String TmpFileName = "";
-        String c_date = cDate;
 
         if (BulletinListType == 0) TmpFileName = "../../../movie.jpg";
         else TmpFileName = "../../../../movie.jpg";
@@ -1450,8 +1448,7 @@ public class Writing extends Activity implements View.OnClickListener {
                 DBHandler.ResetStudentReadflag("http://api.example", c_date, ContentsCount, studentID);
 
                 String result2 = DBHandler.MaxContentIDByStudentID("http://api.example", studentID);
-                String strID = "";
-                strID = result2.substring(0, result2.length() - 1);
+                String strID = result2.substring(0, result2.length() - 1);
                 contentID = Integer.parseInt(strID);
 
                 Intent intent = new Intent();
@@ -1630,13 +1627,10 @@ public class Writing extends Activity implements View.OnClickListener {
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
-    // sendYouTubeMulti(String cDate)
+    // sendYouTubeMulti(String c_date)
     @SuppressLint("DefaultLocale")
-    public void sendYouTubeMulti(String cDate) {
-        String TmpFileName = "";
-        String c_date = cDate;
-
-        TmpFileName = "../../../../movie.jpg";
+    public void sendYouTubeMulti(String c_date) {
+        String TmpFileName = "../../../../movie.jpg";
 
         String t_title = getResources().getString(R.string.movieupdate) + " -> http://play.google.com/store/apps/details?id=" + getPackageName() + "&ytid=" + youtube_id + "& " + "\r\n\r\n----------\r\n";
         t_title += mTitleView.getText().toString();
@@ -1778,8 +1772,7 @@ public class Writing extends Activity implements View.OnClickListener {
                     DBHandler.ResetStudentReadflag("http://api.example", c_date, ContentsCount, studentID);
 
                     String result2 = DBHandler.MaxContentIDByStudentID("http://api.example", studentID);
-                    String strID = "";
-                    strID = result2.substring(0, result2.length() - 1);
+                    String strID = result2.substring(0, result2.length() - 1);
                     contentID = Integer.parseInt(strID);
 
                     Intent intent = new Intent();
@@ -2021,9 +2014,8 @@ public class Writing extends Activity implements View.OnClickListener {
                     if (bSendReady == true)    // If new Image
                     {
                         // Destination path
-                        String destinationPath = "";
+                        String destinationPath = "images/" + instituteID + "/Bulletin/All/large/";
 
-                        destinationPath = "images/" + instituteID + "/Bulletin/All/large/";
                         createLogoImage();
 
                         boolean r2 = Helper.uploadFile(o_path, destinationPath, TmpFileName, true, watermark.isChecked());
@@ -2040,8 +2032,7 @@ public class Writing extends Activity implements View.OnClickListener {
                             boolean result_ok = sendMorePics(destinationPath, TmpFileName);
                             r = r && result_ok;
                         }
-                        String strPath = "";
-                        strPath = "images/" + instituteID + "/Bulletin/All/";
+                        String strPath = "images/" + instituteID + "/Bulletin/All/";
                         int photoTotal = morePicCount + 1;
                         if (photoTotal > 4) photoTotal = 4;
                         DBHandler.Remake("http://api.example", strPath, photoTotal, TmpFileName);
@@ -2172,14 +2163,12 @@ public class Writing extends Activity implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
 
-                Bitmap bmtemp2 = bmsmallcropped;
-                Bitmap tmpm2_2 = bm;
-                bmtemp2 = Bitmap.createScaledBitmap(bm, bmtemp2.getWidth(), bmtemp2.getHeight() / 2, true);
+                Bitmap bmtemp2 = Bitmap.createScaledBitmap(bm, bmsmallcropped.getWidth(), bmsmallcropped.getHeight() / 2, true);
                 Canvas cv2_2 = new Canvas(bmsmallcropped);
                 cv2_2.drawColor(Color.WHITE);
                 cv2_2.drawBitmap(bmtemp2, 0.0f, bmsmallcropped.getHeight() / 4, null);
 
-                BitmapDrawable bd2 = new BitmapDrawable(tmpm2_2);
+                BitmapDrawable bd2 = new BitmapDrawable(bm);
                 mPhotoImageView.setImageDrawable(bd2);
                 break;
             case 2:
@@ -2208,11 +2197,8 @@ public class Writing extends Activity implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
 
-                Bitmap bmtemp = bmsmallcropped;
-                Bitmap tmpm = bm;
-                bmtemp = Bitmap.createScaledBitmap(tmpm, bmtemp.getWidth(), bmtemp.getHeight(), true);
-                bmsmallcropped = bmtemp;
-                BitmapDrawable bd = new BitmapDrawable(tmpm);
+                bmsmallcropped = Bitmap.createScaledBitmap(bm, bmsmallcropped.getWidth(), bmsmallcropped.getHeight(), true);
+                BitmapDrawable bd = new BitmapDrawable(bm);
                 mPhotoImageView.setImageDrawable(bd);
 
                 break;
@@ -2253,9 +2239,8 @@ public class Writing extends Activity implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
 
-                Bitmap tmp3 = bm;
-                bmsmallcropped = Bitmap.createScaledBitmap(tmp3, bmsmallcropped.getWidth(), bmsmallcropped.getHeight(), true);
-                BitmapDrawable bd3 = new BitmapDrawable(tmp3);
+                bmsmallcropped = Bitmap.createScaledBitmap(bm, bmsmallcropped.getWidth(), bmsmallcropped.getHeight(), true);
+                BitmapDrawable bd3 = new BitmapDrawable(bm);
                 mPhotoImageView.setImageDrawable(bd3);
                 break;
         }
@@ -2474,8 +2459,8 @@ public class Writing extends Activity implements View.OnClickListener {
                     cursor.moveToLast();
                     Uri selectedImage = Uri.parse(cursor.getString(0));
                     File file1 = new File(cursor.getString(0));
-                    float n_limit = file1.length() / 1024 / 1024.0f;
-                    Toast t = Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", n_limit) + "M", Toast.LENGTH_SHORT);
+                    float n_sizeMB = file1.length() / 1024 / 1024.0f;
+                    Toast t = Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", n_sizeMB) + "M", Toast.LENGTH_SHORT);
                     t.show();
 
                     createSrcImage(selectedImage.getPath());
@@ -2521,14 +2506,14 @@ public class Writing extends Activity implements View.OnClickListener {
                         }
                     }
 
-                    float n_limit;
+                    float n_sizeMB;
                     long n_totalfilesize = 0;
                     for (int k = 0; k < dataT.size(); k++) {
                         File file1 = new File(dataT.get(k).sdcardPath);
                         n_totalfilesize += file1.length();
                     }
-                    n_limit = n_totalfilesize / 1024 / 1024.0f;
-                    Toast t = Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", n_limit) + "M", Toast.LENGTH_SHORT);
+                    n_sizeMB = n_totalfilesize / 1024 / 1024.0f;
+                    Toast t = Toast.makeText(Writing.this, getResources().getString(R.string.filesize) + String.format("%.02f", n_sizeMB) + "M", Toast.LENGTH_SHORT);
                     t.show();
 
                     sdcardPath = dataT.get(index).sdcardPath;
