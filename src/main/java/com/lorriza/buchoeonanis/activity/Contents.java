@@ -604,10 +604,10 @@ public class Contents extends Activity implements View.OnClickListener {
 
         Intent intent = getIntent();
         if (intent != null) {
-            int header1 = intent.getIntExtra("ReadOnly", 0);
+            int readOnly = intent.getIntExtra("ReadOnly", 0);
             // Only the exact value 1000 marks the screen read-only. Any other value, including a
             // missing extra, leaves editing enabled.
-            if (header1 == 1000) {
+            if (readOnly == 1000) {
                 bRead = true;
             }
             bHidden = intent.getBooleanExtra("bHidden", false);
@@ -1327,7 +1327,7 @@ public class Contents extends Activity implements View.OnClickListener {
         // Results other than RESULT_OK are ignored. For RESULT_OK the returned intent is read
         // without a null check.
         if (resultCode == RESULT_OK) {
-            int m;
+            int picCount;
             String imagePath;
             switch (requestCode) {
 
@@ -1338,9 +1338,9 @@ public class Contents extends Activity implements View.OnClickListener {
                     FileName = intent.getStringExtra("FileName");
 
                     // -1 means the editor did not report a count, and the previous value is kept.
-                    m = intent.getIntExtra("MorePicCount", -1);
-                    if (m > -1) {
-                        morePicCount = m;
+                    picCount = intent.getIntExtra("MorePicCount", -1);
+                    if (picCount > -1) {
+                        morePicCount = picCount;
                     }
                     if (morePicCount > 3) {
                         findViewById(R.id.PicCount).setVisibility(View.VISIBLE);
@@ -1385,9 +1385,9 @@ public class Contents extends Activity implements View.OnClickListener {
                 case IMAGE_MODIFY:
                     FileName = intent.getStringExtra("FileName");
 
-                    m = intent.getIntExtra("MorePicCount", -1);
-                    if (m > -1) {
-                        morePicCount = m;
+                    picCount = intent.getIntExtra("MorePicCount", -1);
+                    if (picCount > -1) {
+                        morePicCount = picCount;
                     }
                     if (morePicCount > 3) {
                         findViewById(R.id.PicCount).setVisibility(View.VISIBLE);
@@ -1408,14 +1408,14 @@ public class Contents extends Activity implements View.OnClickListener {
                         imagePath = "/images/" + InstituteID + "/Bulletin/All/";
                     }
                     largeimageurl = "http://images.example/imagebackup" + imagePath + "large/" + FileName;
-                    String bigUrl = "http://images.example/imagebackup" + imagePath + FileName;
+                    String imageUrl = "http://images.example/imagebackup" + imagePath + FileName;
                     ImageView im = (ImageView) findViewById(R.id.imgView);
                     if (!FileName.startsWith("..")) {
                         findViewById(R.id.layout_pic).setVisibility(View.VISIBLE);
                     } else {
                         findViewById(R.id.layout_pic).setVisibility(View.GONE);
                     }
-                    ImageDownloader.getInstance().addQueue(new ImageDownloader.ImageVO(bigUrl, this, 0, imageHandler));
+                    ImageDownloader.getInstance().addQueue(new ImageDownloader.ImageVO(imageUrl, this, 0, imageHandler));
                     bModified = true;
                     break;
             }
@@ -1537,13 +1537,13 @@ public class Contents extends Activity implements View.OnClickListener {
                 // The length and the bytes both come from this one connection; closing the
                 // input stream closes it.
                 URL url = new URL(sUrl[0]);
-                URLConnection connection1 = url.openConnection();
-                connection1.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a typical 0-100% progress bar
-                int lenghtOfFile = connection1.getContentLength();
+                int lenghtOfFile = connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                input = new BufferedInputStream(connection1.getInputStream(), 8192);
+                input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 // Output stream to write file
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
