@@ -1371,7 +1371,6 @@ public class Contents extends Activity implements View.OnClickListener {
                     }
                     largeimageurl = "http://images.example/imagebackup" + imagePath + "large/" + FileName;
                     String url = "http://images.example/imagebackup" + imagePath + FileName;
-                    ImageView iv = (ImageView) findViewById(R.id.imgView);
                     if (!FileName.startsWith("..")) {
                         findViewById(R.id.layout_pic).setVisibility(View.VISIBLE);
                     }
@@ -1409,7 +1408,6 @@ public class Contents extends Activity implements View.OnClickListener {
                     }
                     largeimageurl = "http://images.example/imagebackup" + imagePath + "large/" + FileName;
                     String imageUrl = "http://images.example/imagebackup" + imagePath + FileName;
-                    ImageView im = (ImageView) findViewById(R.id.imgView);
                     if (!FileName.startsWith("..")) {
                         findViewById(R.id.layout_pic).setVisibility(View.VISIBLE);
                     } else {
