@@ -280,7 +280,7 @@ public class Contents extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.btnCopy:
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies the title view's text, which for video posts is the title after the
                 // header was stripped.
                 ClipData clip = ClipData.newPlainText("게시글", ((TextView) findViewById(R.id.title)).getText().toString());
@@ -1627,8 +1627,8 @@ public class Contents extends Activity implements View.OnClickListener {
             progressBar.dismiss();
             // Only a positive byte count counts as success.
             if (result > 0) {
-                android.widget.Toast.makeText(Contents.this.getApplicationContext(),
-                        "다운로드 폴더에 " + getResources().getString(R.string.saved), android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(Contents.this.getApplicationContext(),
+                        "다운로드 폴더에 " + getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
 
                 // Tells the media scanner about the new file so it shows up in galleries and file
                 // pickers.
@@ -1638,8 +1638,8 @@ public class Contents extends Activity implements View.OnClickListener {
 
                 sendBroadcast(mediaScanIntent);
             } else
-                android.widget.Toast.makeText(Contents.this.getApplicationContext(),
-                        getResources().getString(R.string.registerfail), android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(Contents.this.getApplicationContext(),
+                        getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
         }
     }
 }
