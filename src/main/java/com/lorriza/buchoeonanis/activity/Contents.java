@@ -280,7 +280,7 @@ public class Contents extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.btnCopy:
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies the title view's text, which for video posts is the title after the
                 // header was stripped.
                 ClipData clip = ClipData.newPlainText("게시글", ((TextView) findViewById(R.id.title)).getText().toString());
@@ -604,10 +604,10 @@ public class Contents extends Activity implements View.OnClickListener {
 
         Intent intent = getIntent();
         if (intent != null) {
-            int header1 = intent.getIntExtra("ReadOnly", 0);
+            int readOnly = intent.getIntExtra("ReadOnly", 0);
             // Only the exact value 1000 marks the screen read-only. Any other value, including a
             // missing extra, leaves editing enabled.
-            if (header1 == 1000) {
+            if (readOnly == 1000) {
                 bRead = true;
             }
             bHidden = intent.getBooleanExtra("bHidden", false);
@@ -1327,7 +1327,7 @@ public class Contents extends Activity implements View.OnClickListener {
         // Results other than RESULT_OK are ignored. For RESULT_OK the returned intent is read
         // without a null check.
         if (resultCode == RESULT_OK) {
-            int m;
+            int picCount;
             String imagePath;
             switch (requestCode) {
 
@@ -1338,9 +1338,9 @@ public class Contents extends Activity implements View.OnClickListener {
                     FileName = intent.getStringExtra("FileName");
 
                     // -1 means the editor did not report a count, and the previous value is kept.
-                    m = intent.getIntExtra("MorePicCount", -1);
-                    if (m > -1) {
-                        morePicCount = m;
+                    picCount = intent.getIntExtra("MorePicCount", -1);
+                    if (picCount > -1) {
+                        morePicCount = picCount;
                     }
                     if (morePicCount > 3) {
                         findViewById(R.id.PicCount).setVisibility(View.VISIBLE);
@@ -1371,7 +1371,6 @@ public class Contents extends Activity implements View.OnClickListener {
                     }
                     largeimageurl = "http://images.example/imagebackup" + imagePath + "large/" + FileName;
                     String url = "http://images.example/imagebackup" + imagePath + FileName;
-                    ImageView iv = (ImageView) findViewById(R.id.imgView);
                     if (!FileName.startsWith("..")) {
                         findViewById(R.id.layout_pic).setVisibility(View.VISIBLE);
                     }
@@ -1385,9 +1384,9 @@ public class Contents extends Activity implements View.OnClickListener {
                 case IMAGE_MODIFY:
                     FileName = intent.getStringExtra("FileName");
 
-                    m = intent.getIntExtra("MorePicCount", -1);
-                    if (m > -1) {
-                        morePicCount = m;
+                    picCount = intent.getIntExtra("MorePicCount", -1);
+                    if (picCount > -1) {
+                        morePicCount = picCount;
                     }
                     if (morePicCount > 3) {
                         findViewById(R.id.PicCount).setVisibility(View.VISIBLE);
@@ -1408,14 +1407,13 @@ public class Contents extends Activity implements View.OnClickListener {
                         imagePath = "/images/" + InstituteID + "/Bulletin/All/";
                     }
                     largeimageurl = "http://images.example/imagebackup" + imagePath + "large/" + FileName;
-                    String bigUrl = "http://images.example/imagebackup" + imagePath + FileName;
-                    ImageView im = (ImageView) findViewById(R.id.imgView);
+                    String imageUrl = "http://images.example/imagebackup" + imagePath + FileName;
                     if (!FileName.startsWith("..")) {
                         findViewById(R.id.layout_pic).setVisibility(View.VISIBLE);
                     } else {
                         findViewById(R.id.layout_pic).setVisibility(View.GONE);
                     }
-                    ImageDownloader.getInstance().addQueue(new ImageDownloader.ImageVO(bigUrl, this, 0, imageHandler));
+                    ImageDownloader.getInstance().addQueue(new ImageDownloader.ImageVO(imageUrl, this, 0, imageHandler));
                     bModified = true;
                     break;
             }
@@ -1537,13 +1535,13 @@ public class Contents extends Activity implements View.OnClickListener {
                 // The length and the bytes both come from this one connection; closing the
                 // input stream closes it.
                 URL url = new URL(sUrl[0]);
-                URLConnection connection1 = url.openConnection();
-                connection1.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a typical 0-100% progress bar
-                int lenghtOfFile = connection1.getContentLength();
+                int lenghtOfFile = connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                input = new BufferedInputStream(connection1.getInputStream(), 8192);
+                input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 // Output stream to write file
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1629,8 +1627,8 @@ public class Contents extends Activity implements View.OnClickListener {
             progressBar.dismiss();
             // Only a positive byte count counts as success.
             if (result > 0) {
-                android.widget.Toast.makeText(Contents.this.getApplicationContext(),
-                        "다운로드 폴더에 " + getResources().getString(R.string.saved), android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(Contents.this.getApplicationContext(),
+                        "다운로드 폴더에 " + getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
 
                 // Tells the media scanner about the new file so it shows up in galleries and file
                 // pickers.
@@ -1640,8 +1638,8 @@ public class Contents extends Activity implements View.OnClickListener {
 
                 sendBroadcast(mediaScanIntent);
             } else
-                android.widget.Toast.makeText(Contents.this.getApplicationContext(),
-                        getResources().getString(R.string.registerfail), android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(Contents.this.getApplicationContext(),
+                        getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
         }
     }
 }
