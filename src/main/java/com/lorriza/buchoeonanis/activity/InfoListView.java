@@ -197,11 +197,8 @@ public class InfoListView extends Activity {
             }
         }
 
-        String tempPageData =
-                DBHandler.SelectInfoListByType("http://dbserver1.schoolinfo.example", period, infoType, isFull,
+        return DBHandler.SelectInfoListByType("http://dbserver1.schoolinfo.example", period, infoType, isFull,
                         infoID);
-
-        return tempPageData;
     }
 
     /**
@@ -220,8 +217,7 @@ public class InfoListView extends Activity {
                 Element rootElement = xmlDoc.getDocumentElement();
 
                 NodeList nodelist_row = rootElement.getElementsByTagName("row");
-                int nodeSize = 0;
-                nodeSize = nodelist_row.getLength();
+                int nodeSize = nodelist_row.getLength();
 
                 if (nodeSize != 0) {
                     bListAdd = false;
