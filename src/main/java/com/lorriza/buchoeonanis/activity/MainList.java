@@ -305,11 +305,11 @@ public class MainList extends Activity {
 					MODE_PRIVATE);
 			String multiplekids = pref.getString("myStudentName", "");
 
-			String[] studentName = multiplekids.split("_And_Ro_");
+			String[] studentNames = multiplekids.split("_And_Ro_");
 
 			final Button btnSwitch = (Button) findViewById(R.id.btnSwitch);
 
-			if ((studentName.length < 2)) {
+			if ((studentNames.length < 2)) {
 			} else
 				btnSwitch.setVisibility(View.VISIBLE);
 
@@ -322,7 +322,7 @@ public class MainList extends Activity {
 					final String akey = pref.getString("myAccessKey", "");
 					String multiplekids = pref.getString("myStudentName", "");
 
-					final String[] studentName = multiplekids.split("_And_Ro_");
+					final String[] studentNames = multiplekids.split("_And_Ro_");
 
 					AlertDialogBuilder builder = new AlertDialogBuilder(
 							MainList.this);
@@ -337,9 +337,8 @@ public class MainList extends Activity {
 							});
 
 					builder.setIcon(R.drawable.icon);
-					String[] stringArray1 = studentName;
 					builder.setTitle(getResources().getString(R.string.choosekid));
-					builder.setItems(stringArray1,
+					builder.setItems(studentNames,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -1349,10 +1348,10 @@ public class MainList extends Activity {
 			while (i < list.size() && list.get(i).contentID != msg.what)
 				i++;
 			if (item != null && i < list.size()) {
-				ContentData data = (ContentData) list.get(i);
+				ContentData data = list.get(i);
 				data.bitmap = (Bitmap) item;
-				int nVisibleIndex = mListView.getChildCount();
-				for (int j = 0; j < nVisibleIndex; j++) {
+				int nVisibleCount = mListView.getChildCount();
+				for (int j = 0; j < nVisibleCount; j++) {
 					View v = mListView.getChildAt(j);
 
 					if (v != null) {
