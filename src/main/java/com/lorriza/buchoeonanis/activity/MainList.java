@@ -944,7 +944,7 @@ public class MainList extends Activity {
 
 		if (bAdmin) {
 			final Intent intent = new Intent();
-			final SnsProgress mSnsProgress = new SnsProgress(this);
+			final SnsProgress progress = new SnsProgress(this);
 			// The students' data is fetched on a worker under the spinner; the rest runs back on the UI thread.
 			Runnable body = new Runnable() {
 				@Override
@@ -952,7 +952,7 @@ public class MainList extends Activity {
 					if (bWriting || bForceUpdate) {
 						student_data_xml = DBHandler.SelectInstitutesInfoData(
 								"http://dbserver1.sample-host.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
-						mSnsProgress.stop();
+						progress.stop();
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -970,7 +970,7 @@ public class MainList extends Activity {
 				}
 			};
 			if (bWriting || bForceUpdate) {
-				mSnsProgress.start();
+				progress.start();
 				new Thread(body).start();
 			} else
 				body.run();
@@ -1285,12 +1285,12 @@ public class MainList extends Activity {
 
 					ImageDownloader imageDownloader = ImageDownloader
 							.getInstance();
-					int tempI = 0, tempLen = len;
+					int startIndex = 0, endIndex = len;
 					if (!bFirst) {
-						tempI = nListSize - 1;
-						tempLen += nListSize - 1;
+						startIndex = nListSize - 1;
+						endIndex += nListSize - 1;
 					}
-					for (int i = tempI; i < tempLen; ++i) {
+					for (int i = startIndex; i < endIndex; ++i) {
 						mData = list.get(i);
 						String url = null;
 						if (mData.ContentType == 0)
