@@ -848,7 +848,7 @@ public class MainListTab extends TabActivity implements OnTabChangeListener {
 	}
 
 	@Override
-	public void onTabChanged(String arg0) 
+	public void onTabChanged(String tabId) 
 	{
 		SharedPreferences pref = MainListTab.this.getSharedPreferences("BUCHOEONANIS575", 0);
 		SharedPreferences.Editor editor = pref.edit();
