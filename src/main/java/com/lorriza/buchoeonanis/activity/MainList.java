@@ -305,11 +305,11 @@ public class MainList extends Activity {
 					MODE_PRIVATE);
 			String multiplekids = pref.getString("myStudentName", "");
 
-			String[] studentName = multiplekids.split("_And_Ro_");
+			String[] studentNames = multiplekids.split("_And_Ro_");
 
 			final Button btnSwitch = (Button) findViewById(R.id.btnSwitch);
 
-			if ((studentName.length < 2)) {
+			if ((studentNames.length < 2)) {
 			} else
 				btnSwitch.setVisibility(View.VISIBLE);
 
@@ -322,7 +322,7 @@ public class MainList extends Activity {
 					final String akey = pref.getString("myAccessKey", "");
 					String multiplekids = pref.getString("myStudentName", "");
 
-					final String[] studentName = multiplekids.split("_And_Ro_");
+					final String[] studentNames = multiplekids.split("_And_Ro_");
 
 					AlertDialogBuilder builder = new AlertDialogBuilder(
 							MainList.this);
@@ -337,9 +337,8 @@ public class MainList extends Activity {
 							});
 
 					builder.setIcon(R.drawable.icon);
-					String[] stringArray1 = studentName;
 					builder.setTitle(getResources().getString(R.string.choosekid));
-					builder.setItems(stringArray1,
+					builder.setItems(studentNames,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -945,7 +944,7 @@ public class MainList extends Activity {
 
 		if (bAdmin) {
 			final Intent intent = new Intent();
-			final SnsProgress mSnsProgress = new SnsProgress(this);
+			final SnsProgress progress = new SnsProgress(this);
 			// The students' data is fetched on a worker under the spinner; the rest runs back on the UI thread.
 			Runnable body = new Runnable() {
 				@Override
@@ -953,7 +952,7 @@ public class MainList extends Activity {
 					if (bWriting || bForceUpdate) {
 						student_data_xml = DBHandler.SelectInstitutesInfoData(
 								"http://dbserver1.sample-host.example", myInstituteID, myApp.bNameSort, myApp.myInstituteAccessKey, myApp.iLevel);
-						mSnsProgress.stop();
+						progress.stop();
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -971,7 +970,7 @@ public class MainList extends Activity {
 				}
 			};
 			if (bWriting || bForceUpdate) {
-				mSnsProgress.start();
+				progress.start();
 				new Thread(body).start();
 			} else
 				body.run();
@@ -1286,12 +1285,12 @@ public class MainList extends Activity {
 
 					ImageDownloader imageDownloader = ImageDownloader
 							.getInstance();
-					int tempI = 0, tempLen = len;
+					int startIndex = 0, endIndex = len;
 					if (!bFirst) {
-						tempI = nListSize - 1;
-						tempLen += nListSize - 1;
+						startIndex = nListSize - 1;
+						endIndex += nListSize - 1;
 					}
-					for (int i = tempI; i < tempLen; ++i) {
+					for (int i = startIndex; i < endIndex; ++i) {
 						mData = list.get(i);
 						String url = null;
 						if (mData.ContentType == 0)
@@ -1349,10 +1348,10 @@ public class MainList extends Activity {
 			while (i < list.size() && list.get(i).contentID != msg.what)
 				i++;
 			if (item != null && i < list.size()) {
-				ContentData data = (ContentData) list.get(i);
+				ContentData data = list.get(i);
 				data.bitmap = (Bitmap) item;
-				int nVisibleIndex = mListView.getChildCount();
-				for (int j = 0; j < nVisibleIndex; j++) {
+				int nVisibleCount = mListView.getChildCount();
+				for (int j = 0; j < nVisibleCount; j++) {
 					View v = mListView.getChildAt(j);
 
 					if (v != null) {
