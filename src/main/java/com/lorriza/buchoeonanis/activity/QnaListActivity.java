@@ -386,7 +386,7 @@ public class QnaListActivity extends Activity {
 										    			    	
 
 										    	//다이얼로그 배경 투명하게 만들기
-										    	window.setBackgroundDrawable(new ColorDrawable(0));
+										    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 											}
 										}).show();
 									}
@@ -409,7 +409,7 @@ public class QnaListActivity extends Activity {
 								    			    	
 
 								    	//다이얼로그 배경 투명하게 만들기
-								    	window.setBackgroundDrawable(new ColorDrawable(0));
+								    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 									}
 								});
 								
@@ -432,7 +432,7 @@ public class QnaListActivity extends Activity {
 							    			    	
 
 							    	//다이얼로그 배경 투명하게 만들기
-							    	window.setBackgroundDrawable(new ColorDrawable(0));
+							    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								}
 							});
 							
@@ -536,7 +536,7 @@ public class QnaListActivity extends Activity {
 					
 					// Transcript mode 1 lets the list follow new rows while it is at the bottom.
 					// setContentList sets 0 after appending older pages.
-					mListView.setTranscriptMode(1);
+					mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 					setListUpdate();
 				}
 
@@ -615,7 +615,7 @@ public class QnaListActivity extends Activity {
 						lastID = dt.messageID;
 
 						if (!bInit && index == 0) {
-							mListView.setTranscriptMode(1);
+							mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 							setListUpdate();
 						}
 					}
@@ -629,7 +629,7 @@ public class QnaListActivity extends Activity {
 					if (bInit) {
 						setListUpdate();
 					} else {
-						mListView.setTranscriptMode(0);
+						mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 					}
 					// The ID of this page's last row becomes the cursor sent with the next page
 					// request. startThreadMoreItem compares it with oldMessageID, so each cursor
@@ -657,7 +657,7 @@ public class QnaListActivity extends Activity {
 		        switch (requestCode){
 		            // Request 0 is PAY. The rows are emptied and the paging cursor forgotten, so
 		            // setDownloadData loads the first page anew with the rows' paid state.
-		            case 0 : 
+		            case PAY : 
 		            	list.clear();
 		            	listAdapter.notifyDataSetChanged();
 		            	oldMessageID = 0;
@@ -1081,7 +1081,7 @@ public class QnaListActivity extends Activity {
 											    			    	
 
 											    	//다이얼로그 배경 투명하게 만들기
-											    	window.setBackgroundDrawable(new ColorDrawable(0));
+											    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 												}
 											}).show();
 										}
@@ -1104,7 +1104,7 @@ public class QnaListActivity extends Activity {
 									    			    	
 
 									    	//다이얼로그 배경 투명하게 만들기
-									    	window.setBackgroundDrawable(new ColorDrawable(0));
+									    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 										}
 									});
 									
@@ -1127,7 +1127,7 @@ public class QnaListActivity extends Activity {
 								    			    	
 
 								    	//다이얼로그 배경 투명하게 만들기
-								    	window.setBackgroundDrawable(new ColorDrawable(0));
+								    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 									}
 								});
 								
