@@ -502,11 +502,10 @@ public class QnaListActivity extends Activity {
 
 				if (nodeCount != 0) {
 
-					int n2 = nodeCount;
 					// Nodes are walked from last to first and each is inserted at index 0, so they
 					// land at the top in response order. For example, nodes A, B, C give A, B, C
 					// followed by the old rows.
-					for (int index = n2 - 1; index >= 0; index--) {
+					for (int index = nodeCount - 1; index >= 0; index--) {
 						NamedNodeMap nodeMap = nodeList.item(index).getAttributes();
 						// Fields are read from the attribute map by position 0 to 11, so this
 						// mapping must match the map's order for every node. setContentList uses
@@ -981,7 +980,6 @@ public class QnaListActivity extends Activity {
 												"yyyy-MM-dd HH:mm:ss");
 										Date curDate = new Date();
 										int m = -2;
-										String datetime = "";
 										try{
 											strResult = DBHandler.SelectMessageIDByStudentID(
 													"http://dbserver.example",
@@ -994,8 +992,7 @@ public class QnaListActivity extends Activity {
 											
 										}
 										final int id_message = m;
-										datetime = formatter.format(curDate);
-										final String temp_datetime = datetime;
+										final String datetime = formatter.format(curDate);
 										
 										runOnUiThread(new Runnable() {
 											public void run() {
@@ -1003,7 +1000,7 @@ public class QnaListActivity extends Activity {
 												// The row takes the ID returned by the lookup, so
 												// later deletes and replies on this row use that ID.
 												dt.messageID = id_message;
-												dt.replydatetime = temp_datetime;
+												dt.replydatetime = datetime;
 
 												listAdapter.notifyDataSetChanged();
 
