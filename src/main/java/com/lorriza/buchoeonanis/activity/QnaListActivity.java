@@ -184,8 +184,8 @@ public class QnaListActivity extends Activity {
 				.getString(R.string.qna)+" ("+studentName+")");
 		
 		
-		Button btnPay2 = (Button)findViewById(R.id.btnChatReply2);
-		btnPay2.setOnClickListener(new OnClickListener() {
+		Button btnCompose = (Button)findViewById(R.id.btnChatReply2);
+		btnCompose.setOnClickListener(new OnClickListener() {
 		
 			public void onClick(View v) {
 				
