@@ -70,8 +70,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 		Context context = getApplication().getApplicationContext();
 		// ct and aid may be null when absent, and are passed on unchanged as extras.
-		String ct = (String) message.getData().get("ct");
-		String aid = (String) message.getData().get("aid");
+		String ct = message.getData().get("ct");
+		String aid = message.getData().get("aid");
 		ActivityManager am = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 		// The scans below rely on this list being ordered most recent first. Newer platforms
 		// return only the caller's own tasks here.
@@ -104,7 +104,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				return;
 		}
 		SharedPreferences.Editor editor = pref.edit();
-		String strMsg = (String)message.getData().get("message");
+		String strMsg = message.getData().get("message");
 		switch (type) {//게시판안뜸.(공지사항안뜸), 게시글안뜸, 게시판팝업, 공지사항팝업, msg업데이트안뜸, 기능안뜸, 기능팝업, 푸시
 			case 0:// 게시판업데이트
 				// Counters, badge and notifications for types 0–4 and 6 apply only when iLevel is
@@ -320,7 +320,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 					editor.putInt("NEW_REPLY", pref.getInt("NEW_REPLY", 0)+1);
 				}
 				editor.commit();
-				String smsg = (String)message.getData().get("message");
+				String smsg = message.getData().get("message");
 				// setInstBadge sums NEW_QNA and NEW_REPLY, while setParBadge sums the NEW_TYPE_*
 				// counters. Both write the same launcher badge, so the call that runs last sets
 				// the value shown.
