@@ -184,8 +184,8 @@ public class QnaListActivity extends Activity {
 				.getString(R.string.qna)+" ("+studentName+")");
 		
 		
-		Button btnPay2 = (Button)findViewById(R.id.btnChatReply2);
-		btnPay2.setOnClickListener(new OnClickListener() {
+		Button btnCompose = (Button)findViewById(R.id.btnChatReply2);
+		btnCompose.setOnClickListener(new OnClickListener() {
 		
 			public void onClick(View v) {
 				
@@ -386,7 +386,7 @@ public class QnaListActivity extends Activity {
 										    			    	
 
 										    	//다이얼로그 배경 투명하게 만들기
-										    	window.setBackgroundDrawable(new ColorDrawable(0));
+										    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 											}
 										}).show();
 									}
@@ -409,7 +409,7 @@ public class QnaListActivity extends Activity {
 								    			    	
 
 								    	//다이얼로그 배경 투명하게 만들기
-								    	window.setBackgroundDrawable(new ColorDrawable(0));
+								    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 									}
 								});
 								
@@ -432,7 +432,7 @@ public class QnaListActivity extends Activity {
 							    			    	
 
 							    	//다이얼로그 배경 투명하게 만들기
-							    	window.setBackgroundDrawable(new ColorDrawable(0));
+							    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								}
 							});
 							
@@ -502,11 +502,10 @@ public class QnaListActivity extends Activity {
 
 				if (nodeCount != 0) {
 
-					int n2 = nodeCount;
 					// Nodes are walked from last to first and each is inserted at index 0, so they
 					// land at the top in response order. For example, nodes A, B, C give A, B, C
 					// followed by the old rows.
-					for (int index = n2 - 1; index >= 0; index--) {
+					for (int index = nodeCount - 1; index >= 0; index--) {
 						NamedNodeMap nodeMap = nodeList.item(index).getAttributes();
 						// Fields are read from the attribute map by position 0 to 11, so this
 						// mapping must match the map's order for every node. setContentList uses
@@ -536,7 +535,7 @@ public class QnaListActivity extends Activity {
 					
 					// Transcript mode 1 lets the list follow new rows while it is at the bottom.
 					// setContentList sets 0 after appending older pages.
-					mListView.setTranscriptMode(1);
+					mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 					setListUpdate();
 				}
 
@@ -615,7 +614,7 @@ public class QnaListActivity extends Activity {
 						lastID = dt.messageID;
 
 						if (!bInit && index == 0) {
-							mListView.setTranscriptMode(1);
+							mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 							setListUpdate();
 						}
 					}
@@ -629,7 +628,7 @@ public class QnaListActivity extends Activity {
 					if (bInit) {
 						setListUpdate();
 					} else {
-						mListView.setTranscriptMode(0);
+						mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 					}
 					// The ID of this page's last row becomes the cursor sent with the next page
 					// request. startThreadMoreItem compares it with oldMessageID, so each cursor
@@ -657,7 +656,7 @@ public class QnaListActivity extends Activity {
 		        switch (requestCode){
 		            // Request 0 is PAY. The rows are emptied and the paging cursor forgotten, so
 		            // setDownloadData loads the first page anew with the rows' paid state.
-		            case 0 : 
+		            case PAY : 
 		            	list.clear();
 		            	listAdapter.notifyDataSetChanged();
 		            	oldMessageID = 0;
@@ -981,7 +980,6 @@ public class QnaListActivity extends Activity {
 												"yyyy-MM-dd HH:mm:ss");
 										Date curDate = new Date();
 										int m = -2;
-										String datetime = "";
 										try{
 											strResult = DBHandler.SelectMessageIDByStudentID(
 													"http://dbserver.example",
@@ -994,8 +992,7 @@ public class QnaListActivity extends Activity {
 											
 										}
 										final int id_message = m;
-										datetime = formatter.format(curDate);
-										final String temp_datetime = datetime;
+										final String datetime = formatter.format(curDate);
 										
 										runOnUiThread(new Runnable() {
 											public void run() {
@@ -1003,7 +1000,7 @@ public class QnaListActivity extends Activity {
 												// The row takes the ID returned by the lookup, so
 												// later deletes and replies on this row use that ID.
 												dt.messageID = id_message;
-												dt.replydatetime = temp_datetime;
+												dt.replydatetime = datetime;
 
 												listAdapter.notifyDataSetChanged();
 
@@ -1081,7 +1078,7 @@ public class QnaListActivity extends Activity {
 											    			    	
 
 											    	//다이얼로그 배경 투명하게 만들기
-											    	window.setBackgroundDrawable(new ColorDrawable(0));
+											    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 												}
 											}).show();
 										}
@@ -1104,7 +1101,7 @@ public class QnaListActivity extends Activity {
 									    			    	
 
 									    	//다이얼로그 배경 투명하게 만들기
-									    	window.setBackgroundDrawable(new ColorDrawable(0));
+									    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 										}
 									});
 									
@@ -1127,7 +1124,7 @@ public class QnaListActivity extends Activity {
 								    			    	
 
 								    	//다이얼로그 배경 투명하게 만들기
-								    	window.setBackgroundDrawable(new ColorDrawable(0));
+								    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 									}
 								});
 								
