@@ -610,7 +610,7 @@ public class ImagePage extends Activity implements View.OnClickListener {
 					
 					factory.inJustDecodeBounds=false;
 					int samplesize = getSampleSize(ratio);
-					factory.inSampleSize = factory.inSampleSize = samplesize;
+					factory.inSampleSize = samplesize;
 					
 					// Any failure in the copy or decode is swallowed and leaves this slot null.
 					// The page then shows no bitmap, and save or share fall through to waitMore.
@@ -672,7 +672,7 @@ public class ImagePage extends Activity implements View.OnClickListener {
 					
 					factory.inJustDecodeBounds=false;
 					int samplesize = getSampleSize(ratio);
-					factory.inSampleSize = factory.inSampleSize = samplesize;
+					factory.inSampleSize = samplesize;
 					
 					bit[position] = BitmapFactory.decodeStream(in, null, factory);
 					in.close();
