@@ -283,9 +283,9 @@ public class ImagePage extends Activity implements View.OnClickListener {
 			File file = new File(savePath );
 			if(!file.isDirectory())
 				file.mkdirs();
-			Uri me = Uri.fromFile(new File(savePath , mCurrentPhotoPath));
+			Uri destUri = Uri.fromFile(new File(savePath , mCurrentPhotoPath));
 			
-			File destFile = new File(me.getPath());
+			File destFile = new File(destUri.getPath());
 			File srcFile = new File(temp_image_path);
 			// When the temp copy is missing, mUrl (the page-0 URL) is downloaded straight into the
 			// destination.
@@ -500,8 +500,7 @@ public class ImagePage extends Activity implements View.OnClickListener {
 
 		@Override
 		public Object instantiateItem(View pager, final int position) {
-			View v = null;
-			v = mInflater.inflate(R.layout.detailimage, null);
+			View v = mInflater.inflate(R.layout.detailimage, null);
 
 			((TextView)v.findViewById(R.id.ImgCount)).setText(position+1+"/"+(morePicCount+1));
 			
@@ -540,8 +539,8 @@ public class ImagePage extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View pager, Object obj) {
-			return pager == obj;
+		public boolean isViewFromObject(View view, Object obj) {
+			return view == obj;
 		}
 
 		@Override
