@@ -229,9 +229,9 @@ public class Main extends Activity implements View.OnClickListener
           // the insertion and returning null keeps it as typed.
           Pattern ps = Pattern.compile(Helper.str);
 
-          Matcher isKorean = ps.matcher(source);
+          Matcher matcher = ps.matcher(source);
 
-          if(isKorean.matches())
+          if(matcher.matches())
           {
               Toast.makeText(Main.this, getResources().getString(R.string.nospecialcharacters), Toast.LENGTH_SHORT).show();
       		 return "";
@@ -414,21 +414,21 @@ public class Main extends Activity implements View.OnClickListener
 		
 		if(savedInstanceState == null)
 		{
-			Intent outIntent = getIntent();
+			Intent intent = getIntent();
 
-			if (outIntent != null)
+			if (intent != null)
 			{
 				student_data_xml = myApp.t_student_data_xml;
 				
-				myInstituteID = outIntent.getIntExtra("InstituteID", myInstituteID);
+				myInstituteID = intent.getIntExtra("InstituteID", myInstituteID);
 		
-				divisionInfo = outIntent.getStringExtra("divisionInfo");
+				divisionInfo = intent.getStringExtra("divisionInfo");
 				
-				myInstituteLimit = outIntent.getIntExtra("InstituteLimit", myInstituteLimit);
+				myInstituteLimit = intent.getIntExtra("InstituteLimit", myInstituteLimit);
 			
-				myInstituteStartDate = outIntent.getStringExtra("InstituteStartDate");
+				myInstituteStartDate = intent.getStringExtra("InstituteStartDate");
 				
-				myManagerID = outIntent.getIntExtra("ManagerID", myManagerID);
+				myManagerID = intent.getIntExtra("ManagerID", myManagerID);
 			}				
 		}
 		else
