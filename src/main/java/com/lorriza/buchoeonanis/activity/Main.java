@@ -678,7 +678,7 @@ public class Main extends Activity implements View.OnClickListener
 						
 						// A clone goes into original_list so the filtered and unfiltered lists
 						// never share a StudentData.
-						StudentData data2 = (StudentData)((StudentData)studentdata.get(i)).clone();						
+						StudentData data2 = (StudentData)studentdata.get(i).clone();						
 						original_list.get(j).mDetail.add(data2);
 						
 						break;
