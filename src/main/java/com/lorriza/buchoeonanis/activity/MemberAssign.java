@@ -184,7 +184,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
         if (savedInstanceState == null) // first launch
         {
-            int pvalue = 0;
+            int count = 0;
 
             Intent intent = getIntent();
             if (intent != null) {
@@ -192,9 +192,9 @@ public class MemberAssign extends Activity implements View.OnClickListener {
                 myManagerID = intent.getIntExtra("ManagerID", myManagerID);
 
                 int limit=intent.getIntExtra("Limit", 0);
-                pvalue=intent.getIntExtra("Count", 0);
+                count=intent.getIntExtra("Count", 0);
                 ((TextView) findViewById(R.id.limit)).setText(limit+"");
-                if (myApp.iLevel==1) ((TextView) findViewById(R.id.count)).setText(pvalue+"");
+                if (myApp.iLevel==1) ((TextView) findViewById(R.id.count)).setText(count+"");
                 else findViewById(R.id.numRegister).setVisibility(View.GONE);
 
                 divisionInfo = intent.getStringExtra("divisionInfo");
@@ -205,10 +205,10 @@ public class MemberAssign extends Activity implements View.OnClickListener {
             myManagerID = savedInstanceState.getInt("ManagerID", myManagerID);
 
             int limit = savedInstanceState.getInt("Limit", 0);
-            int pvalue = savedInstanceState.getInt("Count", 0);
+            int count = savedInstanceState.getInt("Count", 0);
             if (myApp.iLevel==1) {
                 ((TextView) findViewById(R.id.limit)).setText(limit + "");
-                ((TextView) findViewById(R.id.count)).setText(pvalue + "");
+                ((TextView) findViewById(R.id.count)).setText(count + "");
             }
             else
                 findViewById(R.id.numRegister).setVisibility(View.GONE);
