@@ -267,7 +267,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
                 // member name
                 String strFirstname = tvname.getText().toString();
-                int member_id = -1;
+                int division_id = -1;
                 int institute_id = -1;
                 String strAccessKey;
 
@@ -278,10 +278,10 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
                 institute_id = myInstituteID;
 
-                member_id = divisionIDs[mSelect];
+                division_id = divisionIDs[mSelect];
 
                 strAccessKey = Helper.RandomStringZGenerator(2)   // 2  random
-                        + member_id % 10   // 1  fixed
+                        + division_id % 10   // 1  fixed
                         + Helper.RandomStringZGenerator(2) //  random
                         + (System.currentTimeMillis()/10000L)%100;    // 2  fixed
 
@@ -294,7 +294,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
                     strFirstname = URLEncoder.encode(strFirstname, "UTF-8");
                 } catch (UnsupportedEncodingException e) { }
 
-                String ret = DBHandler.InsertStudent("http://backend.example", strAccessKey, strFirstname, member_id, institute_id);
+                String ret = DBHandler.InsertStudent("http://backend.example", strAccessKey, strFirstname, division_id, institute_id);
 
                 int student_id = -1;
 
@@ -319,7 +319,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
 
                 } else {
                     strAccessKey = Helper.RandomStringZGenerator(1)  // 1 random
-                            + member_id % 10      // 1 fixed
+                            + division_id % 10      // 1 fixed
                             + Helper.RandomStringZGenerator(3) //  random
                             + (System.currentTimeMillis()/10000L)%1000;    // 3  fixed
 
@@ -328,7 +328,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
                     strAccessKey = strAccessKey.replace('2', '5');
                     strAccessKey = strAccessKey.replace('9', '7');
 
-                    ret = DBHandler.InsertStudent("http://backend.example", strAccessKey, strFirstname, member_id, institute_id);
+                    ret = DBHandler.InsertStudent("http://backend.example", strAccessKey, strFirstname, division_id, institute_id);
                     if (ret.startsWith("ok")) {
                         // download a data file
                         student_data_xml = DBHandler.SelectInstitutesInfoData("http://backend.example", institute_id,myApp.bNameSort, myApp.myInstituteAccessKey,myApp.iLevel);
