@@ -543,7 +543,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 						final int f_cur_mappingID = cur_mappingIDs[i];
 						LinearLayout linear = new LinearLayout(activity);
 						linear.setOrientation(LinearLayout.HORIZONTAL);
-						linear.setGravity(16);
+						linear.setGravity(Gravity.CENTER_VERTICAL);
 						linear.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 						TextView tVDivision = new TextView(activity);
