@@ -296,7 +296,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 				}
 			}).show();
 		}else if (v.getId() == R.id.btnRoster) {
-			String hostUrl, urlSuffix;
+			String urlSuffix;
 			String InstituteName2 = myApp.myInstituteName;
 			String managerName2 = managerName;
 			try {
@@ -312,9 +312,8 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 			int lYear = cal.get(Calendar.YEAR);
 			int lMonth = cal.get(Calendar.MONTH) + 1;
 
-			hostUrl = "m/dailyworkerview.php?showtitle=0&iid=" + myInstituteID + "&ilevel=" + myApp.iLevel + "&k=" + myApp.myInstituteAccessKey + "&mid=" + "" +
+			urlSuffix = "m/dailyworkerview.php?showtitle=0&iid=" + myInstituteID + "&ilevel=" + myApp.iLevel + "&k=" + myApp.myInstituteAccessKey + "&mid=" + "" +
 				"&iname=" + InstituteName2 + "&managerName=" + managerName2 + "&tmid=" + managerID + "&year=" + lYear + "&month=" + lMonth;
-			urlSuffix = hostUrl;
 			Intent intent = new Intent(ManagerInfo.this, InfoView.class);
 			intent.putExtra("URL", urlSuffix);
 			intent.putExtra("ForceBack", true);
