@@ -509,13 +509,13 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 				for (int i = 0; i < docNodes.getLength(); i++) {
 					Node node = docNodes.item(i);
 					NamedNodeMap elementMap = node.getAttributes();
-					Node nameNode0 = elementMap.item(1);
-					Node nameNode1 = elementMap.item(2);
-					Node nameNode2 = elementMap.item(0);
+					Node divisionIdNode = elementMap.item(1);
+					Node divisionNameNode = elementMap.item(2);
+					Node mappingIdNode = elementMap.item(0);
 
-					cur_divisionIDs[i] = Integer.parseInt(nameNode0.getNodeValue());
-					cur_divisionNames[i] = nameNode1.getNodeValue();
-					cur_mappingIDs[i] = Integer.parseInt(nameNode2.getNodeValue());
+					cur_divisionIDs[i] = Integer.parseInt(divisionIdNode.getNodeValue());
+					cur_divisionNames[i] = divisionNameNode.getNodeValue();
+					cur_mappingIDs[i] = Integer.parseInt(mappingIdNode.getNodeValue());
 				}
 
 				runOnUiThread(new Thread(new Runnable(){public void run(){
