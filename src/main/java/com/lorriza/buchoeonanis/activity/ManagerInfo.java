@@ -296,7 +296,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 				}
 			}).show();
 		}else if (v.getId() == R.id.btnRoster) {
-			String hostUrl, urlSuffix;
+			String urlSuffix;
 			String InstituteName2 = myApp.myInstituteName;
 			String managerName2 = managerName;
 			try {
@@ -312,9 +312,8 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 			int lYear = cal.get(Calendar.YEAR);
 			int lMonth = cal.get(Calendar.MONTH) + 1;
 
-			hostUrl = "m/dailyworkerview.php?showtitle=0&iid=" + myInstituteID + "&ilevel=" + myApp.iLevel + "&k=" + myApp.myInstituteAccessKey + "&mid=" + "" +
+			urlSuffix = "m/dailyworkerview.php?showtitle=0&iid=" + myInstituteID + "&ilevel=" + myApp.iLevel + "&k=" + myApp.myInstituteAccessKey + "&mid=" + "" +
 				"&iname=" + InstituteName2 + "&managerName=" + managerName2 + "&tmid=" + managerID + "&year=" + lYear + "&month=" + lMonth;
-			urlSuffix = hostUrl;
 			Intent intent = new Intent(ManagerInfo.this, InfoView.class);
 			intent.putExtra("URL", urlSuffix);
 			intent.putExtra("ForceBack", true);
@@ -510,13 +509,13 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 				for (int i = 0; i < docNodes.getLength(); i++) {
 					Node node = docNodes.item(i);
 					NamedNodeMap elementMap = node.getAttributes();
-					Node nameNode0 = elementMap.item(1);
-					Node nameNode1 = elementMap.item(2);
-					Node nameNode2 = elementMap.item(0);
+					Node divisionIdNode = elementMap.item(1);
+					Node divisionNameNode = elementMap.item(2);
+					Node mappingIdNode = elementMap.item(0);
 
-					cur_divisionIDs[i] = Integer.parseInt(nameNode0.getNodeValue());
-					cur_divisionNames[i] = nameNode1.getNodeValue();
-					cur_mappingIDs[i] = Integer.parseInt(nameNode2.getNodeValue());
+					cur_divisionIDs[i] = Integer.parseInt(divisionIdNode.getNodeValue());
+					cur_divisionNames[i] = divisionNameNode.getNodeValue();
+					cur_mappingIDs[i] = Integer.parseInt(mappingIdNode.getNodeValue());
 				}
 
 				runOnUiThread(new Thread(new Runnable(){public void run(){
@@ -543,7 +542,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 						final int f_cur_mappingID = cur_mappingIDs[i];
 						LinearLayout linear = new LinearLayout(activity);
 						linear.setOrientation(LinearLayout.HORIZONTAL);
-						linear.setGravity(16);
+						linear.setGravity(Gravity.CENTER_VERTICAL);
 						linear.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 						TextView tVDivision = new TextView(activity);
