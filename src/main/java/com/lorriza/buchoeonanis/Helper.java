@@ -32,7 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 // cache and the photo upload.
 public class Helper {
     // A typed chunk that holds a quote or a backslash is refused by the input filters.
-    public static String str = "(?s).*['\"\\\\].*";
+    public static final String SPECIAL_CHARACTERS = "(?s).*['\"\\\\].*";
 
     private static final String UPLOAD_URL = "http://images.example/imagebackup/";
     private static final long CACHE_LIMIT = 50L * 1024 * 1024;

@@ -1139,13 +1139,13 @@ public class Contents extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Rejects a whole input chunk that matches Helper.str. Returning "" drops the typed text, and
+     * Rejects a whole input chunk that matches Helper.SPECIAL_CHARACTERS. Returning "" drops the typed text, and
      * null keeps it unchanged.
      */
     public InputFilter filterAlphaNum = new InputFilter() {
         public CharSequence filter(CharSequence source, final int start, final int end, final Spanned dest,
                                    int dstart, int dend) {
-            Pattern ps = Pattern.compile(Helper.str);
+            Pattern ps = Pattern.compile(Helper.SPECIAL_CHARACTERS);
             if (ps.matcher(source).matches()) {
                 Toast.makeText(Contents.this, getResources().getString(R.string.nospecialcharacters),
                         Toast.LENGTH_SHORT).show();

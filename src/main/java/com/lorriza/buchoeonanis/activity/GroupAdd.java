@@ -237,10 +237,10 @@ public class GroupAdd extends Activity
 	{
 		public CharSequence filter(CharSequence source,  int start, int end, Spanned dest, int dstart, int dend)
 		{
-		    // The whole inserted text is matched against Helper.str; on a match the insertion is
+		    // The whole inserted text is matched against Helper.SPECIAL_CHARACTERS; on a match the insertion is
 		    // dropped (empty result) and a toast is shown, while null keeps the input as typed. A
 		    // paste is checked as one piece, so it is accepted or rejected as a whole.
-		    Pattern pattern = Pattern.compile(Helper.str);
+		    Pattern pattern = Pattern.compile(Helper.SPECIAL_CHARACTERS);
 		    Matcher matcher = pattern.matcher(source);
 		    if(matcher.matches())
 		    {

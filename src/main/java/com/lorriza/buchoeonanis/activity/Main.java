@@ -225,9 +225,9 @@ public class Main extends Activity implements View.OnClickListener
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,     Spanned dest, int dstart, int dend)
         {
-          // Rejects the whole inserted text when it matches Helper.str in full. Returning "" drops
+          // Rejects the whole inserted text when it matches Helper.SPECIAL_CHARACTERS in full. Returning "" drops
           // the insertion and returning null keeps it as typed.
-          Pattern ps = Pattern.compile(Helper.str);
+          Pattern ps = Pattern.compile(Helper.SPECIAL_CHARACTERS);
 
           Matcher matcher = ps.matcher(source);
 

@@ -885,7 +885,7 @@ public class MainList extends Activity {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
-			Pattern ps = Pattern.compile(Helper.str);
+			Pattern ps = Pattern.compile(Helper.SPECIAL_CHARACTERS);
 			if (ps.matcher(source).matches()) {
 				Toast.makeText(MainList.this,
 						getResources().getString(R.string.nospecialcharacters),

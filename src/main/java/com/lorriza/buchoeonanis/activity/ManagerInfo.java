@@ -467,7 +467,7 @@ public class ManagerInfo extends Activity implements View.OnClickListener {
 		}
 	public InputFilter filterAlphaNum = new InputFilter() {
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			Pattern ps = Pattern.compile(Helper.str);
+			Pattern ps = Pattern.compile(Helper.SPECIAL_CHARACTERS);
 
 			if (ps.matcher(source).matches())
 			{	Toast.makeText(ManagerInfo.this, getResources().getString(R.string.nospecialcharacters), Toast.LENGTH_SHORT).show();

@@ -366,7 +366,7 @@ public class MemberAssign extends Activity implements View.OnClickListener {
     public InputFilter filterAlphaNum = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            Pattern ps = Pattern.compile(Helper.str);
+            Pattern ps = Pattern.compile(Helper.SPECIAL_CHARACTERS);
             Matcher ms = ps.matcher(source);
 
             if(ms.matches()) {
